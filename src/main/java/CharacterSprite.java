@@ -63,12 +63,14 @@ public final class CharacterSprite {
     Image[] flyFrames;
     Image[] transformFrames;
     public int jumpOffset = 0;
+    int depth;          //绘制排序偏移
+    byte nextDirection; //机关下次转向
 
 
     public CharacterSprite(int index, int kind) {
         this.kind = kind;
         typeIndex = (byte) index;
-        typeName = (GameScreen.skillLabels[this.typeIndex]);
+        typeName = (GameScreen.spriteNames[this.typeIndex]);
         // Each type owns magicByte bytes, starting 2 bytes in. Fields are read in fixed order as
         // unsigned 16-bit values, and the bare readShort calls skip unused fields. Reordering any
         // read shifts every later field.
@@ -93,8 +95,8 @@ public final class CharacterSprite {
         damage = readShort();
         // Images come from dictionaryFallback when it lists spritePath, otherwise from
         // dictionaryMain.
-        View dictionaryDown = GameScreen.dictionaryMain;
-        spritePath = ("/" + GameScreen.shopLabels[typeIndex]);
+        ResourceLoader dictionaryDown = GameScreen.dictionaryMain;
+        spritePath = ("/" + GameScreen.spriteInfos[typeIndex]);
         if (GameScreen.dictionaryFallback.indexOf(spritePath) >= 0) {
             dictionaryDown = GameScreen.dictionaryFallback;
         }
@@ -121,7 +123,7 @@ public final class CharacterSprite {
         lastState = -1;
     }
 
-    public final void loadFrames(View dictionary) {
+    public final void loadFrames(ResourceLoader dictionary) {
         if (kind == 0 || kind == 1) {
             if (kind == 0) {
                 idleFrames = GameScreen.loadCachedImages(dictionary, "/r0.i", frameWidth, frameHeight);
@@ -186,7 +188,7 @@ public final class CharacterSprite {
             idx = frames.length - 1;
         }
         if (!hideSprite) {
-            BaseCanvas.drawImageWithMode(g, frames[idx], drawX + x, drawY + y - yOff, 0);
+            BaseCanvas.drawImageTransformed(g, frames[idx], drawX + x, drawY + y - yOff, 0);
         }
 
         // An effectTimer of -1 shows the marker indefinitely. Positive values count down once per
@@ -200,7 +202,7 @@ public final class CharacterSprite {
                 ex = drawX + x - ew / 2;
                 ey = drawY + y - yOff + eh / 2;
             }
-            BaseCanvas.drawImageWithMode(g, GameScreen.cursorImage2, ex, ey, 0);
+            BaseCanvas.drawImageTransformed(g, GameScreen.cursorImage2, ex, ey, 0);
             if (effectTimer > 0) {
                 effectTimer -= 1;
                 if (effectTimer < 0) {

@@ -57,7 +57,7 @@ public final class GridMenu {
         // because getGridWidth reads cellWidth.
         cellWidth = x;
         if (desc != null) {
-            descLines = GameScreen.wrapText(desc, getGridWidth() - 16);
+            descLines = GameScreen.addTimer(desc, getGridWidth() - 16);
         }
         reset();
         activate();
@@ -104,7 +104,7 @@ public final class GridMenu {
     }
 
     protected final void onSelect(int index, int code) {
-        GameLogic.instance.onMenuSelect(this, index, code);
+        MainMidlet.screen.handleMenuAction(this, index, code);
     }
 
     /**
@@ -265,7 +265,7 @@ public final class GridMenu {
                     //label信息
                     if (textAlign == 1) {
                         // Centres against the whole grid width, not the cell width.
-                        icon = (cellWidth * columns - GameScreen.textWidth(cellLabels[col], BaseCanvas.font)) / 2 - 5;
+                        icon = (cellWidth * columns - GameScreen.measureText(cellLabels[col], BaseCanvas.font)) / 2 - 5;
                     }
                     //label是否高亮
                     int labelColor;
@@ -287,7 +287,7 @@ public final class GridMenu {
                     }
 
                     if (textAlign == 1) {
-                        icon = (cellWidth * columns - GameScreen.textWidth(cellLabels[col], BaseCanvas.font)) / 2 - 5;
+                        icon = (cellWidth * columns - GameScreen.measureText(cellLabels[col], BaseCanvas.font)) / 2 - 5;
                     }
                     if (cellIcons != null) {
                         // Every label is shifted by the first icon's width plus 5, whatever icon
@@ -308,14 +308,14 @@ public final class GridMenu {
                             }
                         }
 
-                        GameScreen.drawText(g, cellLabels[col], x + 0 + 14 + 5 + icon, y + xp - scrollOffset + 12, GameScreen.colorFill, labelColor);
+                        GameScreen.drawOutlinedText(g, cellLabels[col], x + 0 + 14 + 5 + icon, y + xp - scrollOffset + 12, GameScreen.colorFill, labelColor);
                     }
                 }
                 if (cursorIndex == i * columns + j &&
                         tips != null) {
                     // The tip box is drawn 23 px above the selected cell. tips is indexed by cell.
-                    GameScreen.drawFrame(g, x, y + xp - 23, GameScreen.textWidth(tips[i * columns + j], BaseCanvas.font) + 4, 23, true);
-                    GameScreen.drawText(g, tips[i * columns + j], x + 3, (y + xp - 23) + 3, GameScreen.colorFill, GameScreen.colorBack);
+                    GameScreen.drawFrame(g, x, y + xp - 23, GameScreen.measureText(tips[i * columns + j], BaseCanvas.font) + 4, 23, true);
+                    GameScreen.drawOutlinedText(g, tips[i * columns + j], x + 3, (y + xp - 23) + 3, GameScreen.colorFill, GameScreen.colorBack);
                 }
             }
         }

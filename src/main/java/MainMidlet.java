@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class MainMidlet extends MIDlet {
 
- public static MainScreen screen;
+ public static GameScreen screen;
  public static Display display;
  public static MainMidlet instance;
 
@@ -15,7 +15,7 @@ public class MainMidlet extends MIDlet {
   // The static fields are filled here, so showAlert and exit only work once the MIDlet is
   // constructed.
   MainMidlet.instance = this;
-  MainMidlet.screen = new MainScreen();
+  MainMidlet.screen = new GameScreen();
   MainMidlet.display = Display.getDisplay(this);
  }
 
@@ -36,8 +36,8 @@ public class MainMidlet extends MIDlet {
 
  // Releases the screen's helper before leaving the application.
  public final static void exit() {
-    if(MainScreen.adManager != null) {
-      MainScreen.adManager.release();
+    if(GameScreen.adManager != null) {
+      GameScreen.adManager.release();
     }
   MainMidlet.instance.notifyDestroyed();
   // Cleared after notifyDestroyed, so a second call to exit throws NullPointerException.

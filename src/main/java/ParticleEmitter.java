@@ -115,7 +115,7 @@ public final class ParticleEmitter {
                     finished = true;
                     particles[j].remainingBursts = (particles[j].remainingBursts-1);
                     if (particles[j].remainingBursts >= 1) {
-                        GameLogic.instance.spawnEffect(particles[j].x, particles[j].y, 40, 20, 0, 1, false);
+                        MainMidlet.screen.spawnParticles(particles[j].x, particles[j].y, 40, 20, 0, 1, false);
                     }
                 }
             }

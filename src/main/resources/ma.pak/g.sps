@@ -1,0 +1,1 @@
+﻿劳伦斯|r0.i|艾琳|r1.i|老人|old.i|机关|switch.i|空|e.i|箱子|box.i|空|e.i|空|e.i|空|e.i|空|e.i|水晶|crystal.i|蛛网|web.i|石门|door.i|空|e.i|空|e.i|空|e.i|空|e.i|空|e.i|空|e.i|空|e.i|出口|exit.i|空|e.i|空|e.i|土之导师|tutor.i|光之导师|tutor.i|变之导师|tutor.i|火之导师|tutor.i|
