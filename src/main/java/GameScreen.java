@@ -6722,10 +6722,10 @@ static final String[] stageGuides = {
         // Sizes the panel from the line count and the first line's length, at 5 px per character
         // each side of centre. For example, on a 240 by 320 screen with 3 lines and an 8-character
         // first line: y = 145, height = 48, x = 70 and width = 160. The height is capped at 70.
-        int panelY = (screenHeight >> 1) - (dialogLines.length * 5);
-        int panelH = dialogLines.length << 4;
-        int panelX = (screenWidth >> 1) - ((dialogLines[0].length() * 20) >> 2) - 10;
-        int panelW = (screenWidth >> 1) + ((dialogLines[0].length() * 20) >> 2);
+        int panelY = (screenHeight >> 1) - (creditLines.length * 5);
+        int panelH = creditLines.length << 4;
+        int panelX = (screenWidth >> 1) - ((creditLines[0].length() * 20) >> 2) - 10;
+        int panelW = (screenWidth >> 1) + ((creditLines[0].length() * 20) >> 2);
         if (panelH > 70) {
             panelH = 70;
         }
@@ -6736,8 +6736,8 @@ static final String[] stageGuides = {
         g.setClip(panelX, panelY + 15, shakeTimer, 90);
         g.clipRect(panelX, panelY + 15, shakeTimer, 90);
         int i = shakeY;
-        while (i < dialogLines.length) {
-            drawOutlinedText(g, dialogLines[i], panelX, panelY + 15 + ((i - shakeY) * 15), colorFill, 0xFFFFFF);
+        while (i < creditLines.length) {
+            drawOutlinedText(g, creditLines[i], panelX, panelY + 15 + ((i - shakeY) * 15), colorFill, 0xFFFFFF);
             if (++count >= 5) {
                 break;
             }

@@ -17,6 +17,51 @@ final class Emulator {
         return MainMidlet.screen;
     }
 
+    /** Starts a new game from the title and waits for play on the first floor. */
+    static GameScreen newGame() {
+        start();
+        press(FIRE);
+        waitFor("the first floor", () -> GameScreen.screenState == 11 && GameScreen.gameState == 5);
+        return MainMidlet.screen;
+    }
+
+    static CharacterSprite hero() {
+        return GameScreen.actors[GameScreen.activeActor];
+    }
+
+    /** The map tile under a sprite's footprint, as {column, row}. */
+    static int[] tile(CharacterSprite sprite) {
+        return new int[] {(sprite.drawX + sprite.range + sprite.power / 2) / 16,
+                (sprite.drawY + sprite.homeY + sprite.damage / 2) / 16};
+    }
+
+    /** Presses a key on the map and waits until the active hero stands still again. */
+    static void step(int key) {
+        waitFor("the hero to stand", () -> hero().animState == 0);
+        press(key);
+        sleep(100);
+        waitFor("the hero to stop", () -> hero().animState == 0 || GameScreen.screenState != 11);
+    }
+
+    /** Presses the action key until the text shown now (state 12 or 14) is closed. */
+    static void closeText() {
+        int shown = GameScreen.screenState;
+        Object text = shown == 12 ? (Object) GameScreen.cutsceneLines : GameScreen.creditLines;
+        for (int i = 0; i < 20 && GameScreen.screenState == shown
+                && text == (shown == 12 ? (Object) GameScreen.cutsceneLines : GameScreen.creditLines); i++) {
+            press(FIRE);
+            sleep(100);
+        }
+    }
+
+    static String message() {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < GameScreen.creditLines.length; i++) {
+            text.append(GameScreen.creditLines[i]);
+        }
+        return text.toString();
+    }
+
     static void press(int key) {
         MainMidlet.screen.keyPressed(key);
         MainMidlet.screen.keyReleased(key);
