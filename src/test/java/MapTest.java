@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 /** Jobs 2 and 6 to 8 on the first floor, one game in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
-    static final int KEY_1 = 49, KEY_5 = 53;
+    static final int KEY_1 = 49, KEY_5 = 53, KEY_7 = 55;
 
     @Test
     public void a_newGameTypesTheStoryThenPlaysTheFirstFloor() {
@@ -133,6 +133,71 @@ public class MapTest {
         assertEquals("the crystal is broken", 1, crystal.direction);
         Emulator.step(Emulator.DOWN);
         assertArrayEquals(new int[] {10, 8}, Emulator.tile(Emulator.hero()));
+    }
+
+    @Test
+    public void f_hidingStopsTheMusicAndOpensTheSystemMenuShowingPlaysIt() {
+        javax.microedition.media.Player player = GameScreen.currentScene.player;
+        screen().hideNotify();
+        assertEquals(18, GameScreen.screenState);
+        assertTrue(player.getState() != javax.microedition.media.Player.STARTED);
+        screen().showNotify();
+        assertEquals(javax.microedition.media.Player.STARTED, player.getState());
+        Emulator.waitFor("the menu to open", () -> screen().infoBox.openAnim > 3);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(11, GameScreen.screenState);
+    }
+
+    @Test
+    public void g_potionRestoresHealthOnlyWhenThereIsOneAndHealthIsLow() throws Exception {
+        assertEquals(1, screen().level);
+        Emulator.press(KEY_7);
+        assertEquals("当前主角的血是满的，不需要使用生命药剂！", Emulator.message());
+        Emulator.closeText();
+        walk(Emulator.DOWN, 3);
+        walk(Emulator.RIGHT, 2);
+        assertEquals("the spikes hurt", 3, Emulator.hero().health);
+        Emulator.step(Emulator.LEFT);
+        Emulator.press(KEY_7);
+        assertEquals("您使用了生命药剂恢复了当前主角的生命。按#键可购买更多！", Emulator.message());
+        assertEquals(5, Emulator.hero().health);
+        assertEquals(0, screen().level);
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("YL", false);
+        assertEquals(0, store.getRecord(1)[0]);
+        store.closeRecordStore();
+        Emulator.closeText();
+        Emulator.press(KEY_7);
+        assertEquals("您没有生命药剂了，请按#键购买！", Emulator.message());
+        Emulator.closeText();
+    }
+
+    @Test
+    public void h_healthAtZeroOpensTheFailureDialogWhoseEntriesWork() {
+        walk(Emulator.RIGHT, 3);
+        Emulator.waitFor("the failure dialog", () -> GameScreen.screenState == 76);
+        assertArrayEquals(new String[] {"重新本关", "人物复活", "降低难度", "查看功略", "退出游戏"}, GameScreen.dialogOptions);
+        choose(1);
+        Emulator.waitFor("a form", () -> MainMidlet.display.getCurrent() instanceof javax.microedition.lcdui.Form);
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) MainMidlet.display.getCurrent();
+        assertEquals("no potion: the revive is offered for sale", "人物复活", form.getTitle());
+        screen().commandAction(screen().returnCommand, form);
+        Emulator.waitFor("the dialog again", () -> GameScreen.screenState == 76);
+        screen().level = 3;
+        choose(0);
+        assertEquals("/0.s", GameScreen.currentScriptName);
+        Emulator.waitFor("the floor's map and the potions read back from YL", () -> screen().level == 0);
+        Emulator.waitFor("the dialog again", () -> GameScreen.screenState == 76);
+        choose(4);
+        assertEquals(101, GameScreen.screenState);
+    }
+
+    /** Picks an entry of the dialog's option menu. */
+    static void choose(int entry) {
+        Emulator.waitFor("the options", () -> screen().confirmMenu != null && screen().confirmMenu.openAnim > 3);
+        for (int i = 0; i < entry; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
     }
 
     static GameScreen screen() {
