@@ -3162,7 +3162,7 @@ static final String[] stageGuides = {
                 if (menu == this.menuFinal &&
                     option <= this.score) {
                     this.stage = option;
-                    this.enterStage(true, option);
+                    this.startGame(true, option);
                 }
 
             }

@@ -51,14 +51,14 @@ public class MapTest {
     public void c_starPansToTheOtherHeroWhoThenMoves() {
         Emulator.press(42);
         assertEquals(1, GameScreen.activeActor);
-        Emulator.waitFor("the pan", () -> GameScreen.screenState == 11);
+        Emulator.waitFor("the pan", () -> GameScreen.screenState == 11 && GameScreen.gameState == 5);
         assertEquals("the view is back at the map's left edge", 0, GameScreen.cameraLimitX);
         Emulator.step(Emulator.DOWN);
         assertArrayEquals(new int[] {4, 4}, Emulator.tile(GameScreen.actors[1]));
         Emulator.step(Emulator.UP);
         Emulator.press(42);
         assertEquals(0, GameScreen.activeActor);
-        Emulator.waitFor("the pan", () -> GameScreen.screenState == 11);
+        Emulator.waitFor("the pan", () -> GameScreen.screenState == 11 && GameScreen.gameState == 5);
     }
 
     @Test
