@@ -333,10 +333,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       static final String[] combineMenuOptions =
     {"查看","组合","返回"};
 
-    /**
-     * optionLabels[0] is overwritten by updateSoundLabel, which also reads switchLabels[0] and
-     * switchLabels[1] as the two sound settings.
-     */
     static String[] optionLabels;
 
     static String[] passNames;
@@ -4772,8 +4768,8 @@ static final String[] stageGuides = {
          value = switchLabels[1];
       }
 
-      optionLabels[0] = "音效：";
-      this.battleMenu.cellLabels[0] = new StringBuffer().append(optionLabels[0]).append(value).toString();
+      helpLabels[0] = "音效：";
+      this.battleMenu.cellLabels[0] = new StringBuffer().append(helpLabels[0]).append(value).toString();
    }
 
    /**
