@@ -13,7 +13,7 @@ final class Emulator {
             new Thread(() -> org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader",
                     "system", "--device", "org/microemu/device/default/game.xml", "MainMidlet"})).start();
         }
-        waitFor("the title", () -> GameScreen.screenState == 101);
+        waitFor("the title", () -> GameScreen.screenState == 101 && !GameScreen.dialogOpen);
         return MainMidlet.screen;
     }
 

@@ -50,7 +50,7 @@ public class FloorTest {
         clearSmallFloor();
         Emulator.waitFor("the closing story", () -> GameScreen.screenState == 26);
         assertEquals("/gameComplete.s", GameScreen.currentScriptName);
-        Emulator.waitFor("the title", () -> GameScreen.screenState == 101);
+        Emulator.start();
     }
 
     @Test
