@@ -148,6 +148,9 @@ public class MenuTest {
 
     static Form form(String title) {
         Emulator.waitFor(title, () -> MainMidlet.display.getCurrent() instanceof Form);
+        // the canvas is told it is hidden after the form becomes current; a user is slower than that
+        Emulator.waitFor("the map to be hidden", () -> !MainMidlet.screen.needsRedraw);
+        Emulator.sleep(200);
         Form form = (Form) MainMidlet.display.getCurrent();
         assertEquals(title, form.getTitle());
         return form;
