@@ -1171,7 +1171,8 @@ static final String[] stageGuides = {
       loadPairs("/g.sks", skillCount, skillNames, skillInfos);
       this.repaint();
       // Hands control to case 100 of run, which loads the splash image at frame 12 and calls
-      // loadGameImages at frame 25.
+      // loadGameImages at frame 25, counted from here.
+      this.frameCounter = 0;
       screenState = 100;
    }
 
@@ -1725,8 +1726,8 @@ static final String[] stageGuides = {
       if (!loadSave) {
          this.loadScriptFile(dictionaryFallback, "/start.s");
       } else {
+         RecordStore recordStore = null;
          try {
-            RecordStore recordStore;
             if ((recordStore = RecordStore.openRecordStore("S1", true)).getNumRecords() <= 0) {
                gameState = 3;
                recordStore.closeRecordStore();
@@ -1793,10 +1794,15 @@ static final String[] stageGuides = {
             System.gc();
             gameState = 3;
             // A successful load runs the stage script, so a stage of 4 loads "/4.s". Any exception
-            // while reading leaves the fields partly restored and runs no script.
+            // while reading closes the store and goes back to the title.
             this.loadScriptFile(dictionaryFallback, "/" + id + ".s");
             return;
          } catch (Exception e) {
+            try {
+               recordStore.closeRecordStore();
+            } catch (Exception closeError) {
+            }
+            this.releaseResources(0);
          }
       }
 
@@ -1875,14 +1881,8 @@ static final String[] stageGuides = {
 		try
 		// 游戏存档
 		{
-			// drop the old record before writing the new one
-			RecordStore record = RecordStore.openRecordStore("S1", true);
-			// Opening with create=true first makes sure the store exists, so deleteRecordStore has
-			// something to delete and does not throw.
-			record.closeRecordStore();
-			RecordStore.deleteRecordStore("S1");
-			// The record is built in memory and added in one call only after every field is
-			// written.
+			// The record is built in memory and stored in one call only after every field is
+			// written, so the old save stays until the new one replaces it.
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			DataOutputStream writeStream = new DataOutputStream(outputStream);
 
@@ -1935,19 +1935,24 @@ static final String[] stageGuides = {
 					writeStream.writeShort(itemSlots[j][i]);
 			}
 
-			// The store was just deleted, so addRecord creates the first record again, which is
-			// the id 1 that the continue option reads.
+			// Record 1 is overwritten in place; an empty store gets it as its first record, the id
+			// 1 that the continue option reads.
 			RecordStore record2 = RecordStore.openRecordStore("S1", true);
 			byte byteArray[] = outputStream.toByteArray();
-			record2.addRecord(byteArray, 0, byteArray.length);
+			if (record2.getNumRecords() > 0) {
+				record2.setRecord(1, byteArray, 0, byteArray.length);
+			} else {
+				record2.addRecord(byteArray, 0, byteArray.length);
+			}
 			record2.closeRecordStore();
 			outputStream.close();
 			writeStream.close();
 		} catch (Exception se) {
 			se.printStackTrace();
+			showMessage("游戏保存失败", 2000);
+			return;
 		}
 
-		// These two lines follow the try block, so they run whether or not writing succeeded.
 		showMessage("游戏已保存", 2000);
 		hasSave = true;
 
@@ -3421,8 +3426,7 @@ static final String[] stageGuides = {
                             case 1:
                                 this.addEvent(GameScreen.activeActor, x +
                                               GameScreen.cameraLimitX,
-                                              GameScreen.actors[GameScreen.
-                                              activeActor].moveY,
+                                              y + GameScreen.cameraLimitY,
                                               GameScreen.actors[GameScreen.
                                               activeActor].drawX,
                                               GameScreen.actors[GameScreen.
@@ -3869,8 +3873,8 @@ static final String[] stageGuides = {
                         graphics.drawImage(buttonImages2[activeActor][1], 116, BaseCanvas.screenHeight - footerImage.getHeight() + 6, 20);
                     }
                     // The health bar is half the hp in pixels wide; for example, hp 100 gives a 50
-                    // px bar. It always shows actors[0], whichever actor is active.
-                    graphics.fillRect(33, BaseCanvas.screenHeight - 7, actors[0].health >> 1, 5);
+                    // px bar, for the active actor.
+                    graphics.fillRect(33, BaseCanvas.screenHeight - 7, actors[activeActor].health >> 1, 5);
                 }
                 break;
             default:
@@ -4247,7 +4251,7 @@ static final String[] stageGuides = {
       // 16 + 8 = 56, column 3 for 16-pixel tiles.
       int x = actor.drawX + actor.range;
       int y = actor.drawY + actor.homeY;
-      int checkX = actor.drawX;
+      int checkX = actor.drawX + actor.range;
       int checkY = actor.drawY + actor.homeY;
       // Direction 1 moves down (+y), 2 left (-x), 3 up (-y) and 4 right (+x); any other value
       // probes the actor's current tile.
@@ -5531,7 +5535,9 @@ static final String[] stageGuides = {
 					System.out.println("cmd error!");
 					break;
 				case 4:
-					result = leftValue % rightValue;
+					if (rightValue != 0) {
+						result = leftValue % rightValue;
+					}
 					break;
 				default:
 					break;
@@ -5782,7 +5788,7 @@ static final String[] stageGuides = {
 		case 'i':
 			return;
 		case 'j':
-			spawnParticles(getIntArg(s, 1), getIntArg(s, 1), getIntArg(s, 1), getIntArg(s, 1), 0, 0, false);
+			spawnParticles(getIntArg(s, 1), getIntArg(s, 2), getIntArg(s, 3), getIntArg(s, 4), 0, 0, false);
 			return;
 		case 'k':
 			return;
@@ -6233,7 +6239,7 @@ static final String[] stageGuides = {
             } catch (Exception ex) {
             }
         }
-        return new String(result, 1, charCount);
+        return charCount == 0 ? "" : new String(result, 1, charCount - 1);
     }
 
     /**
@@ -6651,7 +6657,7 @@ static final String[] stageGuides = {
      * positive count into the front of itemIndexMap. Each slot is set to -1 before any later
      * write, and the write position cnt never passes idx, so packed entries are not lost. For
      * example, counts {0, 3, 0, 1} with all items passing give {1, 3, -1, -1}. The second pass
-     * starts at the first packed index and checks only counts; null is returned when nothing is
+     * starts at the first packed index and makes the same test; null is returned when nothing is
      * shown.
      */
     public final Image[] collectVisibleImages() {
@@ -6671,7 +6677,7 @@ static final String[] stageGuides = {
             idx = itemIndexMap[0];
             int imgIdx = 0;
             while (idx < itemCounts.length) {
-                if (itemCounts[idx] > 0) {
+                if (readShortW(idx, filterLevel) >= 0 && itemCounts[idx] > 0) {
                     items[imgIdx] = layerImagesA[1][idx];
                     imgIdx++;
                 }
@@ -7351,7 +7357,7 @@ static final String[] stageGuides = {
             screenState = 11;
             return;
         } else if (command == prevPageCommand) {
-            this.menuDepth = this.menuDepth - 1;
+            this.menuDepth = Math.max(this.menuDepth - 1, 0);
             hintIndex = 3;
             commandHandler.request(new StringBuffer().append(serverUrl).append("c=getMSG").append("&j=").append("24").append("&type=0")
                     .append("&rc=5").append("&page=").append(this.menuDepth + 1).toString().trim());

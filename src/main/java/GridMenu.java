@@ -205,7 +205,7 @@ public final class GridMenu {
                 if (cellIcons != null) {
                     // Cells past the icon array get no icon. Only the selected one gets a frame.
                     if (col < cellIcons.length) {
-                        if (cursorImages != null) {
+                        if (cursorImages != null && cellIcons[col] != null) {
                             //绘制非激活光标
 
                             BaseCanvas.drawImage(g, cursorImages[0], x + 0 + 0 + (cellWidth - cellIcons[col].getWidth() - 1) / 2, y + xp - scrollOffset + 0 + (cellHeight - cellIcons[col].getHeight() - 1) / 2);
@@ -263,7 +263,7 @@ public final class GridMenu {
                     icon = 0;
                     g.setColor(0x000000);
                     //label信息
-                    if (textAlign == 1) {
+                    if (textAlign == 1 && col < cellLabels.length) {
                         // Centres against the whole grid width, not the cell width.
                         icon = (cellWidth * columns - GameScreen.measureText(cellLabels[col], BaseCanvas.font)) / 2 - 5;
                     }
@@ -286,10 +286,10 @@ public final class GridMenu {
                         labelColor = GameScreen.colorBack;
                     }
 
-                    if (textAlign == 1) {
+                    if (textAlign == 1 && col < cellLabels.length) {
                         icon = (cellWidth * columns - GameScreen.measureText(cellLabels[col], BaseCanvas.font)) / 2 - 5;
                     }
-                    if (cellIcons != null) {
+                    if (cellIcons != null && cellIcons[0] != null) {
                         // Every label is shifted by the first icon's width plus 5, whatever icon
                         // its own cell has.
                         icon += cellIcons[0].getWidth() + 5;

@@ -96,6 +96,7 @@ public final class ParticleEmitter {
             return;
         }
         int j = 0;
+        deadCount = 0;
         while (j < particles.length) {
             if (!particles[j].dead) {
                 particles[j].x = particles[j].x + particles[j].vx;
@@ -107,11 +108,11 @@ public final class ParticleEmitter {
                     particles[j].dead = true;
                 }
             } else {
-                // Counts once per dead particle per call, so it measures dead particle-ticks. Only
-                // the slot that pushes it past the array length decrements remainingBursts and can
+                // Counts the dead particles of this call. Only the slot that brings it to the
+                // array length, once every particle is dead, decrements remainingBursts and can
                 // spawn the follow-up effect.
                 deadCount = (deadCount+1);
-                if (deadCount > particles.length) {
+                if (deadCount >= particles.length) {
                     finished = true;
                     particles[j].remainingBursts = (particles[j].remainingBursts-1);
                     if (particles[j].remainingBursts >= 1) {

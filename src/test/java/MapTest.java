@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 /** Jobs 2 and 6 to 8 on the first floor, one game in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
-    static final int KEY_1 = 49, KEY_5 = 53, KEY_7 = 55;
+    static final int KEY_1 = 49, KEY_3 = 51, KEY_5 = 53, KEY_7 = 55;
 
     @Test
     public void a_newGameTypesTheStoryThenPlaysTheFirstFloor() {
@@ -133,6 +133,14 @@ public class MapTest {
         assertEquals("the crystal is broken", 1, crystal.direction);
         Emulator.step(Emulator.DOWN);
         assertArrayEquals(new int[] {10, 8}, Emulator.tile(Emulator.hero()));
+
+        screen().active = true;
+        int[][] fang = new int[1][];
+        Emulator.press(KEY_3);
+        Emulator.waitFor("the light fang", () -> (fang[0] = (int[]) screen().actorList.get(0)) != null);
+        assertEquals("it starts at the hero's footprint on the view",
+                Emulator.hero().homeY + GameScreen.cameraLimitY, fang[0][2] - fang[0][4]);
+        Emulator.waitFor("the skill", () -> Emulator.hero().animState == 0);
     }
 
     @Test

@@ -30,6 +30,12 @@ public class ScriptTest {
     }
 
     @Test
+    public void scriptTextIsReadWithoutItsByteOrderMark() {
+        assertEquals("6/0.s\r\n", GameScreen.dictionaryFallback.getString("/start.s"));
+        assertEquals("", GameScreen.decodeUtf8(new byte[0], 0, 0));
+    }
+
+    @Test
     public void assignmentsComputeFromVariablesAndNumbers() {
         screen.executeCommand("8s=7");
         screen.executeCommand("8gs=s*3");
