@@ -2,59 +2,59 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Sprite whose stats come from recordBuffer. Kinds 0 and 1 load several animation sets; other
- * kinds use a single strip loaded from spritePath.
+ * Sprite whose stats come from spriteTable. Sprite ids 0 and 1 (the heroes) load several animation
+ * sets; other sprites use a single strip loaded from spritePath.
  */
 public final class CharacterSprite {
     String spritePath;
     String typeName;    //角色类型名称
-    String extraText;
+    String scriptPath;
     byte typeIndex;   //人物精灵种类
     Image[] frames;
-    int moveX;
-    int moveY;
+    int screenX;
+    int screenY;
     int moveSpeed; //移动速度 像素/次
     byte direction;  //面朝方向
-    int extra;
+    int flightTime;
     boolean active;		    //是否启用
-    int homeY; //初始位置Y
-    public int level;
+    int footprintY; //初始位置Y
+    public int hiddenInId;
     int health;
     int readOffset;
 
     public byte[] directionParts = new byte[2]; //斜向朝向拆成的两个基本方向
-    public boolean paused;
+    public boolean atExit;
 
-    boolean attacking = false;
-    boolean hurt = false;
-    boolean moving = false;
-    boolean dead = false;
-    int kind;
-    public byte pose = -1;
+    boolean flying = false;
+    boolean sliding = false;
+    boolean recovering = false;
+    boolean onHazard = false;
+    int spriteId;
+    public byte slideDirection = -1;
 
     public boolean hidden;
     public int cooldown = 0;
 
     public int baseCooldown = 4;
-    public boolean invincible = false;
+    public boolean isRegistered = false;
     public byte effectTimer;
     public boolean hideSprite;
-    public int spawnTimer;
+    public int projectileTicks;
     public int animState = 0;
     int drawX;
     int drawY;
     int animCounter;
     boolean visible;
-    int power;
-    int damage;
-    int range;
+    int footprintWidth;
+    int footprintHeight;
+    int footprintX;
     int frameWidth;
     int frameHeight;
-    int frameCount;
-    int ticksPerFrame;
-    int lastState;
-    int lastDrawX;
-    int lastDrawY;
+    int blockCount;
+    int framesPerDirection;
+    int doorIndex;
+    int lastOffsetX;
+    int lastOffsetY;
     int animIndex;
 
     Image[] idleFrames;
@@ -62,19 +62,19 @@ public final class CharacterSprite {
     Image[] magicFrames;
     Image[] flyFrames;
     Image[] transformFrames;
-    public int jumpOffset = 0;
+    public int blinkTicks = 0;
     int depth;          //绘制排序偏移
     byte nextDirection; //机关下次转向
 
 
-    public CharacterSprite(int index, int kind) {
-        this.kind = kind;
+    public CharacterSprite(int index, int spriteId) {
+        this.spriteId = spriteId;
         typeIndex = (byte) index;
         typeName = (GameScreen.spriteNames[this.typeIndex]);
-        // Each type owns magicByte bytes, starting 2 bytes in. Fields are read in fixed order as
-        // unsigned 16-bit values, and the bare readShort calls skip unused fields. Reordering any
-        // read shifts every later field.
-        readOffset = GameScreen.magicByte * typeIndex + 2;
+        // Each type owns spriteRecordSize bytes, starting 2 bytes in. Fields are read in fixed
+        // order as unsigned 16-bit values, and the bare readShort calls skip unused fields.
+        // Reordering any read shifts every later field.
+        readOffset = GameScreen.spriteRecordSize * typeIndex + 2;
         readShort();
         readShort();
         health = readShort();
@@ -86,53 +86,53 @@ public final class CharacterSprite {
         readShort();
         frameWidth = readShort();
         frameHeight = readShort();
-        frameCount = readShort();
-        ticksPerFrame = readShort();
+        blockCount = readShort();
+        framesPerDirection = readShort();
         moveSpeed = readShort();
-        range = readShort();
-        homeY = readShort();
-        power = readShort();
-        damage = readShort();
+        footprintX = readShort();
+        footprintY = readShort();
+        footprintWidth = readShort();
+        footprintHeight = readShort();
         // Images come from dictionaryFallback when it lists spritePath, otherwise from
         // dictionaryMain.
-        ResourceLoader dictionaryDown = GameScreen.dictionaryMain;
+        ResourceLoader imageSource = GameScreen.dictionaryMain;
         spritePath = ("/" + GameScreen.spriteInfos[typeIndex]);
         if (GameScreen.dictionaryFallback.indexOf(spritePath) >= 0) {
-            dictionaryDown = GameScreen.dictionaryFallback;
+            imageSource = GameScreen.dictionaryFallback;
         }
-        loadFrames(dictionaryDown);
-        if (this.kind <= 1) {
-            // State 0 points frames at idleFrames, which only kinds 0 and 1 load.
+        loadFrames(imageSource);
+        if (this.spriteId <= 1) {
+            // State 0 points frames at idleFrames, which only the heroes load.
             setAnimState(0);
         }
         reset();
     }
 
     public final void reset() {
-        drawY = drawX = moveY = moveX = 0;
-        if (kind == 0 || kind == 1) {
+        drawY = drawX = screenY = screenX = 0;
+        if (spriteId == 0 || spriteId == 1) {
             setAnimState(0);
         }
-        // Starts at homeY, facing 7, with all status flags cleared.
-        moveY = homeY;
+        // Starts at footprintY, facing 7, with all status flags cleared.
+        screenY = footprintY;
         direction = 7;
         visible = true;
         active = true;
-        paused = false;
-        hurt = moving = dead = hidden = false;
-        lastState = -1;
+        atExit = false;
+        sliding = recovering = onHazard = hidden = false;
+        doorIndex = -1;
     }
 
     public final void loadFrames(ResourceLoader dictionary) {
-        if (kind == 0 || kind == 1) {
-            if (kind == 0) {
+        if (spriteId == 0 || spriteId == 1) {
+            if (spriteId == 0) {
                 idleFrames = GameScreen.loadCachedImages(dictionary, "/r0.i", frameWidth, frameHeight);
                 pushFrames = GameScreen.loadCachedImages(dictionary, "/r0_push.i", frameWidth, frameHeight);
                 magicFrames = GameScreen.loadCachedImages(dictionary, "/r0magic_1.i", 20, frameHeight);
                 // Flying frames are half the normal height.
                 flyFrames = GameScreen.loadCachedImages(dictionary, "/role_fly.i", frameWidth, frameHeight >> 1);
                 transformFrames = GameScreen.loadCachedImages(dictionary, "/bianshen.i", 20, 30);
-            } else if (kind == 1) {
+            } else if (spriteId == 1) {
                 idleFrames = GameScreen.loadCachedImages(dictionary, "/r1.i", frameWidth, frameHeight);
                 magicFrames = GameScreen.loadCachedImages(dictionary, "/r1magic_1.i", frameWidth, frameHeight);
             }
@@ -147,36 +147,36 @@ public final class CharacterSprite {
             animCounter = 0;
         }
         int yOff = 0;
-        if (active && frameCount == 4 && ticksPerFrame == 1) {
+        if (active && blockCount == 4 && framesPerDirection == 1) {
             if (GameScreen.screenState == 11) {
-                yOff = animCounter % ticksPerFrame;
+                yOff = animCounter % framesPerDirection;
             }
 
         }
         int k = 0;
         // The step offset k is non-zero only when drawX or drawY differs from the x or y passed on
         // the previous call.
-        if (lastDrawX != drawX || lastDrawY != drawY) {
-            k = animCounter % ticksPerFrame;
+        if (lastOffsetX != drawX || lastOffsetY != drawY) {
+            k = animCounter % framesPerDirection;
         }
 
         int idx = 0;
-        if (frameCount > 1) {
-            // Strip layout: direction 1 at block 0, 2 at block 1, 3 at block frameCount / 2, 4 at
-            // block 3. Diagonals 5..8 use index 0. Example: frameCount 4, ticksPerFrame 3,
+        if (blockCount > 1) {
+            // Strip layout: direction 1 at block 0, 2 at block 1, 3 at block blockCount / 2, 4 at
+            // block 3. Diagonals 5..8 use index 0. Example: blockCount 4, framesPerDirection 3,
             // direction 3 gives 6 + k.
             switch (direction) {
                 case 3:
-                    idx = (frameCount >> 1) * ticksPerFrame + k;
+                    idx = (blockCount >> 1) * framesPerDirection + k;
                     break;
                 case 1:
                     idx = 0 + k;
                     break;
                 case 4:
-                    idx = 3 * ticksPerFrame + k;
+                    idx = 3 * framesPerDirection + k;
                     break;
                 case 2:
-                    idx = 1 * ticksPerFrame + k;
+                    idx = 1 * framesPerDirection + k;
                     break;
             }
         } else {
@@ -194,15 +194,15 @@ public final class CharacterSprite {
         // An effectTimer of -1 shows the marker indefinitely. Positive values count down once per
         // draw.
         if (effectTimer > 0 || effectTimer == -1) {
-            int ew = GameScreen.cursorImage2.getWidth();
-            int eh = GameScreen.cursorImage2.getHeight();
+            int ew = GameScreen.markerImage.getWidth();
+            int eh = GameScreen.markerImage.getHeight();
             int ex = drawX + x + frameWidth / 2 - ew / 2;
             int ey = drawY + y - yOff - 2 - eh;
             if (hideSprite) {
                 ex = drawX + x - ew / 2;
                 ey = drawY + y - yOff + eh / 2;
             }
-            BaseCanvas.drawImageTransformed(g, GameScreen.cursorImage2, ex, ey, 0);
+            BaseCanvas.drawImageTransformed(g, GameScreen.markerImage, ex, ey, 0);
             if (effectTimer > 0) {
                 effectTimer -= 1;
                 if (effectTimer < 0) {
@@ -210,38 +210,38 @@ public final class CharacterSprite {
                 }
             }
         }
-        lastDrawX = x;
-        lastDrawY = y;
+        lastOffsetX = x;
+        lastOffsetY = y;
     }
 
     /**
-     * Moves moveX or moveY toward the given limit for direction 1..4. step then shifts the draw
+     * Moves screenX or screenY toward the given limit for direction 1..4. step then shifts the draw
      * offset even when the limit is already reached.
      */
-    public final void move(int player, int kt, int worldY, int ctrl, int frame) {
-        switch (player) {
+    public final void move(int moveDir, int minX, int minY, int maxX, int maxY) {
+        switch (moveDir) {
             case 1:
-                if (moveY < frame) {
-                    moveY += moveSpeed;
+                if (screenY < maxY) {
+                    screenY += moveSpeed;
                 }
                 break;
             case 2:
-                if (moveX > kt) {
-                    moveX -= moveSpeed;
+                if (screenX > minX) {
+                    screenX -= moveSpeed;
                 }
                 break;
             case 3:
-                if (moveY > worldY) {
-                    moveY -= moveSpeed;
+                if (screenY > minY) {
+                    screenY -= moveSpeed;
                 }
                 break;
             case 4:
-                if (moveX < ctrl) {
-                    moveX += moveSpeed;
+                if (screenX < maxX) {
+                    screenX += moveSpeed;
                 }
                 break;
         }
-        step(player);
+        step(moveDir);
     }
 
     public final void step(int dir) {
@@ -342,83 +342,83 @@ public final class CharacterSprite {
 
     public final void setAnimState(int state) {
         animState = state;
-        // While attacking, states 0, 1 and 7 keep the current frames. States 2 and 3 use
-        // pushFrames, which only kind 0 loads.
+        // While flying, states 0, 1 and 7 keep the current frames. States 2 and 3 use
+        // pushFrames, which only spriteId 0 loads.
         switch (animState) {
             case 0:
-                if (!attacking) {
+                if (!flying) {
                     cooldown = 0;
                     frames = idleFrames;
-                    ticksPerFrame = 3;
+                    framesPerDirection = 3;
                     animCounter = 4;
                 }
                 break;
             case 1:
                 cooldown = baseCooldown;
-                if (!attacking) {
+                if (!flying) {
                     frames = idleFrames;
-                    ticksPerFrame = 3;
+                    framesPerDirection = 3;
                 }
                 break;
             case 2:
                 cooldown = baseCooldown;
                 frames = pushFrames;
-                ticksPerFrame = 2;
+                framesPerDirection = 2;
                 break;
             case 3:
                 cooldown = baseCooldown;
                 frames = pushFrames;
-                ticksPerFrame = 2;
+                framesPerDirection = 2;
                 break;
             case 5:
                 frames = magicFrames;
-                ticksPerFrame = 2;
+                framesPerDirection = 2;
                 animCounter = 16 - 7;
                 // Four times the base. Example: 4 << 2 = 16.
                 cooldown = baseCooldown << 2;
                 break;
             case 6:
                 frames = magicFrames;
-                ticksPerFrame = 2;
+                framesPerDirection = 2;
                 animCounter = 16 - 7;
                 cooldown = baseCooldown << 2;
                 break;
             case 7:
-                if (!attacking) {
+                if (!flying) {
                     frames = transformFrames;
                     cooldown = 0;
                     animCounter = 0;
-                    frameCount = 1;
-                    ticksPerFrame = 3;
+                    blockCount = 1;
+                    framesPerDirection = 3;
                 }
                 break;
         }
     }
 
-    public final void setMoving(boolean moving, int moveSpeed2) {
+    public final void setRecovering(boolean recovering, int healthLoss) {
         // Ignored in state 2.
         if (animState == 2) {
             return;
         }
-        this.moving = moving;
-        if (this.moving) {
-            // Each start of movement deducts moveSpeed2 from health.
-            this.health -= moveSpeed2;
+        this.recovering = recovering;
+        if (this.recovering) {
+            // Each start of recovery deducts healthLoss from health.
+            this.health -= healthLoss;
         } else {
             visible = true;
         }
 
-        if (moving) {
-            jumpOffset = 20;
+        if (recovering) {
+            blinkTicks = 20;
         } else {
-            jumpOffset = 0;
+            blinkTicks = 0;
         }
     }
 
     public final int readShort() {
-        byte high = GameScreen.recordBuffer[readOffset];
+        byte high = GameScreen.spriteTable[readOffset];
         readOffset++;
-        byte low = GameScreen.recordBuffer[readOffset];
+        byte low = GameScreen.spriteTable[readOffset];
         readOffset++;
         // Big-endian unsigned. Example: bytes 0x01, 0x2C give 300.
         return (high & 0xff) << 8 | (low & 0xff);

@@ -10,7 +10,7 @@
 /*
  * A full-screen game canvas whose single background thread runs the game. The constructor centres
  * a 128-pixel play area, reads a two-byte settings record, starts the thread and loads the text
- * tables. run then ticks about once every lastKey milliseconds and dispatches on the static
+ * tables. run then ticks about once every frameMillis milliseconds and dispatches on the static
  * screenState: values from -1 to 99 are play phases, and 100 to 103 are the loading and title
  * screens. startGame and enterStage rebuild the actors, hero stats and inventory. They then either
  * run a start script or restore progress from the "S1" record store before running the stage
@@ -42,16 +42,16 @@ import java.util.Random;
  * screenState. Map states draw the tile map, then the depth-sorted actors, the overlay effects,
  * the queued particle emitters and the status bar. After that come menu overlays for particular
  * states, and then full-screen story, title and menu screens. Particle bursts are created inside
- * paint itself and queued in messageQueue, so effects advance with frame rendering rather than
- * with a separate update step. updateHover moves the active actor and, when it steps onto a new
+ * paint itself and queued in emitterQueue, so effects advance with frame rendering rather than
+ * with a separate update step. stepActiveActor moves the active actor and, when it steps onto a new
  * tile that has a script, loads that script and switches gameState from 5 to 3.
  */
 import java.util.Random;
 /*
  * Drives a tile-based game screen from a line-oriented script. loadScriptFile splits a script into
- * backupList, and each line is passed to executeCommand, which dispatches on the first character
+ * scriptLines, and each line is passed to executeCommand, which dispatches on the first character
  * to sprite, door, map, item, dialog and variable operations. Script variables are the parallel
- * arrays mapNames and flagTable, searched over the first currentMap entries. gameState carries
+ * arrays varNames and varValues, searched over the first varCount entries. gameState carries
  * control: 4 while a script loads, 3 while it runs, 5 once it ends. Sprite list changes are
  * wrapped in setState(4) and setState(3), and doors are tracked by the sprite ids kept in doorIds.
  */
@@ -60,20 +60,20 @@ import java.util.Random;
  * Runs a tile-map RPG canvas. It loads map files from the current resource loader into a tile
  * layer, a collision layer and a list of scripts tied to map positions. It caches sliced sprite
  * images by name, saves progress to the "S1" record store, and turns key presses into actions
- * chosen by the current screen state. switchScene replaces the resource loader and has to run
- * before enterScene, which reads the map through readScriptByte and the shared read position.
+ * chosen by the current screen state. switchResourcePack replaces the resource loader and has to
+ * run before enterScene, which reads the map through readMapByte and the shared read position.
  * keyPressed dispatches on screenState and moves between states as menus open and close;
  * keyReleased clears the direction flags it sets.
  */
 import java.io.ByteArrayInputStream;
 /*
  * Runs the main game canvas: menus, dialogs, item screens, two player actors and their camera.
- * preloadStep replays queued command strings one per call while gameState is 3, then sets
+ * runScriptStep replays queued command strings one per call while gameState is 3, then sets
  * gameState to 5. Static helpers cut delimited fields, parse integers, decode UTF-8 bytes and read
  * big-endian 16-bit cells from the static record and temp buffers. Menu and dialog builders create
  * GridMenu objects and record the current overlay in screenState. The two entries of the static
  * actors array share a 16-step position trail, the camera hand-off and trigger checks, and slide
- * events queued in actorList move only while the active actor has slideTicks left.
+ * events queued in slideEvents move only while the active actor has projectileTicks left.
  */
 import java.util.Random;
 /*
@@ -82,8 +82,8 @@ import java.util.Random;
  * special tile codes in mapData, and scan activeObjects for another actor on the target tile,
  * dispatching on that actor's typeIndex. stepActor, moveActorScrolling, shouldScroll and scrollMap
  * then move an actor either on screen or by shifting mapOffsetX/Y. Both checks share facingTile,
- * currentStage, canMove and damageDealt and read the static flags blocked, flagDown, battleActive,
- * flagRight and dialogOpen; the remaining methods switch screen states or release resources.
+ * blockerId, canMove and pushedId and read the static flags blocked, flagDown, leftHeld,
+ * rightHeld and inputLocked; the remaining methods switch screen states or release resources.
  */
 import javax.microedition.lcdui.CommandListener;
 import java.io.ByteArrayOutputStream;
@@ -125,7 +125,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * paintMap reuses this field to hold the tile value of the cell it is drawing, not a camera
     * position.
     */
-   int cameraX;
+   int cellTile;
    int cameraY;
 
 
@@ -146,45 +146,45 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * code changes them.
     */
    /**
-    * Passed to setMoving when a dead actor's blink countdown ends.
+    * Passed to setRecovering when an onHazard actor's blink countdown ends.
     */
    /**
-    * Fields from here to coins are public, so code outside this class can read and set them
-    * directly.
+    * Fields from here to stageClearTicks are public, so code outside this class can read and set
+    * them directly.
     */
    /**
-    * Passed to setMoving when moveActor or a pushing actor starts another actor moving.
+    * Passed to setRecovering when moveActor or a pushing actor starts another actor recovering.
     */
    public int speed=2;
    /** Number of life potions */
    public int level=1;
-   public Image[] tileImages;
-   public Image backgroundImage;
+   public Image[] digitImages;
+   public Image potionIcon;
    /**
-    * canMoveUp and active choose which button icons appear for actor 0 in the status bar;
-    * blinking and canMoveRight do the same for actor 1.
+    * earthClawLearned and lightFangLearned choose which button icons appear for actor 0 in the
+    * status bar; transformLearned and fireSpellLearned do the same for actor 1.
     */
    /**
-    * canMoveUp, active, blinking and canMoveRight are set to true in moveActor when the player
-    * reaches the actor of typeIndex 23, 24, 25 or 26 respectively.
+    * earthClawLearned, lightFangLearned, transformLearned and fireSpellLearned are set to true in
+    * moveActor when the player reaches the actor of typeIndex 23, 24, 25 or 26 respectively.
     */
-   public boolean canMoveUp=true;
-   public boolean active=true;
-   public boolean blinking=true;
-   public boolean canMoveRight=true;
+   public boolean earthClawLearned=true;
+   public boolean lightFangLearned=true;
+   public boolean transformLearned=true;
+   public boolean fireSpellLearned=true;
    /**
-    * The player starts with 15 hit points, and score and coins start at zero.
+    * lastStage starts at 15, and bestStage and stageClearTicks start at zero.
     */
    /**
     * Used as the last stage number: the stage advances only while stage is below this value, and
     * reaching it loads the completion script.
     */
-   public int hitPoints=15;
-   /** Best score, kept in the save record */
+   public int lastStage=15;
+   /** Highest stage reached, kept in the save record */
    /**
     * Highest stage the final menu lets the player pick.
     */
-   public int score=0;
+   public int bestStage=0;
    /**
     * Counts ticks of the stage-clear sequence; it also sets the strength of the line-shift effect
     * in paintShake.
@@ -192,31 +192,31 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    /**
     * Reset to 0 whenever the player is stopped by an actor of typeIndex 20.
     */
-   public int coins=0;
+   public int stageClearTicks=0;
    public int stage=0;
    String[] dialogLines;
 
    /** Selected entry of the title menu */
-   int frameCounter2;
+   int titleSelection;
    /** Previously selected entry of the title menu */
-   int cameraX2;
-   int cameraX3;
+   int prevTitleSelection;
+   int titleArrowFrame;
    int cameraY2;
    int cursorX2;
    int cursorIndex;
    /**
-    * run lowers this by 2 each frame while paused is false; reaching zero or below sets paused and
-    * calls setState(3).
+    * run lowers this by 2 each frame while skipCountdownDone is false; reaching zero or below sets
+    * skipCountdownDone and calls setState(3).
     */
-   int cameraOffset;
+   int skipCountdown;
    /**
-    * Lowered by 2 in step with cameraOffset in run.
+    * Lowered by 2 in step with skipCountdown in run.
     */
    int lastTick;
    /**
-    * Once true, the cameraOffset countdown in run stops running.
+    * Once true, the skipCountdown countdown in run stops running.
     */
-   boolean paused;
+   boolean skipCountdownDone;
    public int coinCount = 0;
    public  int curtainBottom=0;
 
@@ -227,7 +227,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     */
    /**
     * Built with capacity 1; the capacity argument is the only thing that sets it apart from
-    * messageQueue.
+    * emitterQueue.
     */
    /**
     * Pre-sized for a single element.
@@ -240,18 +240,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * Holds int[7] slide events built by addEvent, then advanced by updateEvents and drawn by
     * drawEventSprite.
     */
-   ObjectList actorList = new ObjectList(1);
+   ObjectList slideEvents = new ObjectList(1);
 
-   static Image[] cachedImages ;
+   static Image[] flakeImages ;
 
-   public static Image bannerImage;
+   public static Image sparkImage;
 
-    ParticleEmitter npcList,
-            effectBuffer;
+    ParticleEmitter flakeEmitter,
+            sparkEmitter;
 
-   public boolean bgmEnabled;
+   public boolean weatherEnabled;
 
-   public int difficulty=1;
+   public int weatherStyle=1;
    public int tick=0;
    boolean loading;
 
@@ -285,27 +285,27 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    static int[] keyCodesLeft    =  {82, 61, 103, 83};
    static int[] keyCodesRight   =  {37, 60, 59, 82};
 
-   public static byte magicByte = 36;
+   public static byte spriteRecordSize = 36;
    /**
     * These three buffers hold raw tables whose first two bytes are a big-endian entry count;
     * loadResources reads the counts from them.
     */
-   static byte[] recordBuffer;
-   static byte[] tempBuffer;
-   static byte[] keyBuffer;
+   static byte[] spriteTable;
+   static byte[] itemTable;
+   static byte[] skillTable;
 
    /**
     * These byte constants are mutable statics, so any code can change them for every instance at
     * once.
     */
    /**
-    * Row strides of the two tile tables: readShortV steps tileRowsA cells per column in
-    * recordBuffer, and readShortW steps tileColsB cells per column in tempBuffer, each cell
-    * bytesPerTile bytes wide.
+    * Row strides of the two tile tables: readHeroCell steps spriteFieldCount cells per column in
+    * spriteTable, and readItemCell steps itemFieldCount cells per column in itemTable, each cell
+    * bytesPerField bytes wide.
     */
-   static byte tileRowsA = 18;
-   static byte bytesPerTile = 2;
-   static byte tileColsB  = 10;
+   static byte spriteFieldCount = 18;
+   static byte bytesPerField = 2;
+   static byte itemFieldCount  = 10;
 
    /**
     * Entry 0 is the key guide shown as help and entry 1 is the about text; both are multi-line
@@ -337,7 +337,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     static String[] passNames;
 
-    static String[] helpLabels;
+    static String[] settingsLabels;
     static String[] buttonLabels;
 
  /**
@@ -362,20 +362,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    * The frame period in milliseconds; the constructor sets it to 60, and run waits until that
    * long has passed since the start of each frame.
    */
-  public static int lastKey;
+  public static int frameMillis;
 
-   public static MidiPlayer currentScene;
+   public static MidiPlayer musicPlayer;
  static Image[] iconImages;
  static Image panelImage;
  static Image cardFrame;
- Image bgImage;
+ Image darkCornerImage;
  Image backdrop;
  Image bgImage2;
  Image barImage;
  Image background;
  Image bannerFrame;
  Image footerImage;
- Image effectImage;
+ Image hpIcon;
  Image[] itemImages;
  Image[] attackFrames;
  Image[] arrowImages;
@@ -384,7 +384,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
   * until images are loaded into them.
   */
  Image[] buttonImages=new Image[2];
- Image[][] buttonImages2=new Image[2][2];
+ Image[][] skillIcons=new Image[2][2];
  Image[] characterIcons=new Image[35];
  Image[][] layerImagesA=new Image[3][1];
  Image[][] layerImagesB=new Image[3][1];
@@ -427,9 +427,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * Cleared by hideNotify and set again by showNotify, so it is false while the canvas is off
     * screen.
     */
-   boolean needsRedraw = true;
+   boolean onScreen = true;
    /** Tileset image of the current map */
-   Image cursorImage;
+   Image tilesetImage;
 
    /**
     * The actor array and the active index are static, so all instances share which character is
@@ -440,7 +440,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * must be filled before a tick runs.
     */
    /**
-    * Indexed by activeActor (0 or 1); the status bar and updateHover always read the active
+    * Indexed by activeActor (0 or 1); the status bar and stepActiveActor always read the active
     * entry.
     */
    /**
@@ -463,8 +463,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * list that indexOfActorId can scan.
     */
    /**
-    * Every collision scan walks this list, and findActorAt and indexOfActor resolve actors by kind
-    * or typeIndex through it.
+    * Every collision scan walks this list, and findActorAt and indexOfActor resolve actors by
+    * spriteId or typeIndex through it.
     */
    /**
     * Every sprite made by createSprite goes here; removeSprite deletes from this list by index.
@@ -497,9 +497,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                cameraOffsetY;
 
    /** Script file names of the current map */
-   String[] itemNames2;
+   String[] tileScriptNames;
    /** Tile positions the scripts belong to */
-   int[] itemCounts2;
+   int[] tileScriptTiles;
 
    /**
     * Read as a 4-byte prefix followed by two bytes per tile, so a tile's first byte lies at tile *
@@ -527,30 +527,30 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * Set by UP/KEY_NUM2 in screen 11 and cleared by keyReleased.
     */
    /**
-    * Direction flags read by updateActor: left maps to facing 3, up to 1, battleActive to 2 and
+    * Direction flags read by updateActor: left maps to facing 3, up to 1, leftHeld to 2 and
     * right to 4, checked in that order.
     */
-   static boolean flagLeft;
-   static boolean flagUp;
+   static boolean upHeld;
+   static boolean downHeld;
    /**
     * Set by LEFT/KEY_NUM4 in screen 11 and cleared by keyReleased.
     */
-   static boolean battleActive;
+   static boolean leftHeld;
    /**
     * Set by RIGHT/KEY_NUM6 in screen 11 and cleared by keyReleased.
     */
-   static boolean flagRight;
+   static boolean rightHeld;
    /**
     * While true, both keyPressed and keyReleased ignore every key.
     */
-   static boolean  dialogOpen;
+   static boolean  inputLocked;
    static boolean actionHeld;
 
    boolean dialogOpen2;
    /**
     * Set to -1 by removeSprite whenever the active actor's state is not 2.
     */
-   int currentStage;
+   int blockerId;
 
    /**
     * It starts at -1, which lies outside every valid array index.
@@ -564,7 +564,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    boolean canMove=true;
 
    /** Read position in mapData */
-   int hitCount;
+   int mapReadPos;
 
    int frameCounter;
 
@@ -572,26 +572,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    byte pendingDir;
    boolean attackMode = false;
    /**
-    * Holds the kind of the actor the player last pushed, so later moves can find it through
+    * Holds the spriteId of the actor the player last pushed, so later moves can find it through
     * findActorAt.
     */
-   int damageDealt;
+   int pushedId;
    /**
-    * Holds the tile index the active actor occupied on the previous updateHover call, so a tile's
-    * script fires once per entry, not on every step.
+    * Holds the tile index the active actor occupied on the previous stepActiveActor call, so a
+    * tile's script fires once per entry, not on every step.
     */
-   int damageTaken;
+   int lastScriptTile;
    /**
     * The constructor call makes this a separate String object holding a single space, not the
     * shared literal.
     */
    /** Name of the resource file that is loaded */
-   String blankText = new String(" ") ;
+   String loadedPackName = new String(" ") ;
    /**
     * Sprite id counter: createSprite increments it and passes the new value to the sprite, so
     * registerDoor can read the id of the sprite created last.
     */
-   int frameA;
+   int lastSpriteId;
    int cameraA;
 
    /**
@@ -610,8 +610,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
   public static String[] systemLabels;
   public static String[] saveLabels;
 
-  boolean alternateLayout;
-  boolean battleLocked;
+  boolean darknessOn;
+  boolean scriptMoveActive;
 
   static int animTick;
 
@@ -632,12 +632,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    * Position trail of 16 entries of {x, y, direction}; index 0 is the newest and index 15 the
    * oldest.
    */
-  int[][] itemSlots=new int[16][3];
+  int[][] positionTrail=new int[16][3];
   /**
    * enterStage resets every entry to -1, and resets itemCounts to 0 at the same time.
    */
   /**
-   * Maps an inventory menu row to an item number that readShortW looks up.
+   * Maps an inventory menu row to an item number that readItemCell looks up.
    */
   /**
    * Filled by collectVisibleImages with a packed list of shown item indices, then -1 in every
@@ -683,63 +683,64 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    /**
     * Its items[0] entry holds the sound label written by updateSoundLabel.
     */
-   GridMenu battleMenu,
+   GridMenu settingsMenu,
             itemMenu,
             mainMenu,
-            infoBox,
+            systemMenu,
             inventoryMenu,
-            optionMenu,
+            helpTextMenu,
             confirmMenu,
-            dialogB,
-            menuFinal,
-            menuHelp;
+            dialogTextBox,
+            floorMenu,
+            gameMenu;
 
  static String[] cutsceneLines;
-   String currentStage2;
+   String cutsceneSpeaker;
 
 
-   int playerLevel;
+   int arrowBobOffset;
     int scrollStart = 0 ;
-   int shakeY = 0;
-   int shakeTimer = 0;
+   int messageFirstLine = 0;
+   int messageRevealWidth = 0;
 
-   int animSlot ;
-   int animTimer ,
-       animLimit ,
-       animIndex ;
+   int scriptMoveDirection ;
+   int scriptMoveFrame ,
+       scriptMoveLastFrame ,
+       scriptMoveActorId ;
 
   /**
    * Wrapped text of the message shown while screenState is 14.
    */
-  static String[] creditLines;
-   int cursorX,
-       cursorY,
+  static String[] messageLines;
+   int panRemainingX,
+       panRemainingY,
        cursorCol2;
     String hintText;
 
   /**
-   * Index of the current line in backupList; label jumps and the skip in command '9' move it.
+   * Index of the current line in scriptLines; label jumps and the skip in command '9' move it.
    */
   /**
-   * lastCount is the read cursor into backupList, and preloadStep advances it by one command per
-   * call.
+   * scriptLineIndex is the read cursor into scriptLines, and runScriptStep advances it by one
+   * command per call.
    */
-  private static int lastCount;
+  private static int scriptLineIndex;
 
    /**
     * Script lines of the loaded file, one String per non-empty line, created by loadVariables.
     */
-   private static ObjectList backupList;
+   private static ObjectList scriptLines;
 
    /**
-    * Number of valid entries in mapNames and flagTable; the variable lookups search only this
+    * Number of valid entries in varNames and varValues; the variable lookups search only this
     * many.
     */
-   public static int currentMap;
-   public static String[] mapNames;
-   public static int[] flagTable;
+   public static int varCount;
+   public static String[] varNames;
+   public static int[] varValues;
    /**
-    * Script state: updateHover loads tile scripts only while it is 5 and sets it to 3 afterwards.
+    * Script state: stepActiveActor loads tile scripts only while it is 5 and sets it to 3
+    * afterwards.
     */
    /**
     * Only the value 5 lets moveActor dispatch object interactions for the player.
@@ -752,10 +753,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    public static String currentScriptName;
 
     /**
-     * mapCols2 and mapRowsCount are the column and row that loadLevel walks the actor to.
+     * spawnCol and spawnRow are the column and row that placeActorAtTile walks the actor to.
      */
-    public int mapCols2;
-    public int mapRowsCount;
+    public int spawnCol;
+    public int spawnRow;
     public int screenW;
     public int screenH;
 
@@ -768,7 +769,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * ParticleEmitters rendered over the map on every frame in the map states.
      */
-    public ObjectList messageQueue   = new ObjectList(20);
+    public ObjectList emitterQueue   = new ObjectList(20);
     /**
      * Each of the three heroes gets five equipment bytes, all starting at zero.
      */
@@ -782,25 +783,25 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * Used as the alpha byte of the final fade in states 10 and 26.
      */
-    public byte activeSkill;
+    public byte fadeAlpha;
     public boolean hasPendingImage = false;
     /**
-     * Parallel arrays of image names and trigger frames. npcCount is the index of the next entry
+     * Parallel arrays of image names and trigger frames. storyPage is the index of the next entry
      * run will load in states 10 and 26.
      */
-    public String[] eventNames;
-    public int[] eventValues;
-    public int npcCount;
+    public String[] storyImageNames;
+    public int[] storyTriggerFrames;
+    public int storyPage;
 
-    public static Image cursorImage2;
+    public static Image markerImage;
     /**
      * Counts the first painted frames after a menu opens; at most 1 it is still warming up, and it
      * stops growing at 2.
      */
-    public int cursorSpeed;
-    public String[] choiceTexts;
+    public int menuOpenFrames;
+    public String[] storyPages;
     /**
-     * Characters already typed on each story page; indexed by npcCount - 1, so npcCount is the
+     * Characters already typed on each story page; indexed by storyPage - 1, so storyPage is the
      * 1-based current page.
      */
     public int[] charCounts;
@@ -812,11 +813,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
   /**
    * Line and column of the typing cursor, each derived from charCounts on the current page.
    */
-  public int choiceIndex      = 0;
-  public int choiceCount = 0;
+  public int typingLine      = 0;
+  public int typingColumn = 0;
 
     /**
-     * Frames counted after a page is fully typed; the fade starts after 20 * npcCount frames.
+     * Frames counted after a page is fully typed; the fade starts after 20 * storyPage frames.
      */
     public int endTimer;
     /**
@@ -824,14 +825,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      */
     public int linePage;
     /**
-     * Number of frames the background shake lasts; effectFrame counts up to it.
+     * Number of frames the background shake lasts; shakeFrame counts up to it.
      */
-    public int effectId;
-    public int effectFrame;
+    public int shakeDuration;
+    public int shakeFrame;
 
 
 
-    boolean effectActive;
+    boolean shakeActive;
     /**
      * Divisor of the progress bar in state 9; paint returns early when it is zero or negative, so
      * that division never runs with zero.
@@ -839,16 +840,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * Also reused by loadScriptFile to hold a line index within the loaded script.
      */
-    public int bossHp;
+    public int loadProgressTotal;
     /**
      * Selects one of four particle patterns (1 to 4); zero or any other value spawns none.
      */
-    public int bossMaxHp;
+    public int particlePattern;
     /**
      * Number of particles in each burst.
      */
-    public int bossAtkTimer;
-    public Image[] bossFrames;
+    public int burstSize;
+    public Image[] particleFrames;
     public boolean attackHeld;
     public int bossPhase;
 
@@ -859,7 +860,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * Byte 0 holds the sound setting: 0 selects switchLabels[1], anything else switchLabels[0].
      */
-    public static byte[] saveBuffer;
+    public static byte[] settingsBytes;
     public int tickTotal;
     /**
      * Frames already waited before the story text scrolls up one line.
@@ -869,7 +870,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     public boolean gameOver;
     public static boolean debugMode;
-    public byte weatherType;
+    public byte hiddenState;
     public static Sprite playerSprite;
     public static int elapsedTicks;
     /**
@@ -883,9 +884,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
 static String[] dialogTexts;
 
-static byte hintIndex;
-int menuDepth = 0;
-static NetClient commandHandler;
+static byte netRequestKind;
+int forumPage = 0;
+static NetClient netClient;
 /** Ad service hook released on exit; nothing here creates one. */
 static AdManager adManager;
 /** Strategy guide of each shipped floor, indexed by stage. */
@@ -907,7 +908,7 @@ static final String[] stageGuides = {
     TextField nameField;
     TextField messageField;
 
- GridMenu activeMenu;
+ GridMenu forumMenu;
 
     /**
      * The six confirm commands share one label and type but are separate objects. Command does not
@@ -930,7 +931,7 @@ static final String[] stageGuides = {
     /*
      * A full-screen game canvas whose single background thread runs the game. The constructor centres
      * a 128-pixel play area, reads a two-byte settings record, starts the thread and loads the text
-     * tables. run then ticks about once every lastKey milliseconds and dispatches on the static
+     * tables. run then ticks about once every frameMillis milliseconds and dispatches on the static
      * screenState: values from -1 to 99 are play phases, and 100 to 103 are the loading and title
      * screens. startGame and enterStage rebuild the actors, hero stats and inventory. They then either
      * run a start script or restore progress from the "S1" record store before running the stage
@@ -941,7 +942,7 @@ static final String[] stageGuides = {
    int selectRow;
    int selectCol;
    public int itemLimit = 15;
-   int itemColor;
+   int titleArrowTimer;
    // ARGB colour packed from the four adjustable components
    public static int packedColor = versionMajor * 16777216 + versionMinor * 65536 + versionPatch * 256 + versionBuild;
    private Thread gameThread;
@@ -971,14 +972,14 @@ static final String[] stageGuides = {
     * Despite its starting value of 40, loadResources overwrites this with the entry count read
     * from the "/g.arm" header. That count sizes itemNames, itemInfos, itemCounts and itemIndexMap.
     */
-   static int actualWidth;
+   static int itemTypeCount;
    static int[] maxHp;
    static int[] maxHpBase;
    static int[] maxMp;
    static int[] maxMpBase;
    static int[] attack;
    static int[] defense;
-   int cursorCol;
+   int panStep;
    public static int soundCount;
    public static String[] soundNames;
    public static int[] soundStates;
@@ -995,7 +996,7 @@ static final String[] stageGuides = {
             "\u7b2c\u4e94\u5c42", "\u7b2c\u516d\u5c42", "\u7b2c\u4e03\u5c42", "\u7b2c\u516b\u5c42",
             "\u7b2c\u4e5d\u5c42", "\u7b2c\u5341\u4e00\u5c42", "\u7b2c\u5341\u4e8c\u5c42",
             "\u7b2c\u5341\u4e09\u5c42", "\u7b2c\u5341\u56db\u5c42", "\u7b2c\u5341\u4e94\u5c42"};
-      helpLabels = new String[]{"\u97f3\u6548", "\u4f7f\u7528CNWAP\u8fde\u63a5", "\u4f7f\u7528CNNET\u8fde\u63a5"};
+      settingsLabels = new String[]{"\u97f3\u6548", "\u4f7f\u7528CNWAP\u8fde\u63a5", "\u4f7f\u7528CNNET\u8fde\u63a5"};
       switchLabels = new String[]{"\u5f00", "\u5173"};
       confirmLabels = new String[]{"\u8fdb\u5165", "\u8fd4\u56de"};
       // Must be assigned before the two arrays below, since both take their length from it.
@@ -1012,7 +1013,7 @@ static final String[] stageGuides = {
       activeObjects = new ObjectList(35);
       actorListAlt = new ObjectList(3);
       random = new Random();
-      actualWidth = 40;
+      itemTypeCount = 40;
       heroStats = new byte[3][5];
       maxHp = new int[3];
       maxHpBase = new int[3];
@@ -1020,25 +1021,25 @@ static final String[] stageGuides = {
       maxMpBase = new int[3];
       attack = new int[3];
       defense = new int[3];
-      // mapNames and flagTable are parallel arrays with currentMap (60) entries each, and
+      // varNames and varValues are parallel arrays with varCount (60) entries each, and
       // every state starts at 0.
-      currentMap = 60;
-      mapNames = new String[]{"s", "gs", "gs1", "gs2", "gs3", "gs4", "gs5", "gs6", "gs7", "gs8", "gs9", "gs10", "r11",
+      varCount = 60;
+      varNames = new String[]{"s", "gs", "gs1", "gs2", "gs3", "gs4", "gs5", "gs6", "gs7", "gs8", "gs9", "gs10", "r11",
             "r12", "r13", "r14", "r15", "r16", "r17", "r18", "r0", "jiugui", "pass1", "pass2", "pass3", "pass4",
             "ingle", "door2", "win2", "win3", "win4", "win5", "win6", "win7", "s1", "red", "green", "blue", "germ1",
             "germ2", "ss", "bao", "step1", "step2", "r19", "r20", "r21", "r22", "r23", "r24", "r25", "r26", "r27",
             "pass", "r28", "r29", "r30", "mt", "R1", "R2"};
-      flagTable = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+      varValues = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       // Replaced by the stored record, or set to {1, 1}, when the constructor reads the settings.
-      saveBuffer = new byte[2];
+      settingsBytes = new byte[2];
       requestState = 0;
       serverUrl = "http://203.0.113.172:80/game/RC?";
       postLabels = new String[]{"\u4f5c\u8005\u540d\u5b57\uff1a", "\u53d1\u8a00\u5185\u5bb9\uff1a"};
       forumLabels = new String[]{"\u6e38\u620f\u544a\u793a", "\u6e38\u620f\u8bba\u575b", "\u53d1\u8868\u8a00\u8bba",
             "\u8bba\u575b\u7cbe\u534e"};
       // Created once for the class and bound to the current screen on every call to enterStage.
-      commandHandler = new NetClient();
+      netClient = new NetClient();
    }
 
    public GameScreen() {
@@ -1063,10 +1064,10 @@ static final String[] stageGuides = {
          // receives ID 1, which both this read and saveSettings depend on. Any exception leaves
          // the in-memory defaults in place.
          if ((recordStore = RecordStore.openRecordStore("ST", true)).getNumRecords() > 0) {
-            saveBuffer = recordStore.getRecord(1);
+            settingsBytes = recordStore.getRecord(1);
          } else {
-            saveBuffer[1] = saveBuffer[0] = 1;
-            recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+            settingsBytes[1] = settingsBytes[0] = 1;
+            recordStore.addRecord(settingsBytes, 0, settingsBytes.length);
          }
 
          recordStore.closeRecordStore();
@@ -1078,7 +1079,7 @@ static final String[] stageGuides = {
          keyCodesRight[index] += BaseCanvas.offsetY;
       }
 
-      lastKey = 60;
+      frameMillis = 60;
       // The thread starts before loadResources; loadResources then sets screenState to 100, which
       // moves run into the loading branch.
       this.gameThread = new Thread(this);
@@ -1087,13 +1088,13 @@ static final String[] stageGuides = {
    }
 
    protected final void hideNotify() {
-      this.needsRedraw = false;
-      // Only a hide during state 11 is recorded. The music is then rewound, and weatherType
+      this.onScreen = false;
+      // Only a hide during state 11 is recorded. The music is then rewound, and hiddenState
       // remembers that state so showNotify can resume playback.
       if (screenState == 11) {
-         this.weatherType = this.savedState = screenState;
+         this.hiddenState = this.savedState = screenState;
          this.initMenuList();
-         currentScene.rewind();
+         musicPlayer.rewind();
       }
 
    }
@@ -1102,29 +1103,29 @@ static final String[] stageGuides = {
       // For play states 11..99, showNotify restarts the music only if the canvas was hidden during
       // state 11, and repaints in every case.
       if (screenState > 10 && screenState < 100) {
-         if (this.weatherType == 11) {
-            currentScene.play();
+         if (this.hiddenState == 11) {
+            musicPlayer.play();
          }
 
          this.repaint();
       }
 
-      this.needsRedraw = true;
-      dialogOpen = true;
-      dialogOpen = false;
+      this.onScreen = true;
+      inputLocked = true;
+      inputLocked = false;
    }
 
    /**
-    * Expects currentScene to exist, which enterStage creates. The new flag is written to disk
+    * Expects musicPlayer to exist, which enterStage creates. The new flag is written to disk
     * immediately through saveSettings.
     */
    public final void setSoundEnabled(boolean enabled) {
       if (enabled) {
-         saveBuffer[0] = 1;
-         currentScene.play();
+         settingsBytes[0] = 1;
+         musicPlayer.play();
       } else {
-         saveBuffer[0] = 0;
-         currentScene.rewind();
+         settingsBytes[0] = 0;
+         musicPlayer.rewind();
       }
 
       this.saveSettings();
@@ -1137,7 +1138,7 @@ static final String[] stageGuides = {
    private void saveSettings() {
       try {
          RecordStore recordStore;
-         (recordStore = RecordStore.openRecordStore("ST", true)).setRecord(1, saveBuffer, 0, saveBuffer.length);
+         (recordStore = RecordStore.openRecordStore("ST", true)).setRecord(1, settingsBytes, 0, settingsBytes.length);
          recordStore.closeRecordStore();
       } catch (Exception e) {
       }
@@ -1147,26 +1148,26 @@ static final String[] stageGuides = {
    public final void loadResources() {
       dictionaryMain = new ResourceLoader("/ma.pak");
       this.bgImage2 = dictionaryMain.getImage("/mo.i");
-      tempBuffer = dictionaryMain.getBytes("/g.arm");
+      itemTable = dictionaryMain.getBytes("/g.arm");
       // Reads a big-endian 16-bit count. The & 255 stops the low byte from sign-extending: for
       // bytes 0x01 and 0xC8 the count is 256 + 200 = 456, whereas an unmasked -56 would OR in
       // 0xFFFFFFC8.
-      actualWidth = tempBuffer[0] << 8 | tempBuffer[1] & 255;
-      itemNames = new String[actualWidth];
-      itemInfos = new String[actualWidth];
+      itemTypeCount = itemTable[0] << 8 | itemTable[1] & 255;
+      itemNames = new String[itemTypeCount];
+      itemInfos = new String[itemTypeCount];
       // loadPairs fills the name array and the info array from the matching text resource; the
       // sprite and skill tables below follow the same pattern.
-      loadPairs("/g.ars", actualWidth, itemNames, itemInfos);
-      itemCounts = new int[actualWidth];
-      itemIndexMap = new byte[actualWidth];
-      recordBuffer = dictionaryMain.getBytes("/g.spr");
+      loadPairs("/g.ars", itemTypeCount, itemNames, itemInfos);
+      itemCounts = new int[itemTypeCount];
+      itemIndexMap = new byte[itemTypeCount];
+      spriteTable = dictionaryMain.getBytes("/g.spr");
       int spriteCount;
-      spriteNames = new String[spriteCount = recordBuffer[0] << 8 | recordBuffer[1] & 255];
+      spriteNames = new String[spriteCount = spriteTable[0] << 8 | spriteTable[1] & 255];
       spriteInfos = new String[spriteCount];
       loadPairs("/g.sps", spriteCount, spriteNames, spriteInfos);
-      keyBuffer = dictionaryMain.getBytes("/g.ski");
+      skillTable = dictionaryMain.getBytes("/g.ski");
       int skillCount;
-      skillNames = new String[skillCount = keyBuffer[0] << 8 | keyBuffer[1] & 255];
+      skillNames = new String[skillCount = skillTable[0] << 8 | skillTable[1] & 255];
       skillInfos = new String[skillCount];
       loadPairs("/g.sks", skillCount, skillNames, skillInfos);
       this.repaint();
@@ -1184,13 +1185,13 @@ static final String[] stageGuides = {
       this.footerImage = dictionaryFallback.getImage("/menuBarImg.i");
       this.buttonImages[0] = dictionaryFallback.getImage("/menuBarR0.i");
       this.buttonImages[1] = dictionaryFallback.getImage("/menuBarR1.i");
-      this.backgroundImage = dictionaryFallback.getImage("/remedy.i");
-      this.tileImages = BaseCanvas.sliceFrames(dictionaryFallback.getImage("/num.i"), 9, 13, -1);
-      this.effectImage = dictionaryFallback.getImage("/hp.i");
-      this.buttonImages2[0][0] = dictionaryFallback.getImage("/skillDustImg.i");
-      this.buttonImages2[0][1] = dictionaryFallback.getImage("/skillLightImg.i");
-      this.buttonImages2[1][0] = dictionaryFallback.getImage("/skillChanggeImg.i");
-      this.buttonImages2[1][1] = dictionaryFallback.getImage("/skillFireImg.i");
+      this.potionIcon = dictionaryFallback.getImage("/remedy.i");
+      this.digitImages = BaseCanvas.sliceFrames(dictionaryFallback.getImage("/num.i"), 9, 13, -1);
+      this.hpIcon = dictionaryFallback.getImage("/hp.i");
+      this.skillIcons[0][0] = dictionaryFallback.getImage("/skillDustImg.i");
+      this.skillIcons[0][1] = dictionaryFallback.getImage("/skillLightImg.i");
+      this.skillIcons[1][0] = dictionaryFallback.getImage("/skillChanggeImg.i");
+      this.skillIcons[1][1] = dictionaryFallback.getImage("/skillFireImg.i");
       this.attackFrames = BaseCanvas.sliceFrames(dictionaryFallback.getImage("/r0magic_2.i"), 16, 16, -1);
       this.characterIcons[0] = dictionaryFallback.getImage("/tx0.i");
       this.characterIcons[1] = dictionaryFallback.getImage("/tx1.i");
@@ -1199,13 +1200,13 @@ static final String[] stageGuides = {
       cardFrame = dictionaryMain.getImage("/ad.i");
       frameImages = BaseCanvas.sliceFrames(dictionaryFallback.getImage("/r.i"), 13, 13, -1);
       this.hasSave = this.hasSaveRecord();
-      this.initSlotNames();
+      this.initTitleMenu();
       // Sets the starting values for the title animation in case 101 of run. cameraY2 begins 6
       // pixels above its resting height and rises to bannerFrame height minus 3, so one step
       // finishes it: with a height of 40 it starts at 34, and 34 + 6 = 40 is clamped to 37.
-      this.frameCounter2 = 0;
-      this.itemColor = 12;
-      this.cameraX3 = 1;
+      this.titleSelection = 0;
+      this.titleArrowTimer = 12;
+      this.titleArrowFrame = 1;
       this.cameraY2 = this.bannerFrame.getHeight() - 6;
       this.cursorX2 = 0;
       // Moves run into the title animation state.
@@ -1218,7 +1219,7 @@ static final String[] stageGuides = {
     * state 10, and state 10 ends by calling enterStage(false, 0).
     */
    public final void startGame(boolean loadSave, int stageId) {
-      dialogOpen = true;
+      inputLocked = true;
       screenState = -1;
       // Drops the title and menu images and requests garbage collection before the stage loads its
       // own resources.
@@ -1226,14 +1227,14 @@ static final String[] stageGuides = {
       this.arrowImages = null;
       this.backdrop = null;
       cardFrame = null;
-      this.optionMenu = null;
+      this.helpTextMenu = null;
       System.gc();
       if (loadSave) {
          this.enterStage(loadSave, stageId);
       } else {
-         // Only a new game creates backupList, with room for 90 entries; the load path of
+         // Only a new game creates scriptLines, with room for 90 entries; the load path of
          // enterStage clears it.
-         backupList = new ObjectList(90);
+         scriptLines = new ObjectList(90);
          this.frameCounter = 0;
          // An off-screen image the size of the whole screen, kept until the scripted sequence in
          // state 10 or 26 finishes.
@@ -1243,39 +1244,39 @@ static final String[] stageGuides = {
          screenState = 10;
       }
 
-      dialogOpen = false;
+      inputLocked = false;
    }
 
    public final void run() {
       while(true) {
-         if (!this.paused && this.cameraOffset > 0) {
-            this.cameraOffset -= 2;
+         if (!this.skipCountdownDone && this.skipCountdown > 0) {
+            this.skipCountdown -= 2;
             this.lastTick -= 2;
             this.flushScreen();
-            if (this.cameraOffset <= 0) {
-               this.paused = true;
+            if (this.skipCountdown <= 0) {
+               this.skipCountdownDone = true;
                this.setState(3);
             }
          }
 
-         // Weather particles update only while bgmEnabled is set. The second emitter is used only
-         // when difficulty is 2.
-         if (this.bgmEnabled) {
-            if (this.npcList != null) {
-               this.npcList.updateFlakes();
+         // Weather particles update only while weatherEnabled is set. The second emitter is used
+         // only when weatherStyle is 2.
+         if (this.weatherEnabled) {
+            if (this.flakeEmitter != null) {
+               this.flakeEmitter.updateFlakes();
             }
 
-            if (this.difficulty == 2 && this.effectBuffer != null) {
-               this.effectBuffer.updateParticles();
+            if (this.weatherStyle == 2 && this.sparkEmitter != null) {
+               this.sparkEmitter.updateParticles();
             }
          }
 
          long frameStart = System.currentTimeMillis();
-         // All play phases share the per-frame counters and the messageQueue pass below; loading
+         // All play phases share the per-frame counters and the emitterQueue pass below; loading
          // and title states fall through to the else branch.
          if (screenState >= -1 && screenState < 100) {
             ++this.animFrame;
-            this.preloadStep();
+            this.runScriptStep();
             ++this.frameCounter;
             if (this.loading) {
                ++this.tick;
@@ -1287,10 +1288,10 @@ static final String[] stageGuides = {
                   // Each entry fires on the frame whose count equals its trigger, so trigger
                   // values must be strictly ascending for every entry to be reached, because
                   // frameCounter rises by exactly one per frame.
-                  if (this.frameCounter > 0 && this.npcCount < this.eventNames.length) {
-                     if (this.frameCounter == this.eventValues[this.npcCount]) {
-                        this.loadImage(this.eventNames[this.npcCount], dictionaryFallback);
-                        ++this.npcCount;
+                  if (this.frameCounter > 0 && this.storyPage < this.storyImageNames.length) {
+                     if (this.frameCounter == this.storyTriggerFrames[this.storyPage]) {
+                        this.loadImage(this.storyImageNames[this.storyPage], dictionaryFallback);
+                        ++this.storyPage;
                         this.endTimer = 0;
                         this.linePage = 0;
                      }
@@ -1298,12 +1299,12 @@ static final String[] stageGuides = {
                   }
 
                   // The teardown runs 16 frames after the last trigger: with a final trigger of
-                  // 200 it happens at frame 216. eventNames must hold at least one entry here,
+                  // 200 it happens at frame 216. storyImageNames must hold at least one entry here,
                   // since the last trigger is read by index. State 26 then releases resources, and
                   // state 10 starts the stage.
-                  if (this.frameCounter > this.eventValues[this.eventNames.length - 1] + 15 && this.npcCount >= this.eventNames.length) {
-                     dialogOpen = true;
-                     this.npcCount = 0;
+                  if (this.frameCounter > this.storyTriggerFrames[this.storyImageNames.length - 1] + 15 && this.storyPage >= this.storyImageNames.length) {
+                     inputLocked = true;
+                     this.storyPage = 0;
                      this.endTimer = 0;
                      this.linePage = 0;
                      this.bgImage2 = null;
@@ -1312,24 +1313,24 @@ static final String[] stageGuides = {
                      System.gc();
                      if (screenState == 26) {
                         this.releaseResources(0);
-                        dialogOpen = false;
+                        inputLocked = false;
                      } else if (screenState == 10) {
                         this.enterStage(false, 0);
                      }
                   }
                   break;
                case 11:
-                  if (this.battleLocked) {
-                     // Because of the post-increment, the actor steps once for each animTimer
-                     // value from its current value up to animLimit; the next frame calls
+                  if (this.scriptMoveActive) {
+                     // Because of the post-increment, the actor steps once for each scriptMoveFrame
+                     // value from its current value up to scriptMoveLastFrame; the next frame calls
                      // setState(3) and unlocks the battle.
-                     if (this.animTimer++ <= this.animLimit) {
+                     if (this.scriptMoveFrame++ <= this.scriptMoveLastFrame) {
                         CharacterSprite actor;
-                        (actor = findActorAt(this.animIndex, 0)).setFacing(this.animSlot);
+                        (actor = findActorAt(this.scriptMoveActorId, 0)).setFacing(this.scriptMoveDirection);
                         stepActor(actor, actor.direction);
                      } else {
                         this.setState(3);
-                        this.battleLocked = false;
+                        this.scriptMoveActive = false;
                      }
                   }
 
@@ -1341,35 +1342,35 @@ static final String[] stageGuides = {
                case 12:
                   // Cycles through 0, 1, 2, 3, 4: when the value is 4 the test sees 4 > 3 and
                   // resets it to 0.
-                  if (this.playerLevel++ > 3) {
-                     this.playerLevel = 0;
+                  if (this.arrowBobOffset++ > 3) {
+                     this.arrowBobOffset = 0;
                   }
                   break;
                case 14:
-                  for(int index = 0; index < this.messageQueue.size; ++index) {
-                     if (((ParticleEmitter)this.messageQueue.get(index)).finished) {
-                        this.messageQueue.remove(index);
+                  for(int index = 0; index < this.emitterQueue.size; ++index) {
+                     if (((ParticleEmitter)this.emitterQueue.get(index)).finished) {
+                        this.emitterQueue.remove(index);
                      } else {
-                        ((ParticleEmitter)this.messageQueue.get(index)).advance();
+                        ((ParticleEmitter)this.emitterQueue.get(index)).advance();
                      }
                   }
 
-                  // Within a single frame, raises shakeTimer by 8 up to 106 and redraws after
-                  // every step. Starting from 0 that gives 14 redraws, and the emitters advance on
-                  // the steps at 24, 48, 72 and 96. Once shakeTimer is 106, later frames skip this
-                  // loop.
-                  while(this.shakeTimer < 106) {
-                     this.shakeTimer += 8;
-                     if (this.shakeTimer > 106) {
-                        this.shakeTimer = 106;
+                  // Within a single frame, raises messageRevealWidth by 8 up to 106 and redraws
+                  // after every step. Starting from 0 that gives 14 redraws, and the emitters
+                  // advance on the steps at 24, 48, 72 and 96. Once messageRevealWidth is 106,
+                  // later frames skip this loop.
+                  while(this.messageRevealWidth < 106) {
+                     this.messageRevealWidth += 8;
+                     if (this.messageRevealWidth > 106) {
+                        this.messageRevealWidth = 106;
                      }
 
-                     if (this.shakeTimer % 3 == 0) {
-                        for(int index = 0; index < this.messageQueue.size; ++index) {
-                           if (((ParticleEmitter)this.messageQueue.get(index)).finished) {
-                              this.messageQueue.remove(index);
+                     if (this.messageRevealWidth % 3 == 0) {
+                        for(int index = 0; index < this.emitterQueue.size; ++index) {
+                           if (((ParticleEmitter)this.emitterQueue.get(index)).finished) {
+                              this.emitterQueue.remove(index);
                            } else {
-                              ((ParticleEmitter)this.messageQueue.get(index)).advance();
+                              ((ParticleEmitter)this.emitterQueue.get(index)).advance();
                            }
                         }
                      }
@@ -1379,13 +1380,13 @@ static final String[] stageGuides = {
                   break;
                case 15: {
                   // scroll the camera toward the target, clamped to the map edges
-                  int stepX = this.cursorCol;
-                  int stepY = this.cursorCol;
-                  if (this.cursorX > 0) {
-                     this.cursorX -= stepX;
-                     if (this.cursorX < 0) {
-                        stepX += this.cursorX;
-                        this.cursorX = 0;
+                  int stepX = this.panStep;
+                  int stepY = this.panStep;
+                  if (this.panRemainingX > 0) {
+                     this.panRemainingX -= stepX;
+                     if (this.panRemainingX < 0) {
+                        stepX += this.panRemainingX;
+                        this.panRemainingX = 0;
                      }
 
                      cameraLimitX -= stepX;
@@ -1394,11 +1395,11 @@ static final String[] stageGuides = {
                      }
                   }
 
-                  if (this.cursorX < 0) {
-                     this.cursorX += stepX;
-                     if (this.cursorX > 0) {
-                        stepX -= this.cursorX;
-                        this.cursorX = 0;
+                  if (this.panRemainingX < 0) {
+                     this.panRemainingX += stepX;
+                     if (this.panRemainingX > 0) {
+                        stepX -= this.panRemainingX;
+                        this.panRemainingX = 0;
                      }
 
                      cameraLimitX += stepX;
@@ -1407,11 +1408,11 @@ static final String[] stageGuides = {
                      }
                   }
 
-                  if (this.cursorY > 0) {
-                     this.cursorY -= stepY;
-                     if (this.cursorY < 0) {
-                        stepY += this.cursorY;
-                        this.cursorY = 0;
+                  if (this.panRemainingY > 0) {
+                     this.panRemainingY -= stepY;
+                     if (this.panRemainingY < 0) {
+                        stepY += this.panRemainingY;
+                        this.panRemainingY = 0;
                      }
 
                      cameraLimitY -= stepY;
@@ -1420,11 +1421,11 @@ static final String[] stageGuides = {
                      }
                   }
 
-                  if (this.cursorY < 0) {
-                     this.cursorY += stepY;
-                     if (this.cursorY > 0) {
-                        stepY -= this.cursorY;
-                        this.cursorY = 0;
+                  if (this.panRemainingY < 0) {
+                     this.panRemainingY += stepY;
+                     if (this.panRemainingY > 0) {
+                        stepY -= this.panRemainingY;
+                        this.panRemainingY = 0;
                      }
 
                      cameraLimitY += stepY;
@@ -1435,8 +1436,8 @@ static final String[] stageGuides = {
 
                   // When both distances reach zero the scroll ends and the screen returns to state
                   // 11.
-                  if (this.cursorX == 0 && this.cursorY == 0) {
-                     dialogOpen = false;
+                  if (this.panRemainingX == 0 && this.panRemainingY == 0) {
+                     inputLocked = false;
                      this.setState(3);
                      screenState = 11;
                   }
@@ -1449,11 +1450,11 @@ static final String[] stageGuides = {
             // State 14 has already advanced the queue above, so this skip keeps its emitters from
             // advancing twice in one frame.
             if (screenState != 14) {
-               for(int index = 0; index < this.messageQueue.size; ++index) {
-                  if (((ParticleEmitter)this.messageQueue.get(index)).finished) {
-                     this.messageQueue.remove(index);
+               for(int index = 0; index < this.emitterQueue.size; ++index) {
+                  if (((ParticleEmitter)this.emitterQueue.get(index)).finished) {
+                     this.emitterQueue.remove(index);
                   } else {
-                     ((ParticleEmitter)this.messageQueue.get(index)).advance();
+                     ((ParticleEmitter)this.emitterQueue.get(index)).advance();
                   }
                }
             }
@@ -1475,11 +1476,11 @@ static final String[] stageGuides = {
                   this.repaint();
                   break;
                case 101:
-                  --this.itemColor;
-                  // itemColor counts down by one each frame, and cameraX3 drops to 0 on the first
-                  // multiple of 6 it reaches.
-                  if (this.cameraX3 > 0 && this.itemColor % 6 == 0) {
-                     this.cameraX3 = 0;
+                  --this.titleArrowTimer;
+                  // titleArrowTimer counts down by one each frame, and titleArrowFrame drops to 0
+                  // on the first multiple of 6 it reaches.
+                  if (this.titleArrowFrame > 0 && this.titleArrowTimer % 6 == 0) {
+                     this.titleArrowFrame = 0;
                   }
 
                   if (this.cameraY2 < this.bannerFrame.getHeight() - 3) {
@@ -1501,7 +1502,7 @@ static final String[] stageGuides = {
                   this.flushScreen();
                   break;
                case 102:
-                  this.optionMenu.updateScroll();
+                  this.helpTextMenu.updateScroll();
                   this.repaint();
                   break;
                case 103:
@@ -1512,11 +1513,11 @@ static final String[] stageGuides = {
             }
          }
 
-         // While attackHeld is set, the battleMenu cursor selects one of the four components and
+         // While attackHeld is set, the settingsMenu cursor selects one of the four components and
          // bossPhase is added to it every frame. The result is clamped to 0..255, so 250 plus 10
          // gives 255. packedColor is then rebuilt.
          if (this.attackHeld) {
-            switch(this.battleMenu.cursorIndex) {
+            switch(this.settingsMenu.cursorIndex) {
                case 0:
                   versionMajor += this.bossPhase;
                   if (versionMajor > 255) {
@@ -1564,10 +1565,10 @@ static final String[] stageGuides = {
             packedColor = versionMajor * 16777216 + versionMinor * 65536 + versionPatch * 256 + versionBuild;
          }
 
-         // Waits, yielding the processor, until lastKey milliseconds have passed since frameStart.
-         // At 60 ms this gives at most about 16 frames a second; a slower frame moves on without
-         // waiting.
-         while(System.currentTimeMillis() - frameStart < (long)lastKey) {
+         // Waits, yielding the processor, until frameMillis milliseconds have passed since
+         // frameStart. At 60 ms this gives at most about 16 frames a second; a slower frame moves
+         // on without waiting.
+         while(System.currentTimeMillis() - frameStart < (long)frameMillis) {
             Thread.yield();
          }
       }
@@ -1604,7 +1605,7 @@ static final String[] stageGuides = {
    }
 
    // splits text into lines no wider than maxWidth, also breaking at '\n'
-   public static final String[] addTimer(String text, int maxWidth) {
+   public static final String[] wrapText(String text, int maxWidth) {
       int lineStart = 0;
       int lineEnd = 0;
       int lineWidth = 0;
@@ -1650,44 +1651,44 @@ static final String[] stageGuides = {
    public final void enterStage(boolean loadSave, int id) {
       // The music player is created only once and reused across stages; it is not started if the
       // previous stage ended with gameOver set.
-      if (currentScene == null) {
-         currentScene = new MidiPlayer("/bg.mid");
+      if (musicPlayer == null) {
+         musicPlayer = new MidiPlayer("/bg.mid");
       }
 
       if (!this.gameOver) {
-         currentScene.play();
+         musicPlayer.play();
       }
 
-      commandHandler.bind(this);
+      netClient.bind(this);
       this.stage = id;
       this.gameOver = false;
-      // Actor 0 is made invincible and actor 1 is not; both start with animIndex 3.
+      // Actor 0 is registered in actorListAlt and actor 1 is not; both start with animIndex 3.
       actors[0] = new CharacterSprite(0, 0);
       actors[1] = new CharacterSprite(1, 1);
-      actors[0].invincible = true;
-      actors[1].invincible = false;
+      actors[0].isRegistered = true;
+      actors[1].isRegistered = false;
       actors[0].animIndex = 3;
       actors[1].animIndex = 3;
-      this.canMoveUp = false;
-      this.active = false;
-      this.blinking = false;
-      this.canMoveRight = false;
+      this.earthClawLearned = false;
+      this.lightFangLearned = false;
+      this.transformLearned = false;
+      this.fireSpellLearned = false;
 
       for(int hero = 0; hero < 3; ++hero) {
          this.heroHp[hero] = 0;
          this.heroMp[hero] = 0;
          this.heroLevel[hero] = 1;
-         // readShortV(hero, field) supplies each hero's defaults: field 1 for exp, 2 and 3 for max
-         // HP and MP, 4 and 5 for attack and defense, and 7 and 8 for the equipment values.
-         this.heroExp[hero] = readShortV(hero, 1);
-         maxHp[hero] = readShortV(hero, 2);
+         // readHeroCell(hero, field) supplies each hero's defaults: field 1 for exp, 2 and 3 for
+         // max HP and MP, 4 and 5 for attack and defense, and 7 and 8 for the equipment values.
+         this.heroExp[hero] = readHeroCell(hero, 1);
+         maxHp[hero] = readHeroCell(hero, 2);
          maxHpBase[hero] = maxHp[hero];
-         maxMp[hero] = readShortV(hero, 3);
+         maxMp[hero] = readHeroCell(hero, 3);
          maxMpBase[hero] = maxMp[hero];
-         attack[hero] = readShortV(hero, 4);
-         defense[hero] = readShortV(hero, 5);
-         this.equipSlots[hero] = readShortV(hero, 7);
-         this.equipLevels[hero] = readShortV(hero, 8);
+         attack[hero] = readHeroCell(hero, 4);
+         defense[hero] = readHeroCell(hero, 5);
+         this.equipSlots[hero] = readHeroCell(hero, 7);
+         this.equipLevels[hero] = readHeroCell(hero, 8);
       }
 
       // Fixed starting overrides applied after the table defaults: hero 0 starts at level 2 with
@@ -1737,24 +1738,24 @@ static final String[] stageGuides = {
             // gameState is 5 while the record is being read, and is set back to 3 only after the
             // read succeeds.
             gameState = 5;
-            backupList.clear();
-            this.bossHp = 0;
+            scriptLines.clear();
+            this.loadProgressTotal = 0;
             System.gc();
-            this.blankText = " ";
+            this.loadedPackName = " ";
             this.flushScreen();
             byte[] record = recordStore.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream input = new DataInputStream(byteStream);
-            // The record layout must match the writer exactly. It is score, then four flags, then
-            // one int per item, then for each hero five stat bytes, five equipment bytes, a class
-            // byte, HP, MP and EXP ints, a level byte, eight ints, and 16 shorts. The item count
-            // comes from "/g.arm", so changing that table's length moves every later field in
+            // The record layout must match the writer exactly. It is bestStage, then four flags,
+            // then one int per item, then for each hero five stat bytes, five equipment bytes, a
+            // class byte, HP, MP and EXP ints, a level byte, eight ints, and 16 shorts. The item
+            // count comes from "/g.arm", so changing that table's length moves every later field in
             // existing saves.
-            this.score = input.readInt();
-            this.canMoveUp = input.readBoolean();
-            this.active = input.readBoolean();
-            this.blinking = input.readBoolean();
-            this.canMoveRight = input.readBoolean();
+            this.bestStage = input.readInt();
+            this.earthClawLearned = input.readBoolean();
+            this.lightFangLearned = input.readBoolean();
+            this.transformLearned = input.readBoolean();
+            this.fireSpellLearned = input.readBoolean();
 
             for(int item = 0; item < itemCounts.length; ++item) {
                itemCounts[item] = input.readInt();
@@ -1784,11 +1785,11 @@ static final String[] stageGuides = {
                this.equipLevels[hero] = input.readInt();
 
                for(int slot = 0; slot < 16; ++slot) {
-                  this.itemSlots[slot][hero] = input.readShort();
+                  this.positionTrail[slot][hero] = input.readShort();
                }
             }
 
-            lastCount = 0;
+            scriptLineIndex = 0;
             input.close();
             recordStore.closeRecordStore();
             System.gc();
@@ -1812,10 +1813,10 @@ static final String[] stageGuides = {
      * Runs a tile-map RPG canvas. It loads map files from the current resource loader into a tile
      * layer, a collision layer and a list of scripts tied to map positions. It caches sliced sprite
      * images by name, saves progress to the "S1" record store, and turns key presses into actions
-     * chosen by the current screen state. switchScene replaces the resource loader and has to run
-     * before enterScene, which reads the map through readScriptByte and the shared read position.
-     * keyPressed dispatches on screenState and moves between states as menus open and close;
-     * keyReleased clears the direction flags it sets.
+     * chosen by the current screen state. switchResourcePack replaces the resource loader and has
+     * to run before enterScene, which reads the map through readMapByte and the shared read
+     * position. keyPressed dispatches on screenState and moves between states as menus open and
+     * close; keyReleased clears the direction flags it sets.
      */
 	int mapViewX;
 
@@ -1871,10 +1872,10 @@ static final String[] stageGuides = {
 	byte[] flagBytes = new byte[24];
 
 	/**
-	 * Rewrites the single save record in a fixed order: score int, four ability booleans,
+	 * Rewrites the single save record in a fixed order: bestStage int, four ability booleans,
 	 * itemCounts ints, then for each of 3 heroes 5 stat bytes, 5 equip bytes, class byte,
 	 * hp/mp/exp ints, level byte, six frame ints, equip slot and level ints, and 16 item shorts.
-	 * The title menu reads the record back as record 1, and its first int as the score.
+	 * The title menu reads the record back as record 1, and its first int as the bestStage.
 	 */
 	public void saveGame() {
 
@@ -1888,20 +1889,20 @@ static final String[] stageGuides = {
 
 			{
 				// Keeps the higher of the stage reached and the stored best; for example, stage 4
-				// against score 3 stores 4 and updates score.
-				if (stage > score)// 最高分
+				// against bestStage 3 stores 4 and updates bestStage.
+				if (stage > bestStage)// 最高分
 				{
-					score = stage;
+					bestStage = stage;
 					writeStream.writeInt(stage);
 				} else {
-					writeStream.writeInt(score);
+					writeStream.writeInt(bestStage);
 
 				}
 			}
-			writeStream.writeBoolean(canMoveUp);
-			writeStream.writeBoolean(active);
-			writeStream.writeBoolean(blinking);
-			writeStream.writeBoolean(canMoveRight);
+			writeStream.writeBoolean(earthClawLearned);
+			writeStream.writeBoolean(lightFangLearned);
+			writeStream.writeBoolean(transformLearned);
+			writeStream.writeBoolean(fireSpellLearned);
 
 			// 物品的个数
 			for (int i = 0; i < itemCounts.length; i++)
@@ -1932,19 +1933,19 @@ static final String[] stageGuides = {
 				writeStream.writeInt(equipLevels[i]);
 
 				for (int j = 0; j < 16; j++)
-					writeStream.writeShort(itemSlots[j][i]);
+					writeStream.writeShort(positionTrail[j][i]);
 			}
 
 			// Record 1 is overwritten in place; an empty store gets it as its first record, the id
 			// 1 that the continue option reads.
-			RecordStore record2 = RecordStore.openRecordStore("S1", true);
+			RecordStore saveStore = RecordStore.openRecordStore("S1", true);
 			byte byteArray[] = outputStream.toByteArray();
-			if (record2.getNumRecords() > 0) {
-				record2.setRecord(1, byteArray, 0, byteArray.length);
+			if (saveStore.getNumRecords() > 0) {
+				saveStore.setRecord(1, byteArray, 0, byteArray.length);
 			} else {
-				record2.addRecord(byteArray, 0, byteArray.length);
+				saveStore.addRecord(byteArray, 0, byteArray.length);
 			}
-			record2.closeRecordStore();
+			saveStore.closeRecordStore();
 			outputStream.close();
 			writeStream.close();
 		} catch (Exception se) {
@@ -2019,24 +2020,24 @@ static final String[] stageGuides = {
 	 * 
 	 * @return true
 	 */
-	public final boolean switchScene(String s) {
+	public final boolean switchResourcePack(String packName) {
 
-		// Comparing with blankText, the name of the loaded loader, makes a repeated call with the
-		// same name return without touching any resources.
-		currentMapName = s;
+		// Comparing with loadedPackName, the name of the loaded loader, makes a repeated call with
+		// the same name return without touching any resources.
+		currentMapName = packName;
 
-		if (blankText.compareTo(currentMapName) == 0)
+		if (loadedPackName.compareTo(currentMapName) == 0)
 			return true;
 		int i = 0;
 
 		// Dropping the tileset image here makes enterScene load the tileset from the new loader,
-		// because it only loads one when cursorImage is null.
+		// because it only loads one when tilesetImage is null.
 		unloadMapImage();
 		clearImageCache();
 
 		dictionaryMain = null; // 加载新的数据
 		System.gc();
-		blankText = currentMapName;
+		loadedPackName = currentMapName;
 		dictionaryMain = new ResourceLoader(currentMapName);
 		setState(3);
 		return true;
@@ -2046,23 +2047,23 @@ static final String[] stageGuides = {
 	/*******
 	 * 读取一个字节的数据
 	 */
-	public final byte readScriptByte() {
-		// Reads one signed byte from mapData and moves the shared hitCount position forward;
-		// enterScene resets hitCount to 0 before it uses this.
-		byte byteA = mapData[hitCount];
-		hitCount++;
-		return byteA;
+	public final byte readMapByte() {
+		// Reads one signed byte from mapData and moves the shared mapReadPos position forward;
+		// enterScene resets mapReadPos to 0 before it uses this.
+		byte mapByte = mapData[mapReadPos];
+		mapReadPos++;
+		return mapByte;
 	}
 
 	/******
 	 *
 	 * @param wj
 	 *           地图文件(.m)
-	 * @param tu
+	 * @param tilesetFile
 	 *           图块图片
 	 * @return 是否成功进入
 	 */
-	public final boolean enterScene(String wj, String tu) {
+	public final boolean enterScene(String wj, String tilesetFile) {
 		// Reloads flagBytes so the floor checks below use the stored unlock state; the method goes
 		// on loading the map after any purchase prompt.
 		loadRecord();
@@ -2089,23 +2090,23 @@ static final String[] stageGuides = {
 		setState(4);
 
 		// 清空控制状态
-		for (int o = 0; o < flagTable.length; o++)
-			flagTable[o] = 0;
+		for (int o = 0; o < varValues.length; o++)
+			varValues[o] = 0;
 
 		{
 			// Both particle emitters are always discarded, then created again (20 and 10 entries)
-			// only when bgmEnabled is set.
+			// only when weatherEnabled is set.
 			background = null;
-			if (npcList != null)
-				npcList = null;
-			if (effectBuffer != null)
-				effectBuffer = null;
+			if (flakeEmitter != null)
+				flakeEmitter = null;
+			if (sparkEmitter != null)
+				sparkEmitter = null;
 
-			if (bgmEnabled) {
-				if (npcList == null)
-					npcList = new ParticleEmitter(20);
-				if (effectBuffer == null)
-					effectBuffer = new ParticleEmitter(10);
+			if (weatherEnabled) {
+				if (flakeEmitter == null)
+					flakeEmitter = new ParticleEmitter(20);
+				if (sparkEmitter == null)
+					sparkEmitter = new ParticleEmitter(10);
 			}
 		}
 		System.gc();
@@ -2114,18 +2115,18 @@ static final String[] stageGuides = {
 
 		playerSprite = null;
 
-		messageQueue.clear();
+		emitterQueue.clear();
 
-		actionHeld = flagRight = battleActive = flagUp = flagLeft = battleLocked = effectActive = alternateLayout = pendingFlag = false;
+		actionHeld = rightHeld = leftHeld = downHeld = upHeld = scriptMoveActive = shakeActive = darknessOn = pendingFlag = false;
 
-		cameraY = cameraX = sceneCounter = 0;
+		cameraY = cellTile = sceneCounter = 0;
 
-		bgImage = overlayImage = null;
-		bossFrames = null;
+		darkCornerImage = overlayImage = null;
+		particleFrames = null;
 		mapData = null;
 		System.gc();
-		itemNames2 = null;
-		frameA = doorCounter = 0;
+		tileScriptNames = null;
+		lastSpriteId = doorCounter = 0;
 
 		{
 			// Resets both heroes with hero 0 controlled; both go into activeObjects and only hero
@@ -2135,23 +2136,23 @@ static final String[] stageGuides = {
 			actors[0].reset();
 			actors[1].reset();
 
-			frameA++;
-			frameA++;
+			lastSpriteId++;
+			lastSpriteId++;
 			activeObjects.add(actors[0]);
 			activeObjects.add(actors[1]);
 			actorListAlt.add(actors[0]);
-			hitCount = 0;
+			mapReadPos = 0;
 		}
 
 		// Map header: four single bytes for columns, rows, tile width and tile height, followed by
 		// a pair of bytes for each cell.
 		mapData = dictionaryMain.getBytes(wj);
 
-		mapCols = readScriptByte();
-		mapRows = readScriptByte();
+		mapCols = readMapByte();
+		mapRows = readMapByte();
 
-		tileWidth = readScriptByte();
-		tileHeight = readScriptByte();
+		tileWidth = readMapByte();
+		tileHeight = readMapByte();
 
 		tileMap = new byte[mapCols][mapRows];
 		collisionLayer = new byte[mapCols][mapRows];
@@ -2161,44 +2162,44 @@ static final String[] stageGuides = {
 		// are made positive.
 		for (int i = 0; i < mapRows; i++) {
 			for (int b = 0; b < mapCols; b++) {
-				tileMap[b][i] = (byte) Math.abs(mapData[hitCount]);
-				hitCount++;
-				collisionLayer[b][i] = (byte) Math.abs(mapData[hitCount]);
-				hitCount++;
+				tileMap[b][i] = (byte) Math.abs(mapData[mapReadPos]);
+				mapReadPos++;
+				collisionLayer[b][i] = (byte) Math.abs(mapData[mapReadPos]);
+				mapReadPos++;
 			}
 		}
 
 		// 脚本列表: 位置(2字节), 名称长度, 名称
-		byte k = readScriptByte();
+		byte scriptCount = readMapByte();
 
-		itemNames2 = new String[k];
-		itemCounts2 = new int[k];
+		tileScriptNames = new String[scriptCount];
+		tileScriptTiles = new int[scriptCount];
 
-		int blankCount = 0;
+		int scriptSlot = 0;
 		{
-			for (int j = 0; j < k; j++) {
+			for (int j = 0; j < scriptCount; j++) {
 				// Two-byte big-endian position: the high byte is shifted and the low byte masked,
 				// so bytes 0x01 and 0x2C give 256 + 44 = 300.
-				int it2 = (readScriptByte() << 8 | (readScriptByte() & 0xff));
-				byte it = readScriptByte();
-				itemCounts2[blankCount] = it2;
-				// The name is built from the next `it` bytes in place in mapData, and the read
-				// position skips past them.
-				String s2 = new String(mapData, hitCount, it);
-				hitCount += it;
+				int scriptCell = (readMapByte() << 8 | (readMapByte() & 0xff));
+				byte nameLength = readMapByte();
+				tileScriptTiles[scriptSlot] = scriptCell;
+				// The name is built from the next `nameLength` bytes in place in mapData, and the
+				// read position skips past them.
+				String scriptFileName = new String(mapData, mapReadPos, nameLength);
+				mapReadPos += nameLength;
 
-				itemNames2[blankCount] = s2;
-				blankCount++;
+				tileScriptNames[scriptSlot] = scriptFileName;
+				scriptSlot++;
 			}
 		}
 
-		// A tileset already loaded is kept and the tu argument is ignored until switchScene or
-		// unloadMapImage clears cursorImage.
-		if (cursorImage == null)
-			loadMapImage(tu);
+		// A tileset already loaded is kept and the tilesetFile argument is ignored until
+		// switchResourcePack or unloadMapImage clears tilesetImage.
+		if (tilesetImage == null)
+			loadMapImage(tilesetFile);
 
 		// For example, a 160-pixel-wide tileset with 16-pixel tiles gives 10 tiles per row.
-		tilesPerRow = cursorImage.getWidth() / tileWidth; // 每行图片的个数
+		tilesPerRow = tilesetImage.getWidth() / tileWidth; // 每行图片的个数
 
 		setState(3);
 
@@ -2209,7 +2210,7 @@ static final String[] stageGuides = {
 	 * 释放图片资源
 	 */
 	public final void unloadMapImage() {
-		cursorImage = null;
+		tilesetImage = null;
 		System.gc();
 
 	}
@@ -2223,7 +2224,7 @@ static final String[] stageGuides = {
 	public final void loadMapImage(String ts) {
 		{
 			unloadMapImage();
-			cursorImage = dictionaryMain.getImage(ts);
+			tilesetImage = dictionaryMain.getImage(ts);
 		}
 		System.gc();
 	}
@@ -2231,16 +2232,16 @@ static final String[] stageGuides = {
 	/******
 	 * 查找位置所属的脚本
 	 *
-	 * @param x
+	 * @param cellIndex
 	 *           地图中的位置
 	 * @return 脚本编号, 没有时为-1
 	 */
-	public final int findScriptIndex(int x) {
-		// Returns the first script whose stored position equals x and whose name is set, so with
-		// duplicate positions the earliest entry wins.
-		for (int w = 0; w < itemCounts2.length; w++)
-			if (x == itemCounts2[w])
-				if (itemNames2[w] != null)
+	public final int findScriptIndex(int cellIndex) {
+		// Returns the first script whose stored position equals cellIndex and whose name is set, so
+		// with duplicate positions the earliest entry wins.
+		for (int w = 0; w < tileScriptTiles.length; w++)
+			if (cellIndex == tileScriptTiles[w])
+				if (tileScriptNames[w] != null)
 					return w;
 		return -1;
 	}
@@ -2257,16 +2258,16 @@ static final String[] stageGuides = {
 	 * 按键
 	 */
 	public final void keyPressed(int ks) {
-		if (dialogOpen)
+		if (inputLocked)
 			return;
-		// * cycles the difficulty 1..3
-		if (ks == Canvas.KEY_STAR && (difficulty++ > 2 || difficulty == 0))
-			difficulty = 1;
+		// * cycles the weatherStyle 1..3
+		if (ks == Canvas.KEY_STAR && (weatherStyle++ > 2 || weatherStyle == 0))
+			weatherStyle = 1;
 		// In screens 10 and 26 any key jumps the scroll past the last event, 16 pixels beyond its
 		// offset, and selects the index after the last one.
 		if (screenState == 10 || screenState == 26) {
-			cameraOffset = eventValues[eventNames.length - 1] + 16;// 滚动距离
-			cursorIndex = eventNames.length;
+			skipCountdown = storyTriggerFrames[storyImageNames.length - 1] + 16;// 滚动距离
+			cursorIndex = storyImageNames.length;
 
 			return;
 		}
@@ -2274,7 +2275,7 @@ static final String[] stageGuides = {
 		switch (screenState) {
 		case 11:
 			// 锁定状态下不要操控
-			if (battleLocked)
+			if (scriptMoveActive)
 				return;
 
 			// Each direction sets its flag and a facing code (up 3, left 2, right 4, down 1); the
@@ -2283,7 +2284,7 @@ static final String[] stageGuides = {
 			switch (ks) {
 			case Canvas.UP:
 			case Canvas.KEY_NUM2: {
-				flagLeft = true;
+				upHeld = true;
 
 				if (actors[activeActor].animState == 0) {
 					actors[activeActor].setFacing(3);
@@ -2295,7 +2296,7 @@ static final String[] stageGuides = {
 			}
 			case Canvas.LEFT:
 			case Canvas.KEY_NUM4: {
-				battleActive = true;
+				leftHeld = true;
 				if (actors[activeActor].animState == 0) {
 					actors[activeActor].setFacing(2);
 					if (moveActor(actors[activeActor])) {
@@ -2308,7 +2309,7 @@ static final String[] stageGuides = {
 			case Canvas.RIGHT:
 			case Canvas.KEY_NUM6: {
 
-				flagRight = true;
+				rightHeld = true;
 
 				if (actors[activeActor].animState == 0) {
 					actors[activeActor].setFacing(4);
@@ -2322,7 +2323,7 @@ static final String[] stageGuides = {
 			case Canvas.DOWN:
 			case Canvas.KEY_NUM8: {
 
-				flagUp = true;
+				downHeld = true;
 
 				if (actors[activeActor].animState == 0) {
 					actors[activeActor].setFacing(1);
@@ -2338,20 +2339,20 @@ static final String[] stageGuides = {
 
 				actionHeld = true;
 				// Only acts in gameState 5 with an idle hero. moveActor is called first, and the
-				// checks below depend on the canMove and currentStage values it leaves behind.
+				// checks below depend on the canMove and blockerId values it leaves behind.
 				if (gameState == 5 && actors[activeActor].animState == 0) {
 					attackMode = false;
 					moveActor(actors[activeActor]);
-					if (!canMove && !actors[activeActor].attacking) {
+					if (!canMove && !actors[activeActor].flying) {
 						// 角色前面是否有NPC
-						if (findActorAt(currentStage, 0) != null
-								&& findActorAt(currentStage, 0).health > 0) {
+						if (findActorAt(blockerId, 0) != null
+								&& findActorAt(blockerId, 0).health > 0) {
 
 							// A living, active NPC in front of hero 0 is attacked. attackMode is
 							// set around a second moveActor call, the facing is mirrored before
 							// and after, and the attack animation 3 starts only if that call
 							// succeeds.
-							if (findActorAt(currentStage, 0).active && activeActor == 0) {
+							if (findActorAt(blockerId, 0).active && activeActor == 0) {
 
 								actors[activeActor].mirrorFacing(actors[activeActor].direction);
 								attackMode = true;
@@ -2367,17 +2368,17 @@ static final String[] stageGuides = {
 
 							}
 							// 否则可以对话的NPC
-							else if (findActorAt(currentStage, 0) != null
-									&& findActorAt(currentStage, 0).typeIndex != 7
-									&& findActorAt(currentStage, 0).typeIndex != 8
-									&& findActorAt(currentStage, 0).typeIndex != 14
-									&& findActorAt(currentStage, 0).typeIndex != 6
-									&& findActorAt(currentStage, 0).typeIndex != 10
-									&& findActorAt(currentStage, 0).typeIndex != 11
-									&& findActorAt(currentStage, 0).extraText != null) {
-								findActorAt(currentStage, 0).mirrorFacing(actors[activeActor].direction);
+							else if (findActorAt(blockerId, 0) != null
+									&& findActorAt(blockerId, 0).typeIndex != 7
+									&& findActorAt(blockerId, 0).typeIndex != 8
+									&& findActorAt(blockerId, 0).typeIndex != 14
+									&& findActorAt(blockerId, 0).typeIndex != 6
+									&& findActorAt(blockerId, 0).typeIndex != 10
+									&& findActorAt(blockerId, 0).typeIndex != 11
+									&& findActorAt(blockerId, 0).scriptPath != null) {
+								findActorAt(blockerId, 0).mirrorFacing(actors[activeActor].direction);
 
-								loadScriptFile(dictionaryMain, findActorAt(currentStage, 0).extraText);
+								loadScriptFile(dictionaryMain, findActorAt(blockerId, 0).scriptPath);
 							}
 
 							// Blocked by an NPC, the key ends here, so tile scripts are only
@@ -2389,13 +2390,13 @@ static final String[] stageGuides = {
 
 					if (facingTile >= 0 && facingTile < (mapCols * mapRows)) {
 						// 脚本取出
-						int gai = findScriptIndex(facingTile);
-						if (gai > -1) {
+						int facingScript = findScriptIndex(facingTile);
+						if (facingScript > -1) {
 							// screenState is set to -1 while the script loads so no screen case
 							// matches during the load, then restored.
 							savedState = screenState;
 							screenState = -1;
-							loadScriptFile(dictionaryMain, ("/" + itemNames2[gai]));
+							loadScriptFile(dictionaryMain, ("/" + tileScriptNames[facingScript]));
 
 							screenState = savedState;
 							setState(3);
@@ -2418,14 +2419,14 @@ static final String[] stageGuides = {
 
 				// Builds the four-option in-game menu and switches to screen 77, where keyPressed
 				// forwards keys to it.
-				menuHelp = new GridMenu(null, dialogOptions, (BaseCanvas.screenWidth - 115) / 2,
+				gameMenu = new GridMenu(null, dialogOptions, (BaseCanvas.screenWidth - 115) / 2,
 						BaseCanvas.screenHeight / 2 - 40, 5, 1, 20);
 
-				menuHelp.cellWidth = 88;
-				menuHelp.cellHeight = 22;
-				menuHelp.activate();
-				menuHelp.centerY();
-				menuHelp.centerX();
+				gameMenu.cellWidth = 88;
+				gameMenu.cellHeight = 22;
+				gameMenu.activate();
+				gameMenu.centerY();
+				gameMenu.centerX();
 				screenState = 77;
 
 				break;
@@ -2439,24 +2440,24 @@ static final String[] stageGuides = {
 				break;
 			case Canvas.KEY_NUM1:
 
-				// Skill animation 5 needs hero 0 with canMoveUp or hero 1 with blinking; these
-				// booleans are among the values saveGame stores.
-				if (actors[activeActor].animState == 0 && !actors[activeActor].attacking
-						&& (activeActor == 0 && canMoveUp || activeActor == 1 && blinking)) {
+				// Skill animation 5 needs hero 0 with earthClawLearned or hero 1 with
+				// transformLearned; these booleans are among the values saveGame stores.
+				if (actors[activeActor].animState == 0 && !actors[activeActor].flying
+						&& (activeActor == 0 && earthClawLearned || activeActor == 1 && transformLearned)) {
 					actors[activeActor].setAnimState(5);
 				}
 				break;
 
 			case Canvas.KEY_NUM3:
 
-				if (actors[activeActor].animState == 0 && !actors[activeActor].attacking
-						&& (activeActor == 0 && active || activeActor == 1 && canMoveRight)) {
+				if (actors[activeActor].animState == 0 && !actors[activeActor].flying
+						&& (activeActor == 0 && lightFangLearned || activeActor == 1 && fireSpellLearned)) {
 					if (activeActor == 1) {// 主角和另一个角色的不同
 						actors[activeActor].setAnimState(6);
 						break;
 					}
-					// Hero 0 also needs stun at zero or below; hero 1 skips that check.
-					if (activeActor == 0 && actors[activeActor].spawnTimer <= 0)
+					// Hero 0 also needs projectileTicks at zero or below; hero 1 skips that check.
+					if (activeActor == 0 && actors[activeActor].projectileTicks <= 0)
 						actors[activeActor].setAnimState(6);
 				}
 				break;
@@ -2513,24 +2514,24 @@ static final String[] stageGuides = {
 				inventoryMenu.activate();
 
 			if (isActionKey(ks) || ks == Canvas.DOWN || ks == Canvas.KEY_NUM8) {
-				// A first press while shakeTimer is below 86 only sets it to 86; a later press
-				// starts the next page 5 lines further on.
-				if (shakeTimer < 86)
-					shakeTimer = 86;
+				// A first press while messageRevealWidth is below 86 only sets it to 86; a later
+				// press starts the next page 5 lines further on.
+				if (messageRevealWidth < 86)
+					messageRevealWidth = 86;
 				else // 下一页
-				if (shakeY < creditLines.length) {
-					shakeTimer = 0;
-					shakeY += 5;
+				if (messageFirstLine < messageLines.length) {
+					messageRevealWidth = 0;
+					messageFirstLine += 5;
 				}
 
-				if (shakeY >= creditLines.length) {
-					shakeTimer = 86;
-					lastKey = 60;
+				if (messageFirstLine >= messageLines.length) {
+					messageRevealWidth = 86;
+					frameMillis = 60;
 					screenState = savedState;
 
 					// With no info box or inventory menu to return to, the text closes into the
 					// map screen 11.
-					if (infoBox == null && inventoryMenu == null)
+					if (systemMenu == null && inventoryMenu == null)
 						screenState = 11;
 
 					setState(3);
@@ -2548,12 +2549,12 @@ static final String[] stageGuides = {
 					ks = Canvas.UP;
 				if (ks == Canvas.RIGHT || ks == Canvas.KEY_NUM8 || ks == Canvas.KEY_NUM6)
 					ks = Canvas.DOWN;
-				activeMenu.handleKey(ks);
+				forumMenu.handleKey(ks);
 				if (ks == 21) {
-					activeMenu = null;
-					cursorSpeed = 0;
+					forumMenu = null;
+					menuOpenFrames = 0;
 					System.gc();
-					infoBox.activate();
+					systemMenu.activate();
 					screenState = 18;
 					return;
 				}
@@ -2563,11 +2564,11 @@ static final String[] stageGuides = {
 
 			// Keys are ignored until the menu's opening animation is past step 3; the same check
 			// guards screens 22, 23, 75 and 77.
-			if (infoBox.openAnim <= 3)
+			if (systemMenu.openAnim <= 3)
 				return;
-			infoBox.handleKey(ks);
+			systemMenu.handleKey(ks);
 			if (ks == 21) {
-				infoBox = null;
+				systemMenu = null;
 				System.gc();
 
 				if (mainMenu != null)
@@ -2627,14 +2628,14 @@ static final String[] stageGuides = {
 			return;
 		case 75:
 
-			if (battleMenu.openAnim <= 3)
+			if (settingsMenu.openAnim <= 3)
 				return;
-			battleMenu.handleKey(ks);
+			settingsMenu.handleKey(ks);
 			if (ks == 21) {
-				battleMenu = null;
-				cursorSpeed = 0;
+				settingsMenu = null;
+				menuOpenFrames = 0;
 				System.gc();
-				infoBox.activate();
+				systemMenu.activate();
 				screenState = 18;
 
 				return;
@@ -2651,11 +2652,11 @@ static final String[] stageGuides = {
 			break;
 		case 77:// 游戏菜单
 
-			if (menuHelp.openAnim <= 3)
+			if (gameMenu.openAnim <= 3)
 				return;
-			menuHelp.handleKey(ks);
+			gameMenu.handleKey(ks);
 			if (ks == 21) {
-				menuHelp = null;
+				gameMenu = null;
 				System.gc();
 				screenState = 11;
 
@@ -2671,30 +2672,30 @@ static final String[] stageGuides = {
 
 			switch (ks) {
 			case Canvas.UP:
-				// The selection wraps over the five entries 0 to 4; cameraX2 keeps the old index,
-				// and slideStep 12 with cameraY2 1 starts the slide. For example, UP from 0 stores
-				// 0 and selects 4.
+				// The selection wraps over the five entries 0 to 4; prevTitleSelection keeps the
+				// old index, and slideStep 12 with cameraY2 1 starts the slide. For example, UP
+				// from 0 stores 0 and selects 4.
 				cursorX2 = bannerFrame.getHeight() - 3;
 				slideStep = 12;
 				cameraY2 = 1;
-				cameraX2 = frameCounter2--;
-				if (frameCounter2 < 0)
-					frameCounter2 = 4;
+				prevTitleSelection = titleSelection--;
+				if (titleSelection < 0)
+					titleSelection = 4;
 				break;
 			case Canvas.DOWN:
 				cursorY2 = 0;
 				slideStep = 12;
 				cameraY2 = 1;
 
-				cameraX2 = frameCounter2++;
-				if (frameCounter2 > 4)
-					frameCounter2 = 0;
+				prevTitleSelection = titleSelection++;
+				if (titleSelection > 4)
+					titleSelection = 0;
 				break;
 
 			case 20:
 			case Canvas.KEY_NUM5: {
 
-				switch (frameCounter2) {
+				switch (titleSelection) {
 				case 0: {
 
 					loadRecord();// 读取游戏存档
@@ -2705,23 +2706,23 @@ static final String[] stageGuides = {
 				case 1: {
 
 					loadRecord();// 读取游戏存档
-					// With a save present, only the leading int of the record (the score) is read,
-					// and the end screen 103 is shown; without one this entry starts a new game
-					// like entry 0.
+					// With a save present, only the leading int of the record (the bestStage) is
+					// read, and the end screen 103 is shown; without one this entry starts a new
+					// game like entry 0.
 					if (hasSave) {
 						savedState = screenState;
 						{
 							try {
-								RecordStore stTruck;
-								stTruck = RecordStore.openRecordStore("S1", true);
-								byte[] st = stTruck.getRecord(1);
+								RecordStore saveStore;
+								saveStore = RecordStore.openRecordStore("S1", true);
+								byte[] saveBytes = saveStore.getRecord(1);
 
-								ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(st);
+								ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(saveBytes);
 								DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 
-								score = dataInputStream.readInt();
+								bestStage = dataInputStream.readInt();
 								dataInputStream.close();
-								stTruck.closeRecordStore();
+								saveStore.closeRecordStore();
 
 								System.gc();
 							} catch (Exception d) {
@@ -2741,13 +2742,13 @@ static final String[] stageGuides = {
 				case 3: {
 					// Entries 2 and 3 show helpTexts[0] and helpTexts[1], wrapped to the screen
 					// width less 30 pixels.
-					String str[] = addTimer(helpTexts[frameCounter2 - 2], BaseCanvas.screenWidth - 30);
+					String helpLines[] = wrapText(helpTexts[titleSelection - 2], BaseCanvas.screenWidth - 30);
 
-					optionMenu = new GridMenu(null, str, 12, 24, 8, 1, BaseCanvas.screenWidth);
-					optionMenu.enabled = false;
-					optionMenu.showFrame = false;
-					optionMenu.autoScroll = true;
-					optionMenu.cellHeight = 25;
+					helpTextMenu = new GridMenu(null, helpLines, 12, 24, 8, 1, BaseCanvas.screenWidth);
+					helpTextMenu.enabled = false;
+					helpTextMenu.showFrame = false;
+					helpTextMenu.autoScroll = true;
+					helpTextMenu.cellHeight = 25;
 					screenState = 102;
 					break;
 				}
@@ -2771,7 +2772,7 @@ static final String[] stageGuides = {
 			return;
 		case 102:// 显示帮助
 
-			optionMenu.handleKey(ks);
+			helpTextMenu.handleKey(ks);
 			if (ks == 21) {
 				// Going back to the title restarts its slide animation.
 				slideStep = 12;
@@ -2782,7 +2783,7 @@ static final String[] stageGuides = {
 
 			return;
 		case 103:
-			menuFinal.handleKey(ks);
+			floorMenu.handleKey(ks);
 			if (ks == 21) {
 				screenState = savedState;
 
@@ -2803,11 +2804,11 @@ static final String[] stageGuides = {
 	 * 无按键时
 	 */
 	public final void keyReleased(int ks) {
-		if (dialogOpen)
+		if (inputLocked)
 			return;
 		// Any key release clears every direction and action flag at once, not just the one for
 		// that key.
-		actionHeld = flagRight = battleActive = flagUp = flagLeft = false;
+		actionHeld = rightHeld = leftHeld = downHeld = upHeld = false;
 		// attackHeld is only cleared while screen 75 is showing.
 		if (screenState == 75)
 			attackHeld = false;
@@ -2829,12 +2830,12 @@ static final String[] stageGuides = {
 
     /**
      * Works out which menu fired by comparing the source with each menu field, then acts on the
-     * chosen option; the activeMenu branch reads the selection from the menu itself rather than
+     * chosen option; the forumMenu branch reads the selection from the menu itself rather than
      * from option.
      */
     public final void handleMenuAction(Object source, int index, int option) {
         GridMenu menu = (GridMenu)source;
-        if (menu == this.infoBox) {
+        if (menu == this.systemMenu) {
             switch (option) {
                 case 0:
 
@@ -2842,7 +2843,7 @@ static final String[] stageGuides = {
 
                     // Drops the menu references and calls System.gc so the menu objects can be
                     // reclaimed right after saving.
-                    this.infoBox = null;
+                    this.systemMenu = null;
                     if (this.mainMenu != null) {
                         this.mainMenu = null;
                     }
@@ -2854,10 +2855,10 @@ static final String[] stageGuides = {
 
                     break;
                 case 2:
-                    this.openStoryDialog();
+                    this.openForumMenu();
                     break;
                 case 3:
-                    this.initMenu();
+                    this.openSettingsMenu();
                     break;
                 case 4:
                     // The value is -1 once stored in the byte field.
@@ -2868,23 +2869,23 @@ static final String[] stageGuides = {
                     break;
             }
             return;
-        } else if (menu == this.activeMenu) {
-            // Each case sends a request through commandHandler and switches to screen 11;
-            // hintIndex records which kind of reply to expect (1 for the first request, 3 for the
-            // two message pages).
-            switch ((option = this.activeMenu.getSelectedIndex())) {
+        } else if (menu == this.forumMenu) {
+            // Each case sends a request through netClient and switches to screen 11;
+            // netRequestKind records which kind of reply to expect (1 for the first request, 3 for
+            // the two message pages).
+            switch ((option = this.forumMenu.getSelectedIndex())) {
                 case 0:
 
-                    GameScreen.hintIndex = (byte)1;
-                    GameScreen.commandHandler.request((GameScreen.serverUrl +
+                    GameScreen.netRequestKind = (byte)1;
+                    GameScreen.netClient.request((GameScreen.serverUrl +
                                                        "c=getNotify&j=" +
                                                        "24").trim());
                     this.screenState = 11;
                     break;
                 case 1:
 
-                    GameScreen.hintIndex = (byte)3;
-                    GameScreen.commandHandler.request((GameScreen.serverUrl +
+                    GameScreen.netRequestKind = (byte)3;
+                    GameScreen.netClient.request((GameScreen.serverUrl +
                                                        "c=getMSG&j=" +
                                                        "24" +
                                                        "&type=0&rc=5&page=1").trim());
@@ -2895,8 +2896,8 @@ static final String[] stageGuides = {
                     this.showInputForm();
                     break;
                 case 3:
-                    GameScreen.hintIndex = (byte)3;
-                    GameScreen.commandHandler.request((GameScreen.serverUrl +
+                    GameScreen.netRequestKind = (byte)3;
+                    GameScreen.netClient.request((GameScreen.serverUrl +
                                                        "c=getMSG&j=" +
                                                        "24" +
                                                        "&type=1&rc=5&page=1").trim());
@@ -2907,14 +2908,14 @@ static final String[] stageGuides = {
 
 
         } else {
-            // Option 0 toggles sound, where saveBuffer[0] equal to 1 means it is on; options 1 and
-            // 2 change the server address and the connection mode together, so the two always
+            // Option 0 toggles sound, where settingsBytes[0] equal to 1 means it is on; options 1
+            // and 2 change the server address and the connection mode together, so the two always
             // match.
-            if (menu == this.battleMenu) {
+            if (menu == this.settingsMenu) {
                 switch (option) {
                     case 0:
                         // toggle sound
-                        if (GameScreen.saveBuffer[0] == 1) {
+                        if (GameScreen.settingsBytes[0] == 1) {
                             this.setSoundEnabled(false);
                         } else {
                             this.setSoundEnabled(true);
@@ -2926,7 +2927,7 @@ static final String[] stageGuides = {
                     case 1:
                         GameScreen.serverUrl =
                                 "http://10.0.0.172:80/app/RC?";
-                        GameScreen.commandHandler.setConnectionMode(0);
+                        GameScreen.netClient.setConnectionMode(0);
 
                         this.showMessage("已经使用CNWAP连接",
                                          2000);
@@ -2934,7 +2935,7 @@ static final String[] stageGuides = {
                     case 2:
                         GameScreen.serverUrl =
                                 "http://www.game-server.example:8080/app/RC?";
-                        GameScreen.commandHandler.setConnectionMode(1);
+                        GameScreen.netClient.setConnectionMode(1);
                         this.showMessage("已经使用CNNET连接",
                                          2000);
                         break;
@@ -2957,14 +2958,14 @@ static final String[] stageGuides = {
                             // returns to 11, and the lowered level is written to flagBytes[0]
                             // before saveProgress so the spent revive is stored.
                             GameScreen.gameState = 5;
-                            // Saves the current count of backupList in the static lastCount at the
-                            // moment of revival.
-                            lastCount = GameScreen.backupList.size;
-                            this.dialogB = null;
+                            // Saves the current count of scriptLines in the static scriptLineIndex
+                            // at the moment of revival.
+                            scriptLineIndex = GameScreen.scriptLines.size;
+                            this.dialogTextBox = null;
                             this.confirmMenu = null;
                             for (int i = 0; i < 2; ++i) {
                                 GameScreen.actors[i].health = 5;
-                                GameScreen.actors[i].jumpOffset = 40;
+                                GameScreen.actors[i].blinkTicks = 40;
                             }
 
                             this.screenState = 11;
@@ -2984,16 +2985,16 @@ static final String[] stageGuides = {
                         this.showStrategyPurchase();
                         break;
                     case 4:
-                        this.dialogB = null;
+                        this.dialogTextBox = null;
                         this.confirmMenu = null;
                         this.releaseResources(0);
                         break;
                 }
 
-            } else if (menu == this.menuHelp) {
+            } else if (menu == this.gameMenu) {
                 switch (option) {
                     case 0:
-                        this.menuHelp = null;
+                        this.gameMenu = null;
                         this.screenState = 11;
                         break;
                     case 1:
@@ -3019,12 +3020,12 @@ static final String[] stageGuides = {
 
             } else if (menu == this.inventoryMenu) {
                 // items 4, 9, 12 and 28 can be combined instead of used
-                if (readShortW(GameScreen.itemIndexMap[this.inventoryMenu.getSelectedIndex()], 1) != 4 &&
-                    readShortW(GameScreen.itemIndexMap[this.inventoryMenu.getSelectedIndex()], 1) !=
+                if (readItemCell(GameScreen.itemIndexMap[this.inventoryMenu.getSelectedIndex()], 1) != 4 &&
+                    readItemCell(GameScreen.itemIndexMap[this.inventoryMenu.getSelectedIndex()], 1) !=
                     9 &&
-                    readShortW(GameScreen.itemIndexMap[this.inventoryMenu.getSelectedIndex()], 1) !=
+                    readItemCell(GameScreen.itemIndexMap[this.inventoryMenu.getSelectedIndex()], 1) !=
                     12 &&
-                    readShortW(GameScreen.itemIndexMap[this.inventoryMenu.getSelectedIndex()], 1) !=
+                    readItemCell(GameScreen.itemIndexMap[this.inventoryMenu.getSelectedIndex()], 1) !=
                     28) {
 
                     // Both variants are three cells wide, so itemMenuOptions.length also fits the
@@ -3068,10 +3069,10 @@ static final String[] stageGuides = {
                         break;
                     case 1:
 
-                        // readShortW(item, 1) picks what using the item does: 1 removes item 1 and
-                        // runs a script, 2 and 3 each run their own script, and any other value
+                        // readItemCell(item, 1) picks what using the item does: 1 removes item 1
+                        // and runs a script, 2 and 3 each run their own script, and any other value
                         // only shows a message.
-                        if (readShortW(item, 1) == 1) {
+                        if (readItemCell(item, 1) == 1) {
 
                             if (this.itemMenu != null) {
                                 this.itemMenu = null;
@@ -3092,7 +3093,7 @@ static final String[] stageGuides = {
                                              2000);
 
 
-                        } else if (readShortW(item, 1) == 2) {
+                        } else if (readItemCell(item, 1) == 2) {
                             if (this.itemMenu != null) {
                                 this.itemMenu = null;
                                 System.gc();
@@ -3108,7 +3109,7 @@ static final String[] stageGuides = {
                                                 "/arm2s.s");
 
                             this.showMessage("你打开了日记", 1000);
-                        } else if (readShortW(item, 1) == 3) {
+                        } else if (readItemCell(item, 1) == 3) {
 
                             if (this.itemMenu != null) {
                                 this.itemMenu = null;
@@ -3158,10 +3159,10 @@ static final String[] stageGuides = {
                 this.repaint();
             } else {
 
-                // Picking a stage above score is ignored, so only stages that have been reached
+                // Picking a stage above bestStage is ignored, so only stages that have been reached
                 // can be entered.
-                if (menu == this.menuFinal &&
-                    option <= this.score) {
+                if (menu == this.floorMenu &&
+                    option <= this.bestStage) {
                     this.stage = option;
                     this.startGame(true, option);
                 }
@@ -3181,8 +3182,8 @@ static final String[] stageGuides = {
         this.serviceRepaints();
     }
     
-    public final void restartStage() {
-    	removeSprite(currentStage, 0);
+    public final void removeFacedSprite() {
+    	removeSprite(blockerId, 0);
     }
 
     /**
@@ -3195,76 +3196,76 @@ static final String[] stageGuides = {
             this.showDialog("游戏失败", 0);
         }
 
-        // While moving, the actor blinks by toggling visibility each tick; after revival
-        // jumpOffset is 40, so it blinks for 40 ticks before setMoving is called.
-        if (actor.moving) {
+        // While recovering, the actor blinks by toggling visibility each tick; after revival
+        // blinkTicks is 40, so it blinks for 40 ticks before setRecovering is called.
+        if (actor.recovering) {
             actor.visible = !actor.visible;
-            --actor.jumpOffset;
-            if (actor.jumpOffset == 0 && actor.dead) {
-                actor.setMoving(true, this.speed);
-            } else if (actor.jumpOffset == 0 && !actor.dead) {
-                actor.setMoving(false, 0);
+            --actor.blinkTicks;
+            if (actor.blinkTicks == 0 && actor.onHazard) {
+                actor.setRecovering(true, this.speed);
+            } else if (actor.blinkTicks == 0 && !actor.onHazard) {
+                actor.setRecovering(false, 0);
             }
         }
 
-        // extra is the flight time: case 7 sets it to 100 and state 0 ends the flight when it
+        // flightTime is the flight time: case 7 sets it to 100 and state 0 ends the flight when it
         // reaches zero.
-        if (actor.attacking) {
-            --actor.extra;
+        if (actor.flying) {
+            --actor.flightTime;
         }
 
         switch (actor.animState) {
             case 0:
-                // both actors paused: stage cleared, advance after a short delay
-                if (GameScreen.actors[1].paused &&
-                    GameScreen.actors[0].paused) {
-                    GameScreen.dialogOpen = true;
+                // both actors at the exit: stage cleared, advance after a short delay
+                if (GameScreen.actors[1].atExit &&
+                    GameScreen.actors[0].atExit) {
+                    GameScreen.inputLocked = true;
                     GameScreen.actionHeld = false;
-                    GameScreen.flagRight = false;
-                    GameScreen.battleActive = false;
-                    GameScreen.flagUp = false;
-                    GameScreen.flagLeft = false;
-                    // Stage advances only on the tick where coins reaches exactly 100, because
-                    // coins is incremented below on every tick of this branch.
-                    if (this.coins == 100 && this.stage < this.hitPoints) {
+                    GameScreen.rightHeld = false;
+                    GameScreen.leftHeld = false;
+                    GameScreen.downHeld = false;
+                    GameScreen.upHeld = false;
+                    // Stage advances only on the tick where stageClearTicks reaches exactly 100,
+                    // because stageClearTicks is incremented below on every tick of this branch.
+                    if (this.stageClearTicks == 100 && this.stage < this.lastStage) {
                         ++this.stage;
                         this.screenState = 9;
                         this.loadScriptFile(GameScreen.dictionaryFallback,
                                             "/" + this.stage + ".s");
-                    } else if (this.coins == 100 && this.stage == this.hitPoints) {
+                    } else if (this.stageClearTicks == 100 && this.stage == this.lastStage) {
 
                         this.loadScriptFile(GameScreen.dictionaryFallback,
                                             "/gameComplete.s");
                     }
 
-                    ++this.coins;
+                    ++this.stageClearTicks;
                 }
 
                 // Flight animation advances once every 3 frames; when the flight time runs out the
                 // actor returns to its 16x32 ground form and drawY is moved up 16, undoing the +16
                 // applied on take-off in case 7.
-                if (actor.attacking) {
+                if (actor.flying) {
                     if (this.frameCounter % 3 == 0) {
                         ++actor.animCounter;
                     }
 
-                    if (actor.extra <= 0) {
-                        actor.attacking = false;
-                        actor.ticksPerFrame = 3;
+                    if (actor.flightTime <= 0) {
+                        actor.flying = false;
+                        actor.framesPerDirection = 3;
                         actor.cooldown = actor.baseCooldown << 16;
                         actor.frameWidth = 16;
                         actor.frameHeight = 32;
-                        actor.range = 0;
-                        actor.homeY = 16;
+                        actor.footprintX = 0;
+                        actor.footprintY = 16;
                         actor.drawY -= 16;
                         actor.frames = actor.idleFrames;
                         actor.setAnimState(0);
                     }
                 }
 
-                // Spins a paused actor: animCounter rises by 3 each tick, so its value mod 4 runs
-                // 0, 3, 2, 1 and the facing goes 3, 1, 4, 2 in turn.
-                if (actor.paused) {
+                // Spins an actor at the exit: animCounter rises by 3 each tick, so its value mod 4
+                // runs 0, 3, 2, 1 and the facing goes 3, 1, 4, 2 in turn.
+                if (actor.atExit) {
                     actor.animCounter += 3;
                     if (actor.animCounter % 4 == 0) {
                         actor.setFacing(3);
@@ -3282,32 +3283,32 @@ static final String[] stageGuides = {
                 // held direction key starts the next step at once, so holding a key walks without
                 // stopping.
                 if (actor.cooldown > 0) {
-                    this.updateHover(actor.direction);
+                    this.stepActiveActor(actor.direction);
                     --actor.cooldown;
-                    if (actor.cooldown == 0 && actor.attacking &&
-                        !actor.hurt && actor.extra <= 0) {
+                    if (actor.cooldown == 0 && actor.flying &&
+                        !actor.sliding && actor.flightTime <= 0) {
                         actor.setAnimState(7);
                     }
 
                     if (actor.cooldown == 0 &&
-                        (GameScreen.flagLeft || GameScreen.flagUp ||
-                         GameScreen.battleActive ||
-                         GameScreen.flagRight) && !actor.hurt) {
-                        if (GameScreen.flagLeft) {
+                        (GameScreen.upHeld || GameScreen.downHeld ||
+                         GameScreen.leftHeld ||
+                         GameScreen.rightHeld) && !actor.sliding) {
+                        if (GameScreen.upHeld) {
                             actor.setFacing(3);
-                        } else if (GameScreen.flagUp) {
+                        } else if (GameScreen.downHeld) {
                             actor.setFacing(1);
-                        } else if (GameScreen.battleActive) {
+                        } else if (GameScreen.leftHeld) {
                             actor.setFacing(2);
-                        } else if (GameScreen.flagRight) {
+                        } else if (GameScreen.rightHeld) {
                             actor.setFacing(4);
                         }
 
                         if (this.moveActor(actor)) {
                             actor.cooldown = actor.baseCooldown;
                         }
-                    } else if (actor.cooldown == 0 && actor.hurt) {
-                        actor.direction = actor.pose;
+                    } else if (actor.cooldown == 0 && actor.sliding) {
+                        actor.direction = actor.slideDirection;
                         if (this.moveActor(actor)) {
                             actor.cooldown = actor.baseCooldown;
                         }
@@ -3318,19 +3319,19 @@ static final String[] stageGuides = {
                 break;
             case 2:
                 if (actor.cooldown > 0) {
-                    // Pushing: the object at damageDealt moves along with the actor, and the push
+                    // Pushing: the object at pushedId moves along with the actor, and the push
                     // goes on only while the key for the actor's own direction is still held and
                     // canMoveTo allows the object's next cell.
-                    this.stepActor(findActorAt(this.damageDealt, 0),
-                                   findActorAt(this.damageDealt, 0).direction);
-                    this.moveActorScrolling(actor.kind, actor.direction);
+                    this.stepActor(findActorAt(this.pushedId, 0),
+                                   findActorAt(this.pushedId, 0).direction);
+                    this.moveActorScrolling(actor.spriteId, actor.direction);
                     --actor.cooldown;
                     if (actor.cooldown == 0 &&
-                        (GameScreen.flagLeft && actor.direction == 3 ||
-                         GameScreen.flagUp && actor.direction == 1 ||
-                         GameScreen.battleActive && actor.direction == 2 ||
-                         GameScreen.flagRight && actor.direction == 4) &&
-                        this.canMoveTo(this.findActorAt(this.damageDealt,
+                        (GameScreen.upHeld && actor.direction == 3 ||
+                         GameScreen.downHeld && actor.direction == 1 ||
+                         GameScreen.leftHeld && actor.direction == 2 ||
+                         GameScreen.rightHeld && actor.direction == 4) &&
+                        this.canMoveTo(this.findActorAt(this.pushedId,
                             0))) {
                         actor.cooldown = actor.baseCooldown;
                     }
@@ -3340,12 +3341,12 @@ static final String[] stageGuides = {
                 break;
             case 3:
                 if (actor.cooldown > 0) {
-                    // Like case 2 but the direction comes from pendingDir; attackMode is true only
-                    // for the length of the moveActor call inside, and mirrorFacing is called
+                    // Like case 2 but the direction comes from pushDirection; attackMode is true
+                    // only for the length of the moveActor call inside, and mirrorFacing is called
                     // again in both branches after it.
-                    this.stepActor(findActorAt(this.damageDealt, 0),
+                    this.stepActor(findActorAt(this.pushedId, 0),
                                    this.pushDirection);
-                    this.moveActorScrolling(actor.kind, this.pushDirection);
+                    this.moveActorScrolling(actor.spriteId, this.pushDirection);
                     --actor.cooldown;
                     if (GameScreen.actionHeld && actor.cooldown == 0) {
                         actor.mirrorFacing(actor.direction);
@@ -3377,13 +3378,13 @@ static final String[] stageGuides = {
                 } else {
                     this.moveActor(GameScreen.actors[GameScreen.activeActor]);
                     if (GameScreen.activeActor == 0) {
-                        if (this.findActorAt(this.currentStage, 0) != null &&
-                            this.findActorAt(this.currentStage, 0).typeIndex ==
+                        if (this.findActorAt(this.blockerId, 0) != null &&
+                            this.findActorAt(this.blockerId, 0).typeIndex ==
                             10) {
-                            this.findActorAt(this.currentStage, 0).setFacing(1);
+                            this.findActorAt(this.blockerId, 0).setFacing(1);
                         }
                     } else if (GameScreen.activeActor == 1 &&
-                               this.currentStage == 0) {
+                               this.blockerId == 0) {
                         GameScreen.actors[0].setAnimState(7);
                         this.updateCamera();
                     }
@@ -3401,26 +3402,26 @@ static final String[] stageGuides = {
                     --actor.cooldown;
                 } else if (GameScreen.activeActor == 1) {
                     this.moveActor(GameScreen.actors[GameScreen.activeActor]);
-                    if (this.findActorAt(this.currentStage, 0) != null &&
-                        this.findActorAt(this.currentStage, 0).typeIndex ==
+                    if (this.findActorAt(this.blockerId, 0) != null &&
+                        this.findActorAt(this.blockerId, 0).typeIndex ==
                         11) {
-                        this.findActorAt(this.currentStage, 0).setFacing(1);
+                        this.findActorAt(this.blockerId, 0).setFacing(1);
                     }
 
                     actor.setAnimState(0);
                 } else if (GameScreen.activeActor == 0) {
-                    // hitCooldown limits how often events are added; while it is above zero the
+                    // projectileTicks limits how often events are added; while it is above zero the
                     // actor stays in state 6 and tries again next tick.
-                    if (GameScreen.actors[GameScreen.activeActor].spawnTimer <=
+                    if (GameScreen.actors[GameScreen.activeActor].projectileTicks <=
                         0) {
-                        GameScreen.actors[GameScreen.activeActor].spawnTimer = 8;
-                        // Base point is the draw position plus range and homeY; each direction
-                        // adds an offset, for example facing 2 moves it 16 left and 8 up, and
-                        // facing 4 moves it 16 right and 8 up.
+                        GameScreen.actors[GameScreen.activeActor].projectileTicks = 8;
+                        // Base point is the draw position plus footprintX and footprintY; each
+                        // direction adds an offset, for example facing 2 moves it 16 left and 8 up,
+                        // and facing 4 moves it 16 right and 8 up.
                         int x = GameScreen.actors[0].drawX +
-                                GameScreen.actors[0].range;
+                                GameScreen.actors[0].footprintX;
                         int y = GameScreen.actors[0].drawY +
-                                GameScreen.actors[0].homeY;
+                                GameScreen.actors[0].footprintY;
                         // spawn the event on the tile the actor is facing
                         switch (actor.direction) {
                             case 1:
@@ -3473,10 +3474,10 @@ static final String[] stageGuides = {
                 }
                 break;
             case 7:
-                if (!actor.attacking) {
+                if (!actor.flying) {
                     // Charge: cooldown counts up from its current value to 8, advancing the
                     // animation every third tick, then the actor switches to its 16x16 flying form
-                    // for 100 ticks of extra.
+                    // for 100 ticks of flightTime.
                     if (actor.cooldown < 8) {
                         if (actor.cooldown % 3 == 0) {
                             ++actor.animCounter;
@@ -3484,17 +3485,17 @@ static final String[] stageGuides = {
 
                         ++actor.cooldown;
                         if (actor.cooldown == 8) {
-                            actor.attacking = true;
-                            actor.frameCount = 4;
-                            actor.ticksPerFrame = 2;
+                            actor.flying = true;
+                            actor.blockCount = 4;
+                            actor.framesPerDirection = 2;
                             actor.cooldown = actor.baseCooldown << 16;
                             actor.frameWidth = 16;
                             actor.frameHeight = 16;
-                            actor.range = 0;
-                            actor.homeY = 0;
+                            actor.footprintX = 0;
+                            actor.footprintY = 0;
                             actor.drawY += 16;
                             actor.frames = actor.flyFrames;
-                            actor.extra = 100;
+                            actor.flightTime = 100;
                             actor.setAnimState(0);
                         }
                     }
@@ -3511,7 +3512,7 @@ static final String[] stageGuides = {
 
     /**
      * Draws the background at the camera's sub-tile offset, with a random shake of -1 to 1 pixel
-     * for effectId frames, and during stage clear redraws it as 208 one-pixel rows, each moved
+     * for shakeDuration frames, and during stage clear redraws it as 208 one-pixel rows, each moved
      * sideways at random.
      */
     public final void paintShake(Graphics graphics) {
@@ -3524,28 +3525,28 @@ static final String[] stageGuides = {
                 GameScreen.cameraLimitY + Math.abs(GameScreen.cameraLimitY / this.tileHeight << 4);
         int shakeX;
         int shakeY;
-        if (!this.effectActive || this.effectFrame >= this.effectId) {
+        if (!this.shakeActive || this.shakeFrame >= this.shakeDuration) {
             shakeX = 0;
             shakeY = 0;
         } else {
             // Java's remainder keeps the sign of nextInt, so each shake value is -1, 0 or 1.
             shakeX = GameScreen.random.nextInt() % 2;
             shakeY = GameScreen.random.nextInt() % 2;
-            ++this.effectFrame;
+            ++this.shakeFrame;
         }
 
         BaseCanvas.drawImage(graphics, this.background, baseX + shakeX, baseY + shakeY);
         // stage cleared: redraw the background line by line with a random horizontal offset
         if (GameScreen.actors[1] != null && GameScreen.actors[0] != null &&
-            GameScreen.actors[1].paused && GameScreen.actors[0].paused &&
-            GameScreen.dialogOpen) {
+            GameScreen.actors[1].atExit && GameScreen.actors[0].atExit &&
+            GameScreen.inputLocked) {
             int offset = 0;
 
             for (int row = 0; row < 208; ++row) {
 
-                // The shift ranges from -(coins - 1) to coins - 1, so it grows as coins counts up
-                // during stage clear.
-                int amount = Math.abs(GameScreen.random.nextInt() % this.coins);
+                // The shift ranges from -(stageClearTicks - 1) to stageClearTicks - 1, so it grows
+                // as stageClearTicks counts up during stage clear.
+                int amount = Math.abs(GameScreen.random.nextInt() % this.stageClearTicks);
 
                 offset = amount * (Math.abs(GameScreen.random.nextInt() % 2) == 0 ? 1 : -1);
 
@@ -3581,17 +3582,17 @@ static final String[] stageGuides = {
             for (int col = this.scrollX + 11; col >= this.scrollX; --col) {
                 if (row < this.mapRows && col < this.mapCols && row >= 0 &&
                     col >= 0) {
-                    this.cameraX = this.tileMap[col][row];
+                    this.cellTile = this.tileMap[col][row];
                     // tile 0 is empty; other tiles index the tileset image row by row
-                    if (this.cameraX != 0) {
+                    if (this.cellTile != 0) {
 
 
                         // Source cell in the sheet: with tilesPerRow 8 and tile 10, (10 - 1) % 8 = 1
                         // and (10 - 1) / 8 = 1, giving source (16, 16); anchor 20 is TOP | LEFT.
-                        graphics.drawRegion(this.cursorImage,
-                                                  (this.cameraX - 1) % this.tilesPerRow <<
+                        graphics.drawRegion(this.tilesetImage,
+                                                  (this.cellTile - 1) % this.tilesPerRow <<
                                                   4,
-                                                  (this.cameraX - 1) /
+                                                  (this.cellTile - 1) /
                                                   this.tilesPerRow << 4,
                                                   this.tileWidth,
                                                   this.tileHeight, 0,
@@ -3612,9 +3613,9 @@ static final String[] stageGuides = {
      * screenState. Map states draw the tile map, then the depth-sorted actors, the overlay effects,
      * the queued particle emitters and the status bar. After that come menu overlays for particular
      * states, and then full-screen story, title and menu screens. Particle bursts are created inside
-     * paint itself and queued in messageQueue, so effects advance with frame rendering rather than
-     * with a separate update step. updateHover moves the active actor and, when it steps onto a new
-     * tile that has a script, loads that script and switches gameState from 5 to 3.
+     * paint itself and queued in emitterQueue, so effects advance with frame rendering rather than
+     * with a separate update step. stepActiveActor moves the active actor and, when it steps onto a
+     * new tile that has a script, loads that script and switches gameState from 5 to 3.
      */
     /**
      * Edges of the closing curtain in state 76; top moves down and bottom moves up by 5 px per
@@ -3640,10 +3641,10 @@ static final String[] stageGuides = {
         // Instance initializers run before any constructor body, so the queue exists before the
         // first paint.
         this.scrollStart = 0;
-        this.messageQueue = new ObjectList(20);
+        this.emitterQueue = new ObjectList(20);
         this.hasPendingImage = false;
-        this.choiceIndex = 0;
-        this.choiceCount = 0;
+        this.typingLine = 0;
+        this.typingColumn = 0;
     }
 
     /**
@@ -3668,16 +3669,16 @@ static final String[] stageGuides = {
             case 75:
             case 76:
             case 77:
-                // On every eighth frame the pattern picked by bossMaxHp builds one emitter of
-                // bossAtkTimer particles and queues it. Patterns 3 and 4 queue it only when
+                // On every eighth frame the pattern picked by particlePattern builds one emitter of
+                // burstSize particles and queues it. Patterns 3 and 4 queue it only when
                 // frameCounter is also a multiple of 5.
-                if (bossMaxHp > 0 && animFrame % 8 == 0) {
+                if (particlePattern > 0 && animFrame % 8 == 0) {
                     int tmpA = 0;
                     int tmpB = 0;
                     int tmpC = 0;
-                    if (bossMaxHp == 1) {
-                        ParticleEmitter emitter = new ParticleEmitter(bossFrames, bossAtkTimer, 0);
-                        for (int n4 = 0; n4 < bossAtkTimer; n4++) {
+                    if (particlePattern == 1) {
+                        ParticleEmitter emitter = new ParticleEmitter(particleFrames, burstSize, 0);
+                        for (int n4 = 0; n4 < burstSize; n4++) {
                             // Each particle starts at a random x on screen. A roll of 0 moves it
                             // up to 63 px past the left edge, and a roll of 3 moves it up to 63 px
                             // past the right edge.
@@ -3692,10 +3693,10 @@ static final String[] stageGuides = {
                             // above the top edge; the fourth argument is -1 to -3.
                             emitter.emit(n4, xOffset, random.nextInt() % 30 - 30, -(Math.abs(random.nextInt() % 3) + 1), 8, BaseCanvas.screenHeight / 2);
                         }
-                        messageQueue.add(emitter);
-                    } else if (bossMaxHp == 2) {
-                        ParticleEmitter emitter = new ParticleEmitter(bossFrames, bossAtkTimer, 0);
-                        for (int n4 = 0; n4 < bossAtkTimer; n4++) {
+                        emitterQueue.add(emitter);
+                    } else if (particlePattern == 2) {
+                        ParticleEmitter emitter = new ParticleEmitter(particleFrames, burstSize, 0);
+                        for (int n4 = 0; n4 < burstSize; n4++) {
                             int xOffset = Math.abs(random.nextInt() % BaseCanvas.screenWidth);
                             int roll;
                             if ((roll = Math.abs(random.nextInt() % 4)) == 0) {
@@ -3707,14 +3708,14 @@ static final String[] stageGuides = {
                             // -2 and 2; the fifth alternates 4 and 3 by particle index.
                             emitter.emit(n4, xOffset, -1 * Math.abs(random.nextInt() % 30), random.nextInt() % 3, 4 - n4 % 2, BaseCanvas.screenHeight / 2);
                         }
-                        messageQueue.add(emitter);
-                    } else if (bossMaxHp == 3) {
-                        ParticleEmitter emitter = new ParticleEmitter(bossFrames, bossAtkTimer, 0);
+                        emitterQueue.add(emitter);
+                    } else if (particlePattern == 3) {
+                        ParticleEmitter emitter = new ParticleEmitter(particleFrames, burstSize, 0);
                         // Java's % keeps the sign of the dividend, so this value is 0, 1 or 2, and
                         // every particle of this burst shares it.
                         int n4 = random.nextInt() % 2 + 1;
                         int n5 = 0;
-                        for (int n6 = 0; n6 < bossAtkTimer; n6++) {
+                        for (int n6 = 0; n6 < burstSize; n6++) {
                             int xOffset = Math.abs(random.nextInt() % BaseCanvas.screenWidth);
                             int roll = Math.abs(random.nextInt() % 4);
                             int yVal = BaseCanvas.screenHeight;
@@ -3729,13 +3730,13 @@ static final String[] stageGuides = {
                             emitter.emit(n6, xOffset, yVal, n4, -1, BaseCanvas.screenHeight);
                         }
                         if (frameCounter % 5 == 0) {
-                            messageQueue.add(emitter);
+                            emitterQueue.add(emitter);
                         }
-                    } else if (bossMaxHp == 4) {
-                        ParticleEmitter emitter = new ParticleEmitter(bossFrames, bossAtkTimer, 0);
+                    } else if (particlePattern == 4) {
+                        ParticleEmitter emitter = new ParticleEmitter(particleFrames, burstSize, 0);
                         int n4 = random.nextInt() % 2 + 1;
                         int n5 = 0;
-                        for (int n6 = 0; n6 < bossAtkTimer; n6++) {
+                        for (int n6 = 0; n6 < burstSize; n6++) {
                             int xOffset = Math.abs(random.nextInt() % BaseCanvas.screenWidth);
                             int roll = Math.abs(random.nextInt() % 4);
                             int yVal = BaseCanvas.screenHeight;
@@ -3751,7 +3752,7 @@ static final String[] stageGuides = {
                             emitter.emit(n6, xOffset, yVal, n4, 0, BaseCanvas.screenHeight);
                         }
                         if (frameCounter % 5 == 0) {
-                            messageQueue.add(emitter);
+                            emitterQueue.add(emitter);
                         }
                     }
                 }
@@ -3804,23 +3805,23 @@ static final String[] stageGuides = {
                             if (actors[activeActor].effectTimer > 0) {
                                 drawEventSprite(graphics);
                             }
-                            if (bgmEnabled) {
-                                if (npcList != null) {
-                                    // Overlay effects draw only while bgmEnabled is true;
-                                    // difficulty 2 also spawns and draws bannerImage particles.
-                                    npcList.drawFlakes(graphics, difficulty);
+                            if (weatherEnabled) {
+                                if (flakeEmitter != null) {
+                                    // Overlay effects draw only while weatherEnabled is true;
+                                    // weatherStyle 2 also spawns and draws sparkImage particles.
+                                    flakeEmitter.drawFlakes(graphics, weatherStyle);
                                 }
-                                if (difficulty == 2 && effectBuffer != null) {
-                                    effectBuffer.spawn(0, 0);
-                                    if (bannerImage != null) {
-                                        effectBuffer.drawParticles(graphics, bannerImage);
+                                if (weatherStyle == 2 && sparkEmitter != null) {
+                                    sparkEmitter.spawn(0, 0);
+                                    if (sparkImage != null) {
+                                        sparkEmitter.drawParticles(graphics, sparkImage);
                                     }
                                 }
                             }
-                            if (alternateLayout) {
+                            if (darknessOn) {
                                 // black out everything except a 64x64 window around the active actor
-                                int ox = actors[activeActor].moveX + actors[activeActor].frameWidth / 2 - 32;
-                                int oy = actors[activeActor].moveY + actors[activeActor].frameHeight / 2 - 32;
+                                int ox = actors[activeActor].screenX + actors[activeActor].frameWidth / 2 - 32;
+                                int oy = actors[activeActor].screenY + actors[activeActor].frameHeight / 2 - 32;
                                 graphics.setColor(0);
                                 // Four black rectangles cover the areas above, below, left and
                                 // right of the window. The corner image is then drawn four times,
@@ -3829,24 +3830,24 @@ static final String[] stageGuides = {
                                 graphics.fillRect(0, oy + 64, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                                 graphics.fillRect(0, oy, ox, 64);
                                 graphics.fillRect(ox + 64, oy, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-                                BaseCanvas.drawImage(graphics, bgImage, ox, oy);
-                                BaseCanvas.drawImageTransformed(graphics, bgImage, ox + (64 - bgImage.getWidth()), oy, BaseCanvas.flipX);
-                                BaseCanvas.drawImageTransformed(graphics, bgImage, ox + (64 - bgImage.getWidth()), oy + (64 - bgImage.getHeight()), BaseCanvas.flipXY);
-                                BaseCanvas.drawImageTransformed(graphics, bgImage, ox, oy + (64 - bgImage.getHeight()), BaseCanvas.flipY);
+                                BaseCanvas.drawImage(graphics, darkCornerImage, ox, oy);
+                                BaseCanvas.drawImageTransformed(graphics, darkCornerImage, ox + (64 - darkCornerImage.getWidth()), oy, BaseCanvas.flipX);
+                                BaseCanvas.drawImageTransformed(graphics, darkCornerImage, ox + (64 - darkCornerImage.getWidth()), oy + (64 - darkCornerImage.getHeight()), BaseCanvas.flipXY);
+                                BaseCanvas.drawImageTransformed(graphics, darkCornerImage, ox, oy + (64 - darkCornerImage.getHeight()), BaseCanvas.flipY);
                             }
                         }
                         // Queued emitters are drawn even when the map is not, for example while
                         // tileWidth is still 0.
-                        for (int k1 = 0; k1 < messageQueue.size; k1++) {
-                            ((ParticleEmitter) messageQueue.get(k1)).render(graphics);
+                        for (int emitterIndex = 0; emitterIndex < emitterQueue.size; emitterIndex++) {
+                            ((ParticleEmitter) emitterQueue.get(emitterIndex)).render(graphics);
                         }
                         if (inventoryMenu != null) {
                             // During the first two frames only a 20x20 frame is drawn, centred.
                             // The break leaves the switch and skips the hint text and the status
                             // bar.
-                            if (cursorSpeed <= 1) {
+                            if (menuOpenFrames <= 1) {
                                 drawFrame(graphics, (BaseCanvas.screenWidth - 20) / 2, (BaseCanvas.screenHeight - 20) / 2, 20, 20, false);
-                                cursorSpeed++;
+                                menuOpenFrames++;
                                 break;
                             }
                             drawItemBar(graphics);
@@ -3860,17 +3861,17 @@ static final String[] stageGuides = {
                     // corner, measured up from the bottom edge.
                     graphics.drawImage(footerImage, 0, BaseCanvas.screenHeight - footerImage.getHeight(), 20);
                     graphics.drawImage(buttonImages[activeActor], 3, BaseCanvas.screenHeight - footerImage.getHeight() + 3, 20);
-                    graphics.drawImage(backgroundImage, 145, BaseCanvas.screenHeight - footerImage.getHeight() + 4, 20);
-                    graphics.drawImage(tileImages[level], 162, BaseCanvas.screenHeight - footerImage.getHeight() + 10, 20);
+                    graphics.drawImage(potionIcon, 145, BaseCanvas.screenHeight - footerImage.getHeight() + 4, 20);
+                    graphics.drawImage(digitImages[level], 162, BaseCanvas.screenHeight - footerImage.getHeight() + 10, 20);
                     // One life icon per life, 10 px apart, starting at x = 33.
-                    for (int k1 = 0; k1 < actors[activeActor].health; k1++) {
-                        graphics.drawImage(effectImage, 33 + 10 * k1, BaseCanvas.screenHeight - 25, 20);
+                    for (int iconIndex = 0; iconIndex < actors[activeActor].health; iconIndex++) {
+                        graphics.drawImage(hpIcon, 33 + 10 * iconIndex, BaseCanvas.screenHeight - 25, 20);
                     }
-                    if ((activeActor == 0 && canMoveUp) || (activeActor == 1 && blinking)) {
-                        graphics.drawImage(buttonImages2[activeActor][0], 90, BaseCanvas.screenHeight - footerImage.getHeight() + 6, 20);
+                    if ((activeActor == 0 && earthClawLearned) || (activeActor == 1 && transformLearned)) {
+                        graphics.drawImage(skillIcons[activeActor][0], 90, BaseCanvas.screenHeight - footerImage.getHeight() + 6, 20);
                     }
-                    if ((activeActor == 0 && active) || (activeActor == 1 && canMoveRight)) {
-                        graphics.drawImage(buttonImages2[activeActor][1], 116, BaseCanvas.screenHeight - footerImage.getHeight() + 6, 20);
+                    if ((activeActor == 0 && lightFangLearned) || (activeActor == 1 && fireSpellLearned)) {
+                        graphics.drawImage(skillIcons[activeActor][1], 116, BaseCanvas.screenHeight - footerImage.getHeight() + 6, 20);
                     }
                     // The health bar is half the hp in pixels wide; for example, hp 100 gives a 50
                     // px bar, for the active actor.
@@ -3894,17 +3895,17 @@ static final String[] stageGuides = {
             case 9:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-                if (bossHp <= 0) {
+                if (loadProgressTotal <= 0) {
                     return;
                 }
                 graphics.setColor(16768000);
                 int barW;
-                // Progress is lastCount out of bossHp, scaled to 115 px and capped there. For
-                // example, 30 of 60 gives 57 px.
-                if ((barW = lastCount * 115 / bossHp) > 115) {
+                // Progress is scriptLineIndex out of loadProgressTotal, scaled to 115 px and capped
+                // there. For example, 30 of 60 gives 57 px.
+                if ((barW = scriptLineIndex * 115 / loadProgressTotal) > 115) {
                     barW = 115;
                 }
-                if (backupList != null) {
+                if (scriptLines != null) {
                     graphics.fillRect(BaseCanvas.offsetX + 6, BaseCanvas.offsetY + BaseCanvas.screenHeight / 2, barW, 5);
                 }
                 drawOutlinedText(graphics, "\u52A0\u8F7D\u4E2D...", BaseCanvas.offsetX + 4, BaseCanvas.offsetY + BaseCanvas.screenHeight / 2 + 20, colorFill, 16777215);
@@ -3916,9 +3917,9 @@ static final String[] stageGuides = {
                 }
                 break;
             case 12:
-                // The portrait index is the id of the actor whose name matches currentStage2. A
+                // The portrait index is the id of the actor whose name matches cutsceneSpeaker. A
                 // missing name gives -1, which would index characterIcons out of range.
-                int avIdx = findActorValue(currentStage2, 1);
+                int avIdx = findActorValue(cutsceneSpeaker, 1);
                 int i1 = 0;
                 Object actor = null;
                 drawFrame(graphics, 1, BaseCanvas.screenHeight - 51 - BaseCanvas.screenHeight / 3, BaseCanvas.screenWidth - 1, 51, true);
@@ -3937,32 +3938,32 @@ static final String[] stageGuides = {
                         break;
                     }
                 }
-                // playerLevel shifts the scroll arrow vertically.
-                BaseCanvas.drawImage(graphics, scrollArrow, BaseCanvas.screenWidth - 14, BaseCanvas.screenHeight - 22 + playerLevel - BaseCanvas.screenHeight / 3);
+                // arrowBobOffset shifts the scroll arrow vertically.
+                BaseCanvas.drawImage(graphics, scrollArrow, BaseCanvas.screenWidth - 14, BaseCanvas.screenHeight - 22 + arrowBobOffset - BaseCanvas.screenHeight / 3);
                 break;
             case 14:
-                drawTitle(graphics);
+                drawMessageBox(graphics);
                 break;
             case 17:
-                if (activeMenu != null) {
-                    activeMenu.paint(graphics);
+                if (forumMenu != null) {
+                    forumMenu.paint(graphics);
                 }
                 break;
             case 18:
-                if (infoBox != null) {
-                    infoBox.paint(graphics);
+                if (systemMenu != null) {
+                    systemMenu.paint(graphics);
                 }
                 break;
             case 75:
-                battleMenu.paint(graphics);
+                settingsMenu.paint(graphics);
                 // Counts only up to 2, marking that the menu has been shown for more than its
                 // first frames.
-                if (cursorSpeed <= 1) {
-                    cursorSpeed++;
+                if (menuOpenFrames <= 1) {
+                    menuOpenFrames++;
                 }
                 break;
             case 76:
-                if (curtainTop < dialogB.originY) {
+                if (curtainTop < dialogTextBox.originY) {
                     curtainTop += 5;
                 }
                 if (curtainBottom > (BaseCanvas.screenHeight >> 1) + confirmMenu.getGridHeight()) {
@@ -3973,14 +3974,14 @@ static final String[] stageGuides = {
                 graphics.fillRect(0, curtainBottom, BaseCanvas.screenWidth, BaseCanvas.screenHeight / 3);
                 // The menus appear only after both curtains have reached their targets; until then
                 // just the closing bars are drawn.
-                if (curtainTop >= dialogB.originY && curtainBottom <= (BaseCanvas.screenHeight >> 1) + confirmMenu.getGridHeight()) {
+                if (curtainTop >= dialogTextBox.originY && curtainBottom <= (BaseCanvas.screenHeight >> 1) + confirmMenu.getGridHeight()) {
                     confirmMenu.paint(graphics);
-                    dialogB.paint(graphics);
+                    dialogTextBox.paint(graphics);
                 }
                 break;
             case 77:
-                if (menuHelp != null) {
-                    menuHelp.paint(graphics);
+                if (gameMenu != null) {
+                    gameMenu.paint(graphics);
                 }
                 break;
         }
@@ -3994,13 +3995,13 @@ static final String[] stageGuides = {
                 if (bufferImage == null) {
                     return;
                 }
-                Graphics graphics1 = bufferImage.getGraphics();
+                Graphics bufferGraphics = bufferImage.getGraphics();
                 if (hasPendingImage) {
                     // type out the current page eight characters per line, one character per frame
-                    if (choiceTexts != null && npcCount <= choiceTexts.length && choiceTexts[npcCount - 1] != null && charCounts[npcCount - 1] < choiceTexts[npcCount - 1].length()) {
-                        choiceIndex = charCounts[npcCount - 1] / 8;
-                        choiceCount = charCounts[npcCount - 1] % 8;
-                        if (choiceIndex > 4 && choiceCount == 0) {
+                    if (storyPages != null && storyPage <= storyPages.length && storyPages[storyPage - 1] != null && charCounts[storyPage - 1] < storyPages[storyPage - 1].length()) {
+                        typingLine = charCounts[storyPage - 1] / 8;
+                        typingColumn = charCounts[storyPage - 1] % 8;
+                        if (typingLine > 4 && typingColumn == 0) {
                             if (blinkCounter < 7) {
                                 blinkCounter++;
                                 frameCounter = 0;
@@ -4010,56 +4011,56 @@ static final String[] stageGuides = {
                             blinkCounter = 0;
                             this.linePage++;
                         }
-                        graphics1.setColor(0);
-                        graphics1.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+                        bufferGraphics.setColor(0);
+                        bufferGraphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                         if (bgImage2 != null) {
-                            graphics1.drawImage(bgImage2, (BaseCanvas.screenWidth - bgImage2.getWidth()) / 2, 0, 20);
+                            bufferGraphics.drawImage(bgImage2, (BaseCanvas.screenWidth - bgImage2.getWidth()) / 2, 0, 20);
                         }
-                        graphics1.setColor(colorText);
+                        bufferGraphics.setColor(colorText);
                         // Text is clipped to the area below y = 90, under the story image.
-                        graphics1.setClip(0, 90, BaseCanvas.screenWidth, BaseCanvas.screenHeight - 90);
-                        graphics1.clipRect(0, 90, BaseCanvas.screenWidth, BaseCanvas.screenHeight - 90);
-                        choiceIndex = charCounts[npcCount - 1] / 8;
-                        choiceCount = charCounts[npcCount - 1] % 8;
-                        if (choiceIndex >= 0 && choiceCount >= 0) {
+                        bufferGraphics.setClip(0, 90, BaseCanvas.screenWidth, BaseCanvas.screenHeight - 90);
+                        bufferGraphics.clipRect(0, 90, BaseCanvas.screenWidth, BaseCanvas.screenHeight - 90);
+                        typingLine = charCounts[storyPage - 1] / 8;
+                        typingColumn = charCounts[storyPage - 1] % 8;
+                        if (typingLine >= 0 && typingColumn >= 0) {
                             // Full lines from linePage up to the line before the cursor are drawn
                             // as 8-character slices. The cursor line is then drawn through column
-                            // choiceCount inclusive, which is why substring ends at + 1.
-                            for (int line = linePage; line <= choiceIndex - 1; line++) {
-                                drawOutlinedText(graphics1, choiceTexts[npcCount - 1].substring(line * 8, line * 8 + 8), 20, 90 + (line - linePage) * 18, colorFill, colorBack);
+                            // typingColumn inclusive, which is why substring ends at + 1.
+                            for (int line = linePage; line <= typingLine - 1; line++) {
+                                drawOutlinedText(bufferGraphics, storyPages[storyPage - 1].substring(line * 8, line * 8 + 8), 20, 90 + (line - linePage) * 18, colorFill, colorBack);
                             }
-                            drawOutlinedText(graphics1, choiceTexts[npcCount - 1].substring(choiceIndex * 8, choiceIndex * 8 + choiceCount + 1), 20, 90 + (choiceIndex - linePage) * 18, colorFill, colorBack);
+                            drawOutlinedText(bufferGraphics, storyPages[storyPage - 1].substring(typingLine * 8, typingLine * 8 + typingColumn + 1), 20, 90 + (typingLine - linePage) * 18, colorFill, colorBack);
                         }
                         frameCounter = 0;
                         // One more character is revealed on each painted frame.
-                        charCounts[npcCount - 1]++;
+                        charCounts[storyPage - 1]++;
                     }
                     if (bufferImage != null) {
                         graphics.drawImage(bufferImage, 0, 0, 20);
                         // While text remains, the cursor line is also drawn into the buffer after
                         // it has been copied, so the change shows on the next frame.
-                        if (npcCount <= choiceTexts.length && charCounts[npcCount - 1] < choiceTexts[npcCount - 1].length() - 1) {
+                        if (storyPage <= storyPages.length && charCounts[storyPage - 1] < storyPages[storyPage - 1].length() - 1) {
                             for (int i1 = 0; i1 < 2; i1++) {
                                 if (i1 == 1) {
                                     int start = 0;
-                                    if (choiceIndex > 0) {
-                                        start = choiceIndex * 8;
+                                    if (typingLine > 0) {
+                                        start = typingLine * 8;
                                     }
-                                    drawOutlinedText(graphics1, choiceTexts[npcCount - 1].substring(start, choiceIndex * 8 + choiceCount + 1), 20, 90 + (choiceIndex - linePage) * 18, colorFill, colorBack);
+                                    drawOutlinedText(bufferGraphics, storyPages[storyPage - 1].substring(start, typingLine * 8 + typingColumn + 1), 20, 90 + (typingLine - linePage) * 18, colorFill, colorBack);
                                 }
                             }
                         }
                     }
-                    if (charCounts[npcCount - 1] >= choiceTexts[npcCount - 1].length()) {
+                    if (charCounts[storyPage - 1] >= storyPages[storyPage - 1].length()) {
                         endTimer++;
-                        if (endTimer >= 20 * npcCount) {
+                        if (endTimer >= 20 * storyPage) {
                             // fade the screen to white
-                            if (activeSkill > -10 && activeSkill < 0) {
-                                activeSkill = -1;
+                            if (fadeAlpha > -10 && fadeAlpha < 0) {
+                                fadeAlpha = -1;
                             } else {
-                                activeSkill += 8;
+                                fadeAlpha += 8;
                             }
-                            BaseCanvas.fillArgbRect(graphics, activeSkill << 24 | 16777215, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, false);
+                            BaseCanvas.fillArgbRect(graphics, fadeAlpha << 24 | 16777215, 0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight, false);
                             return;
                         }
                         // Until the fade starts, returning here keeps frameCounter at 0.
@@ -4080,19 +4081,19 @@ static final String[] stageGuides = {
             case 101:
                 // Every line is centred using the width of one character of the current line, as
                 // if all characters were that wide.
-                int charWidth = BaseCanvas.font.charWidth(menuLabels[frameCounter2].charAt(0));
+                int charWidth = BaseCanvas.font.charWidth(menuLabels[titleSelection].charAt(0));
                 int i1 = frameCounter % 3;
                 graphics.drawImage(backdrop, 0, 0, 20);
                 graphics.drawImage(bannerFrame, BaseCanvas.screenWidth - bannerFrame.getWidth() >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 9, 20);
-                graphics.drawImage(arrowImages[cameraX3], (BaseCanvas.screenWidth - bannerFrame.getWidth() >> 1) - arrowImages[frameCounter % 2].getWidth(), BaseCanvas.screenHeight - bannerFrame.getHeight() - 10, 20);
-                graphics.drawImage(arrowImages[cameraX3], BaseCanvas.screenWidth - bannerFrame.getWidth() + arrowImages[frameCounter % 2].getWidth() + 5, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10, 20);
+                graphics.drawImage(arrowImages[titleArrowFrame], (BaseCanvas.screenWidth - bannerFrame.getWidth() >> 1) - arrowImages[frameCounter % 2].getWidth(), BaseCanvas.screenHeight - bannerFrame.getHeight() - 10, 20);
+                graphics.drawImage(arrowImages[titleArrowFrame], BaseCanvas.screenWidth - bannerFrame.getWidth() + arrowImages[frameCounter % 2].getWidth() + 5, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10, 20);
                 // Text is clipped to the inside of the title frame; cameraY2 and cursorX2 shift
                 // all three lines vertically.
-                graphics.setClip(BaseCanvas.screenWidth - menuLabels[frameCounter2].length() * charWidth >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10 + 3, bannerFrame.getWidth(), bannerFrame.getHeight() - 6);
-                graphics.clipRect(BaseCanvas.screenWidth - menuLabels[frameCounter2].length() * charWidth >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10 + 3, bannerFrame.getWidth(), bannerFrame.getHeight() - 6);
-                drawOutlinedText(graphics, menuLabels[frameCounter2], BaseCanvas.screenWidth - menuLabels[frameCounter2].length() * charWidth >> 1, BaseCanvas.screenHeight - 10 - cameraY2 - cursorX2, 0, 16704405);
-                drawOutlinedText(graphics, menuLabels[cameraX2], BaseCanvas.screenWidth - menuLabels[cameraX2].length() * charWidth >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10 + 3 - cameraY2 - cursorX2, 0, 16704405);
-                drawOutlinedText(graphics, menuLabels[cameraX2], BaseCanvas.screenWidth - menuLabels[cameraX2].length() * charWidth >> 1, BaseCanvas.screenHeight + bannerFrame.getHeight() - 10 - 3 - cameraY2 - cursorX2, 0, 16704405);
+                graphics.setClip(BaseCanvas.screenWidth - menuLabels[titleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10 + 3, bannerFrame.getWidth(), bannerFrame.getHeight() - 6);
+                graphics.clipRect(BaseCanvas.screenWidth - menuLabels[titleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10 + 3, bannerFrame.getWidth(), bannerFrame.getHeight() - 6);
+                drawOutlinedText(graphics, menuLabels[titleSelection], BaseCanvas.screenWidth - menuLabels[titleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight - 10 - cameraY2 - cursorX2, 0, 16704405);
+                drawOutlinedText(graphics, menuLabels[prevTitleSelection], BaseCanvas.screenWidth - menuLabels[prevTitleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10 + 3 - cameraY2 - cursorX2, 0, 16704405);
+                drawOutlinedText(graphics, menuLabels[prevTitleSelection], BaseCanvas.screenWidth - menuLabels[prevTitleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight + bannerFrame.getHeight() - 10 - 3 - cameraY2 - cursorX2, 0, 16704405);
                 // frameCounter % 3 is always below 3, so this branch always restores the full clip
                 // and returns.
                 if (i1 < 3) {
@@ -4103,15 +4104,15 @@ static final String[] stageGuides = {
                 break;
             case 102:
                 graphics.drawImage(barImage, 0, 0, 20);
-                optionMenu.paint(graphics);
+                helpTextMenu.paint(graphics);
                 return;
             case 103:
                 graphics.setColor(colorFill);
                 graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                 graphics.drawImage(barImage, 0, 0, 20);
                 graphics.setColor(colorAccent);
-                if (menuFinal != null) {
-                    menuFinal.paint(graphics);
+                if (floorMenu != null) {
+                    floorMenu.paint(graphics);
                 }
                 break;
             default:
@@ -4131,7 +4132,7 @@ static final String[] stageGuides = {
         }
 
         for (int k = 0; k < scan.size; ++k) {
-            if (id == ((CharacterSprite) scan.get(k)).kind) {
+            if (id == ((CharacterSprite) scan.get(k)).spriteId) {
                 return k;
             }
         }
@@ -4139,20 +4140,20 @@ static final String[] stageGuides = {
     }
 
     /**
-     * For the first actor in activeObjects whose name equals name, returns its kind when index is
-     * 0 or its id when index is 1. Any other index never returns a match and ends in -1.
+     * For the first actor in activeObjects whose name equals name, returns its spriteId when mode
+     * is 0 and also when mode is 1. Any other mode never returns a match and ends in -1.
      */
-    public final int findActorValue(String name, int index) {
+    public final int findActorValue(String name, int mode) {
         int found = 0;
 
         for (int k = 0; k < activeObjects.size; ++k) {
             if (name.compareTo(((CharacterSprite) activeObjects.get(k)).typeName) == 0) {
-                if (index == 0) {
-                    return ((CharacterSprite) activeObjects.get(k)).kind;
+                if (mode == 0) {
+                    return ((CharacterSprite) activeObjects.get(k)).spriteId;
                 }
 
-                if (index == 1) {
-                    return ((CharacterSprite) activeObjects.get(k)).kind;
+                if (mode == 1) {
+                    return ((CharacterSprite) activeObjects.get(k)).spriteId;
                 }
             }
         }
@@ -4160,27 +4161,27 @@ static final String[] stageGuides = {
         return -1;
     }
 
-    public final void updateHover(int key) {
+    public final void stepActiveActor(int stepDirection) {
         int pad = 0;
         // Keys 2 and 3 move the probe point 4 px left and up from the centre of the hitbox.
-        if (key == 3 || key == 2) {
+        if (stepDirection == 3 || stepDirection == 2) {
             pad = 4;
         }
 
         // The tile is looked up at the centre of the active actor's hitbox, in map coordinates.
         int tileIdx = tileIndexAt(
-                actors[activeActor].drawX + actors[activeActor].range + (actors[activeActor].power >> 1) - pad,
-                actors[activeActor].drawY + actors[activeActor].homeY + (actors[activeActor].damage >> 1) - pad
+                actors[activeActor].drawX + actors[activeActor].footprintX + (actors[activeActor].footprintWidth >> 1) - pad,
+                actors[activeActor].drawY + actors[activeActor].footprintY + (actors[activeActor].footprintHeight >> 1) - pad
         );
         int scriptIdx;
         // entering a new tile that has a script attached loads that script
-        if ((scriptIdx = findScriptIndex(tileIdx)) != -1 && damageTaken != tileIdx && gameState == 5) {
-            loadScriptFile(dictionaryMain, "/" + itemNames2[scriptIdx]);
+        if ((scriptIdx = findScriptIndex(tileIdx)) != -1 && lastScriptTile != tileIdx && gameState == 5) {
+            loadScriptFile(dictionaryMain, "/" + tileScriptNames[scriptIdx]);
             gameState = 3;
         }
 
         // Recorded after the check, so the next call compares against this tile.
-        damageTaken = tileIdx;
+        lastScriptTile = tileIdx;
         // The move happens after the tile test, so a script is chosen by where the actor stood
         // before this step.
         moveActorScrolling(activeActor, actors[activeActor].direction);
@@ -4193,8 +4194,8 @@ static final String[] stageGuides = {
      * special tile codes in mapData, and scan activeObjects for another actor on the target tile,
      * dispatching on that actor's typeIndex. stepActor, moveActorScrolling, shouldScroll and scrollMap
      * then move an actor either on screen or by shifting mapOffsetX/Y. Both checks share facingTile,
-     * currentStage, canMove and damageDealt and read the static flags blocked, flagDown, battleActive,
-     * flagRight and dialogOpen; the remaining methods switch screen states or release resources.
+     * blockerId, canMove and pushedId and read the static flags blocked, flagDown, leftHeld,
+     * rightHeld and inputLocked; the remaining methods switch screen states or release resources.
      */
     /**
      * BaseCanvas supplies screenWidth and screenHeight, which bound every visibility test, scroll
@@ -4223,46 +4224,46 @@ static final String[] stageGuides = {
    static boolean messageLoading;
    static boolean blocked;
    /**
-    * Tile index in front of an actor of kind 0 or 1, or -1 when none has been recorded.
+    * Tile index in front of the actor with spriteId 0 or 1, or -1 when none has been recorded.
     */
    int facingTile = -1;
    byte pushDirection;
    boolean holdingItem = false;
    int messageLine = 0;
-   public int moveDirection;
+   public int spawnDirection;
 
    /**
     * Returns true when the actor may step one tile in its direction or when an interaction takes
-    * over the step, and false when it is blocked. Kinds 0 and 1 are reset first so that stale
-    * facing, hurt and pause states never carry over from an earlier step.
+    * over the step, and false when it is blocked. Heroes (spriteId 0 and 1) are reset first so that
+    * stale facing, sliding and exit states never carry over from an earlier step.
     */
    public final boolean moveActor(CharacterSprite actor) {
-      if (actor.kind == 0 || actor.kind == 1) {
-         actor.hurt = false;
+      if (actor.spriteId == 0 || actor.spriteId == 1) {
+         actor.sliding = false;
          facingTile = -1;
-         actor.paused = false;
-         currentStage = -1;
+         actor.atExit = false;
+         blockerId = -1;
       }
 
       canMove = true;
       int tile = 0;
-      // The probe point is the actor's footprint origin, later offset by half of power and damage
-      // and moved 16 pixels; for example drawX 32, range 0, power 16 moving right probes x = 32 +
-      // 16 + 8 = 56, column 3 for 16-pixel tiles.
-      int x = actor.drawX + actor.range;
-      int y = actor.drawY + actor.homeY;
-      int checkX = actor.drawX + actor.range;
-      int checkY = actor.drawY + actor.homeY;
+      // The probe point is the actor's footprint origin, later offset by half of footprintWidth and
+      // footprintHeight and moved 16 pixels; for example drawX 32, footprintX 0, footprintWidth 16
+      // moving right probes x = 32 + 16 + 8 = 56, column 3 for 16-pixel tiles.
+      int x = actor.drawX + actor.footprintX;
+      int y = actor.drawY + actor.footprintY;
+      int checkX = actor.drawX + actor.footprintX;
+      int checkY = actor.drawY + actor.footprintY;
       // Direction 1 moves down (+y), 2 left (-x), 3 up (-y) and 4 right (+x); any other value
       // probes the actor's current tile.
       switch(actor.direction) {
       case 1: {
          int nextY = y + 16;
          checkY += 16;
-         tile = this.tileIndexAt(x + actor.power / 2, nextY + actor.damage / 2);
+         tile = this.tileIndexAt(x + actor.footprintWidth / 2, nextY + actor.footprintHeight / 2);
          if (!this.isWalkableTile(tile)) {
-            if (actor.kind == 0 || actor.kind == 1) {
-               // Only player kinds record the blocking tile, so other code can react to what the
+            if (actor.spriteId == 0 || actor.spriteId == 1) {
+               // Only the heroes record the blocking tile, so other code can react to what the
                // player faces.
                facingTile = tile;
             }
@@ -4275,9 +4276,9 @@ static final String[] stageGuides = {
       case 2: {
          int nextX = x - 16;
          checkX -= 16;
-         tile = this.tileIndexAt(nextX + actor.power / 2, y + actor.damage / 2);
+         tile = this.tileIndexAt(nextX + actor.footprintWidth / 2, y + actor.footprintHeight / 2);
          if (!this.isWalkableTile(tile)) {
-            if (actor.kind == 0 || actor.kind == 1) {
+            if (actor.spriteId == 0 || actor.spriteId == 1) {
                facingTile = tile;
             }
 
@@ -4289,9 +4290,9 @@ static final String[] stageGuides = {
       case 3: {
          int nextY = y - 16;
          checkY -= 16;
-         tile = this.tileIndexAt(x + actor.power / 2, nextY + actor.damage / 2);
+         tile = this.tileIndexAt(x + actor.footprintWidth / 2, nextY + actor.footprintHeight / 2);
          if (!this.isWalkableTile(tile)) {
-            if (actor.kind == 0 || actor.kind == 1) {
+            if (actor.spriteId == 0 || actor.spriteId == 1) {
                facingTile = tile;
             }
 
@@ -4303,9 +4304,9 @@ static final String[] stageGuides = {
       case 4: {
          int nextX = x + 16;
          checkX += 16;
-         tile = this.tileIndexAt(nextX + actor.power / 2, y + actor.damage / 2);
+         tile = this.tileIndexAt(nextX + actor.footprintWidth / 2, y + actor.footprintHeight / 2);
          if (!this.isWalkableTile(tile)) {
-            if (actor.kind == 0 || actor.kind == 1) {
+            if (actor.spriteId == 0 || actor.spriteId == 1) {
                facingTile = tile;
             }
 
@@ -4321,16 +4322,16 @@ static final String[] stageGuides = {
       // checkX and checkY hold the step's destination; when it lies outside the map's pixel size
       // of mapCols * 16 by mapRows * 16, the move fails without looking at tiles or objects.
       if (checkX >= 0 && checkY >= 0 && checkX < this.mapCols << 4 && checkY < this.mapRows << 4) {
-         // Tile codes 61 to 63, 77 to 79 and 93 to 95 count only while the actor is not attacking:
-         // a kind 0 or 1 actor with actionHeld clear is marked dead, set moving and allowed through,
+         // Tile codes 61 to 63, 77 to 79 and 93 to 95 count only while the actor is not flying:
+         // a hero with actionHeld clear is marked onHazard, set recovering and allowed through,
          // and every other actor is refused.
-         if (!actor.attacking && (this.mapData[(tile << 1) + 4] == 61 || this.mapData[(tile << 1) + 4] == 62 || this.mapData[(tile << 1) + 4] == 63
+         if (!actor.flying && (this.mapData[(tile << 1) + 4] == 61 || this.mapData[(tile << 1) + 4] == 62 || this.mapData[(tile << 1) + 4] == 63
                || this.mapData[(tile << 1) + 4] == 77 || this.mapData[(tile << 1) + 4] == 78 || this.mapData[(tile << 1) + 4] == 79
                || this.mapData[(tile << 1) + 4] == 93 || this.mapData[(tile << 1) + 4] == 94 || this.mapData[(tile << 1) + 4] == 95)) {
-            if (!actionHeld && actor.kind <= 1) {
-               if (actor.kind == 0 || actor.kind == 1) {
-                  actor.dead = true;
-                  actor.setMoving(true, this.speed);
+            if (!actionHeld && actor.spriteId <= 1) {
+               if (actor.spriteId == 0 || actor.spriteId == 1) {
+                  actor.onHazard = true;
+                  actor.setRecovering(true, this.speed);
                }
 
                return true;
@@ -4339,12 +4340,12 @@ static final String[] stageGuides = {
             return false;
          }
 
-         // Codes 73, 74, 89, 90 and 91 are passable only for kinds 0 and 1 when actionHeld is clear;
-         // they mark the actor hurt for four animation counts, and the code then continues to the
-         // object scan below.
+         // Codes 73, 74, 89, 90 and 91 are passable only for the heroes when actionHeld is clear;
+         // they mark the actor sliding for four animation counts, and the code then continues to
+         // the object scan below.
          if (this.mapData[(tile << 1) + 4] == 91 || this.mapData[(tile << 1) + 4] == 90 || this.mapData[(tile << 1) + 4] == 89
                || this.mapData[(tile << 1) + 4] == 74 || this.mapData[(tile << 1) + 4] == 73) {
-            if (actor.kind != 0 && actor.kind != 1) {
+            if (actor.spriteId != 0 && actor.spriteId != 1) {
                return false;
             }
 
@@ -4352,19 +4353,19 @@ static final String[] stageGuides = {
                return false;
             }
 
-            actor.hurt = true;
+            actor.sliding = true;
             actor.animCounter = 4;
-            // The pose starts as the current direction, which code 91 keeps; code 90 forces pose
-            // 3, 89 pose 1, 74 pose 2 and 73 pose 4.
-            actor.pose = actor.direction;
+            // slideDirection starts as the current direction, which code 91 keeps; code 90 forces
+            // 3, 89 direction 1, 74 direction 2 and 73 direction 4.
+            actor.slideDirection = actor.direction;
             if (this.mapData[(tile << 1) + 4] == 90) {
-               actor.pose = 3;
+               actor.slideDirection = 3;
             } else if (this.mapData[(tile << 1) + 4] == 89) {
-               actor.pose = 1;
+               actor.slideDirection = 1;
             } else if (this.mapData[(tile << 1) + 4] == 74) {
-               actor.pose = 2;
+               actor.slideDirection = 2;
             } else if (this.mapData[(tile << 1) + 4] == 73) {
-               actor.pose = 4;
+               actor.slideDirection = 4;
             }
          }
 
@@ -4377,11 +4378,11 @@ static final String[] stageGuides = {
             // An entry is considered if it is not persistent or sits at index 0 or 1, and either
             // it is another visible actor or the moving actor has typeIndex 15, 16, 17 or 22, in
             // which case even itself and off-screen actors count.
-            if ((!(other = (CharacterSprite)activeObjects.get(index)).invincible || index <= 1)
+            if ((!(other = (CharacterSprite)activeObjects.get(index)).isRegistered || index <= 1)
                   && (!other.equals(actor) && this.isOnScreen((CharacterSprite)activeObjects.get(index)) || actor.typeIndex == 15 || actor.typeIndex == 16 || actor.typeIndex == 17 || actor.typeIndex == 22)) {
                // The other actor's own centre tile is used, without a step, to decide whether it
                // occupies the target tile.
-               if (tile == this.tileIndexAt(other.range + other.drawX + (other.power >> 1), other.homeY + other.drawY + (other.damage >> 1))) {
+               if (tile == this.tileIndexAt(other.footprintX + other.drawX + (other.footprintWidth >> 1), other.footprintY + other.drawY + (other.footprintHeight >> 1))) {
                   free = 0;
                   canMove = false;
                }
@@ -4390,15 +4391,15 @@ static final String[] stageGuides = {
                // match.
                if (free == 0) {
                   if (actor.equals(actors[activeActor])) {
-                     this.currentStage = other.kind;
+                     this.blockerId = other.spriteId;
                      CharacterSprite target;
-                     // The blocker is looked up again by its kind; unless gameState is 5 the
+                     // The blocker is looked up again by its spriteId; unless gameState is 5 the
                      // player is simply refused at the end of this block.
-                     if ((target = this.findActorAt(this.currentStage, 0)) != null && gameState == 5) {
+                     if ((target = this.findActorAt(this.blockerId, 0)) != null && gameState == 5) {
                         if ((target.typeIndex == 28 || target.typeIndex == 29 || target.typeIndex == 30 || target.typeIndex == 31 || target.typeIndex == 32
                               || target.typeIndex == 33) && !actionHeld) {
                            // typeIndex 28 to 33 maps to group 0 to 5, which is passed on to
-                           // animateDoorGroup along with the target's lastState.
+                           // toggleDoorPair along with the target's doorIndex.
                            int group = 0;
                            if (target.typeIndex == 28) {
                               group = 0;
@@ -4415,44 +4416,44 @@ static final String[] stageGuides = {
                            }
 
                            target.mirrorFacing(target.direction);
-                           toggleDoorPair(target.lastState, group);
+                           toggleDoorPair(target.doorIndex, group);
                            return true;
                         }
 
                         // Tutorial actors 23 to 26 only respond to the matching activeActor while
-                        // their altPath is set; each sets one ability flag, restarts the stage and
-                        // shows a fixed hint for 1500.
-                        if (target.typeIndex == 26 && activeActor == 1 && target.extraText != null) {
-                           this.canMoveRight = true;
-                           restartStage();
+                        // their scriptPath is set; each sets one ability flag, removes that actor
+                        // and shows a fixed hint for 1500.
+                        if (target.typeIndex == 26 && activeActor == 1 && target.scriptPath != null) {
+                           this.fireSpellLearned = true;
+                           removeFacedSprite();
                            showMessage("按数字键3可以使用火咒，看见前边挡路的蜘蛛网了没？试试吧", 1500);
                            return true;
                         }
 
-                        if (target.typeIndex == 25 && activeActor == 1 && target.extraText != null) {
-                           this.blinking = true;
-                           restartStage();
+                        if (target.typeIndex == 25 && activeActor == 1 && target.scriptPath != null) {
+                           this.transformLearned = true;
+                           removeFacedSprite();
                            showMessage("按数字键1可以使用变形术，不能把自己变形- -！", 1500);
                            return true;
                         }
 
-                        if (target.typeIndex == 24 && activeActor == 0 && target.extraText != null) {
-                           this.active = true;
-                           restartStage();
+                        if (target.typeIndex == 24 && activeActor == 0 && target.scriptPath != null) {
+                           this.lightFangLearned = true;
+                           removeFacedSprite();
                            showMessage("按数字键3可以使用技能光牙，虽然不具备攻击力但运用得好可以打开远程的机关", 1500);
                            return true;
                         }
 
-                        if (target.typeIndex == 23 && activeActor == 0 && target.extraText != null) {
-                           this.canMoveUp = true;
-                           restartStage();
+                        if (target.typeIndex == 23 && activeActor == 0 && target.scriptPath != null) {
+                           this.earthClawLearned = true;
+                           removeFacedSprite();
                            showMessage("按数字键1可以使用技能土爪，可以破坏掉水晶", 1500);
                            return true;
                         }
 
                         if (target.typeIndex == 20) {
-                           this.coins = 0;
-                           actor.paused = true;
+                           this.stageClearTicks = 0;
+                           actor.atExit = true;
                            return true;
                         }
 
@@ -4462,10 +4463,10 @@ static final String[] stageGuides = {
                            return true;
                         }
 
-                        // Types 15 to 17 start the player moving but still refuse this step; they
-                        // have no effect while the player is already moving.
-                        if ((target.typeIndex == 15 || target.typeIndex == 16 || target.typeIndex == 17) && !actor.moving) {
-                           actor.setMoving(true, this.speed);
+                        // Types 15 to 17 start the player recovering but still refuse this step;
+                        // they have no effect while the player is already recovering.
+                        if ((target.typeIndex == 15 || target.typeIndex == 16 || target.typeIndex == 17) && !actor.recovering) {
+                           actor.setRecovering(true, this.speed);
                            return false;
                         }
 
@@ -4491,73 +4492,73 @@ static final String[] stageGuides = {
                               return true;
                            }
 
-                           if (!actor.moving) {
-                              actor.setMoving(true, this.speed);
+                           if (!actor.recovering) {
+                              actor.setRecovering(true, this.speed);
                            }
 
                            return false;
                         }
 
                         // A type 6 target toggles whether the player is hidden; on entering, the
-                        // target's kind is stored in actor.level so later moves can find this
-                        // actor again.
+                        // target's spriteId is stored in actor.hiddenInId so later moves can find
+                        // this actor again.
                         if (target.typeIndex == 6 && !actionHeld) {
                            target.mirrorFacing(target.direction);
                            if (actor.hidden) {
                               actor.hidden = false;
-                              toggleDoor(target.lastState);
+                              toggleDoor(target.doorIndex);
                               return true;
                            }
 
                            actor.hidden = true;
-                           actor.level = target.kind;
-                           toggleDoor(target.lastState);
+                           actor.hiddenInId = target.spriteId;
+                           toggleDoor(target.doorIndex);
                            return true;
                         }
 
                         if (target.typeIndex == 4) {
-                           actor.hurt = true;
+                           actor.sliding = true;
                            actor.animCounter = 4;
-                           actor.pose = target.direction;
+                           actor.slideDirection = target.direction;
                            return true;
                         }
 
-                        // Pushing needs player 0 idle in animState 0 and not attacking. While
-                        // actionHeld it only records pushDirection and damageDealt and returns true;
+                        // Pushing needs player 0 idle in animState 0 and not flying. While
+                        // actionHeld it only records pushDirection and pushedId and returns true;
                         // otherwise the target is turned to the player's direction and, if
-                        // canMoveTo accepts its step, damageDealt keeps its kind and the player
+                        // canMoveTo accepts its step, pushedId keeps its spriteId and the player
                         // enters animState 2.
-                        if (target.active && activeActor == 0 && actors[activeActor].animState == 0 && !actors[activeActor].attacking) {
+                        if (target.active && activeActor == 0 && actors[activeActor].animState == 0 && !actors[activeActor].flying) {
                            if (actionHeld) {
                               if (target.hidden) {
                                  target.hidden = false;
-                                 toggleDoor(this.findActorAt(target.level, 0).lastState);
+                                 toggleDoor(this.findActorAt(target.hiddenInId, 0).doorIndex);
                               }
 
                               actors[activeActor].mirrorFacing(actors[activeActor].direction);
                               this.pushDirection = actors[activeActor].direction;
-                              this.damageDealt = this.currentStage;
+                              this.pushedId = this.blockerId;
                               actors[activeActor].mirrorFacing(actors[activeActor].direction);
                               return true;
                            }
 
                            target.setFacing(actors[activeActor].direction);
-                           if (this.canMoveTo(this.findActorAt(this.currentStage, 0))) {
-                              this.damageDealt = this.currentStage;
+                           if (this.canMoveTo(this.findActorAt(this.blockerId, 0))) {
+                              this.pushedId = this.blockerId;
                               actors[activeActor].setAnimState(2);
                            }
                         }
                      }
                   } else if (!actor.equals(actors[activeActor]) && (actor.typeIndex == 15 || actor.typeIndex == 16 || actor.typeIndex == 17 || actor.typeIndex == 22)) {
-                     if (other.kind != 0 && other.kind != 1 || other.moving) {
-                        if (other.typeIndex == 6 && other.extraText != null) {
+                     if (other.spriteId != 0 && other.spriteId != 1 || other.recovering) {
+                        if (other.typeIndex == 6 && other.scriptPath != null) {
                            actor.hidden = true;
-                           actor.level = other.kind;
-                           toggleDoor(other.lastState);
+                           actor.hiddenInId = other.spriteId;
+                           toggleDoor(other.doorIndex);
                            return true;
                         }
                      } else {
-                        other.setMoving(true, this.speed);
+                        other.setRecovering(true, this.speed);
                      }
                   }
 
@@ -4568,41 +4569,41 @@ static final String[] stageGuides = {
          }
 
          // With the tile free, an actor whose typeIndex is not 0 or 1 that was hidden comes out
-         // and the actor stored in its level has cycleDoorState called.
+         // and the actor stored in its hiddenInId has toggleDoor called.
          if (actor.typeIndex != 0 && actor.typeIndex != 1) {
             if (actor.hidden) {
                actor.hidden = false;
-               toggleDoor(this.findActorAt(actor.level, 0).lastState);
+               toggleDoor(this.findActorAt(actor.hiddenInId, 0).doorIndex);
                return true;
             }
          } else {
             // For typeIndex 0 and 1, a hidden actor comes out when any of the four flags is set;
             // while actionHeld and holding an item the hidden state passes to the pushed actor; and
-            // in animState 3 the pushed actor stored in damageDealt is revealed.
-            if (actor.hidden && (flagUp || battleActive || flagRight || dialogOpen)) {
+            // in animState 3 the pushed actor stored in pushedId is revealed.
+            if (actor.hidden && (downHeld || leftHeld || rightHeld || inputLocked)) {
                actor.hidden = false;
-               this.findActorAt(actor.level, 0).mirrorFacing(this.findActorAt(actor.level, 0).direction);
-               toggleDoor(this.findActorAt(actor.level, 0).lastState);
+               this.findActorAt(actor.hiddenInId, 0).mirrorFacing(this.findActorAt(actor.hiddenInId, 0).direction);
+               toggleDoor(this.findActorAt(actor.hiddenInId, 0).doorIndex);
             } else if (actor.hidden && actionHeld && this.holdingItem) {
                actor.hidden = false;
-               this.findActorAt(this.damageDealt, 0).hidden = true;
-               this.findActorAt(this.damageDealt, 0).level = actor.level;
-            } else if (actor.animState == 3 && this.damageDealt > 0 && this.findActorAt(this.damageDealt, 0).hidden && this.findActorAt(this.damageDealt, 0).level > 0) {
-               this.findActorAt(this.damageDealt, 0).hidden = false;
-               this.findActorAt(actor.level, 0).mirrorFacing(this.findActorAt(actor.level, 0).direction);
-               toggleDoor(this.findActorAt(actor.level, 0).lastState);
+               this.findActorAt(this.pushedId, 0).hidden = true;
+               this.findActorAt(this.pushedId, 0).hiddenInId = actor.hiddenInId;
+            } else if (actor.animState == 3 && this.pushedId > 0 && this.findActorAt(this.pushedId, 0).hidden && this.findActorAt(this.pushedId, 0).hiddenInId > 0) {
+               this.findActorAt(this.pushedId, 0).hidden = false;
+               this.findActorAt(actor.hiddenInId, 0).mirrorFacing(this.findActorAt(actor.hiddenInId, 0).direction);
+               toggleDoor(this.findActorAt(actor.hiddenInId, 0).doorIndex);
             }
 
-            if (actor.dead) {
-               actor.dead = false;
+            if (actor.onHazard) {
+               actor.onHazard = false;
             }
          }
 
          return true;
       } else {
-         // Off-map destinations clear currentStage for player kinds and are refused.
-         if (actor.kind == 0 || actor.kind == 1) {
-            currentStage = -1;
+         // Off-map destinations clear blockerId for the heroes and are refused.
+         if (actor.spriteId == 0 || actor.spriteId == 1) {
+            blockerId = -1;
          }
 
          canMove = true;
@@ -4616,22 +4617,22 @@ static final String[] stageGuides = {
     * block, and only visible actors other than this one count as occupants.
     */
    public final boolean canMoveTo(CharacterSprite actor) {
-      if (actor.kind == 0 || actor.kind == 1) {
+      if (actor.spriteId == 0 || actor.spriteId == 1) {
          facingTile = -1;
       }
 
       canMove = false;
       int tile = 0;
-      int x = actor.drawX + actor.range;
-      int y = actor.drawY + actor.homeY;
-      int checkX = actor.drawX + actor.range;
-      int checkY = actor.drawY + actor.homeY;
+      int x = actor.drawX + actor.footprintX;
+      int y = actor.drawY + actor.footprintY;
+      int checkX = actor.drawX + actor.footprintX;
+      int checkY = actor.drawY + actor.footprintY;
       switch(actor.direction) {
       case 1: {
          int nextY = y + 16;
          checkY += 16;
-         tile = this.tileIndexAt(x + actor.power / 2, nextY + actor.damage / 2);
-         if (actor.kind == 0 || actor.kind == 1) {
+         tile = this.tileIndexAt(x + actor.footprintWidth / 2, nextY + actor.footprintHeight / 2);
+         if (actor.spriteId == 0 || actor.spriteId == 1) {
             facingTile = tile;
          }
 
@@ -4644,8 +4645,8 @@ static final String[] stageGuides = {
       case 2: {
          int nextX = x - 16;
          checkX -= 16;
-         tile = this.tileIndexAt(nextX + actor.power / 2, y + actor.damage / 2);
-         if (actor.kind == 0 || actor.kind == 1) {
+         tile = this.tileIndexAt(nextX + actor.footprintWidth / 2, y + actor.footprintHeight / 2);
+         if (actor.spriteId == 0 || actor.spriteId == 1) {
             facingTile = tile;
          }
 
@@ -4658,8 +4659,8 @@ static final String[] stageGuides = {
       case 3: {
          int nextY = y - 16;
          checkY -= 16;
-         tile = this.tileIndexAt(x + actor.power / 2, nextY + actor.damage / 2);
-         if (actor.kind == 0 || actor.kind == 1) {
+         tile = this.tileIndexAt(x + actor.footprintWidth / 2, nextY + actor.footprintHeight / 2);
+         if (actor.spriteId == 0 || actor.spriteId == 1) {
             facingTile = tile;
          }
 
@@ -4672,8 +4673,8 @@ static final String[] stageGuides = {
       case 4: {
          int nextX = x + 16;
          checkX += 16;
-         tile = this.tileIndexAt(nextX + actor.power / 2, y + actor.damage / 2);
-         if (actor.kind == 0 || actor.kind == 1) {
+         tile = this.tileIndexAt(nextX + actor.footprintWidth / 2, y + actor.footprintHeight / 2);
+         if (actor.spriteId == 0 || actor.spriteId == 1) {
             facingTile = tile;
          }
 
@@ -4694,16 +4695,16 @@ static final String[] stageGuides = {
             for(int index = activeObjects.size - 1; index >= 0; --index) {
                CharacterSprite other;
                if (!(other = (CharacterSprite)activeObjects.get(index)).equals(actor) && this.isOnScreen((CharacterSprite)activeObjects.get(index))) {
-                  if (tile == this.tileIndexAt(other.range + other.drawX + (other.power >> 1), other.homeY + other.drawY + (other.damage >> 1))) {
+                  if (tile == this.tileIndexAt(other.footprintX + other.drawX + (other.footprintWidth >> 1), other.footprintY + other.drawY + (other.footprintHeight >> 1))) {
                      free = 0;
                   }
 
-                  // An occupant of type 28 to 33 starts animateDoorGroup with group typeIndex
+                  // An occupant of type 28 to 33 starts toggleDoorPair with group typeIndex
                   // minus 28, a type 6 occupant hides the moving actor in it, and any other
                   // occupant blocks.
                   if (free == 0) {
                      CharacterSprite target;
-                     if ((target = this.findActorAt(other.kind, 0)) != null) {
+                     if ((target = this.findActorAt(other.spriteId, 0)) != null) {
                         if ((target.typeIndex == 28 || target.typeIndex == 29 || target.typeIndex == 30 || target.typeIndex == 31 || target.typeIndex == 32
                               || target.typeIndex == 33) && !actionHeld) {
                            int group = 0;
@@ -4722,14 +4723,14 @@ static final String[] stageGuides = {
                            }
 
                            target.mirrorFacing(target.direction);
-                           toggleDoorPair(target.lastState, group);
+                           toggleDoorPair(target.doorIndex, group);
                            return true;
                         }
 
                         if (target.typeIndex == 6) {
                            actor.hidden = true;
-                           actor.level = target.kind;
-                           toggleDoor(target.lastState);
+                           actor.hiddenInId = target.spriteId;
+                           toggleDoor(target.doorIndex);
                            return true;
                         }
                      }
@@ -4742,15 +4743,15 @@ static final String[] stageGuides = {
             // When a flag is set, a hidden pushed actor comes out and passes its hidden state and
             // level to the player, setting its own level to -1; otherwise a hidden player comes
             // out and the stored actor is cycled.
-            if (actor.hidden && (flagUp || battleActive || flagRight || dialogOpen)) {
+            if (actor.hidden && (downHeld || leftHeld || rightHeld || inputLocked)) {
                actor.hidden = false;
                actors[activeActor].hidden = true;
-               actors[activeActor].level = actor.level;
-               actor.level = -1;
-            } else if (actors[activeActor].hidden && (flagUp || battleActive || flagRight || dialogOpen)) {
+               actors[activeActor].hiddenInId = actor.hiddenInId;
+               actor.hiddenInId = -1;
+            } else if (actors[activeActor].hidden && (downHeld || leftHeld || rightHeld || inputLocked)) {
                actors[activeActor].hidden = false;
-               this.findActorAt(actors[activeActor].level, 0).mirrorFacing(this.findActorAt(actors[activeActor].level, 0).direction);
-               toggleDoor(this.findActorAt(actors[activeActor].level, 0).lastState);
+               this.findActorAt(actors[activeActor].hiddenInId, 0).mirrorFacing(this.findActorAt(actors[activeActor].hiddenInId, 0).direction);
+               toggleDoor(this.findActorAt(actors[activeActor].hiddenInId, 0).doorIndex);
             }
 
             return true;
@@ -4763,17 +4764,17 @@ static final String[] stageGuides = {
    }
 
    /**
-    * Needs battleMenu and saveBuffer to be set; the entry is rebuilt on each call, so calling it
-    * after the setting changes is enough to refresh the menu.
+    * Needs settingsMenu and settingsBytes to be set; the entry is rebuilt on each call, so calling
+    * it after the setting changes is enough to refresh the menu.
     */
    public final void updateSoundLabel() {
       String value = switchLabels[0];
-      if (saveBuffer[0] == 0) {
+      if (settingsBytes[0] == 0) {
          value = switchLabels[1];
       }
 
-      helpLabels[0] = "音效：";
-      this.battleMenu.cellLabels[0] = new StringBuffer().append(helpLabels[0]).append(value).toString();
+      settingsLabels[0] = "音效：";
+      this.settingsMenu.cellLabels[0] = new StringBuffer().append(settingsLabels[0]).append(value).toString();
    }
 
    /**
@@ -4851,8 +4852,8 @@ static final String[] stageGuides = {
       // Centres are taken in screen coordinates. Moving right with screenWidth 240, an actor at
       // screenX 100 and width 24 has centre 112 < 120, so the actor moves on screen and the map
       // does not scroll.
-      int centerX = actors[index].moveX + actors[index].frameWidth / 2;
-      int centerY = actors[index].moveY + actors[index].frameHeight / 2;
+      int centerX = actors[index].screenX + actors[index].frameWidth / 2;
+      int centerY = actors[index].screenY + actors[index].frameHeight / 2;
       int halfWidth = BaseCanvas.screenWidth / 2;
       int halfHeight = BaseCanvas.screenHeight / 2;
       if (direction == 4) {
@@ -4906,11 +4907,11 @@ static final String[] stageGuides = {
       }
    }
 
-   // mode 0 matches the actor's kind, mode 1 its type index
+   // mode 0 matches the actor's spriteId, mode 1 its type index
    public final int indexOfActor(int value, int mode) {
       // Returns the first match from the front of the list, or -1.
       for(int position = 0; position < activeObjects.size; ++position) {
-         if (mode == 0 && ((CharacterSprite)activeObjects.get(position)).kind == value) {
+         if (mode == 0 && ((CharacterSprite)activeObjects.get(position)).spriteId == value) {
             return position;
          }
 
@@ -4964,8 +4965,8 @@ static final String[] stageGuides = {
    }
 
    private void moveActorScrolling(int index, int direction) {
-      // Animation advances only on even frames and not while hurt or in screenState 9.
-      if (this.frameCounter % 2 == 0 && !actors[index].hurt && screenState != 9) {
+      // Animation advances only on even frames and not while sliding or in screenState 9.
+      if (this.frameCounter % 2 == 0 && !actors[index].sliding && screenState != 9) {
          actors[index].animCounter++;
       }
 
@@ -4987,25 +4988,25 @@ static final String[] stageGuides = {
    /**
     * Starts from offset 0 and the actor's reset position, then repeats scrolled steps right and
     * then down until the counters reach the target pixel. The counters start at drawX or drawY and
-    * rise by moveSpeed whether or not the actor moved, so drawX 0, mapCols2 5 and moveSpeed 4 give
+    * rise by moveSpeed whether or not the actor moved, so drawX 0, spawnCol 5 and moveSpeed 4 give
     * 80 / 4 = 20 steps right.
     */
-   public final void loadLevel(int index, int mapCols2, int mapRowsCount) {
-      this.mapCols2 = mapCols2;
-      this.mapRowsCount = mapRowsCount;
-      this.moveDirection = actors[index].direction;
+   public final void placeActorAtTile(int index, int spawnCol, int spawnRow) {
+      this.spawnCol = spawnCol;
+      this.spawnRow = spawnRow;
+      this.spawnDirection = actors[index].direction;
       resetTrail(index);
       cameraLimitY = 0;
       cameraLimitX = 0;
       actors[index].reset();
       actors[index].active = false;
 
-      for(int pos = actors[index].drawX; pos < mapCols2 << 4; pos += actors[index].moveSpeed) {
+      for(int pos = actors[index].drawX; pos < spawnCol << 4; pos += actors[index].moveSpeed) {
          this.moveActorScrolling(index, 4);
          updateActor(actors[index]);
       }
 
-      for(int pos = actors[index].drawY; pos < mapRowsCount << 4; pos += actors[index].moveSpeed) {
+      for(int pos = actors[index].drawY; pos < spawnRow << 4; pos += actors[index].moveSpeed) {
          this.moveActorScrolling(index, 1);
          updateActor(actors[index]);
       }
@@ -5015,48 +5016,48 @@ static final String[] stageGuides = {
     * The third parameter is not read; text is wrapped to screenWidth - 75 pixels and shown in
     * screenState 12.
     */
-   public final void showCutscene(String currentStage2, String text, int unused) {
+   public final void showCutscene(String cutsceneSpeaker, String text, int unused) {
       this.scrollStart = 0;
-      this.currentStage2 = currentStage2;
-      this.findActorValue(this.currentStage2, 0);
-      cutsceneLines = addTimer(text, BaseCanvas.screenWidth - 75);
+      this.cutsceneSpeaker = cutsceneSpeaker;
+      this.findActorValue(this.cutsceneSpeaker, 0);
+      cutsceneLines = wrapText(text, BaseCanvas.screenWidth - 75);
       screenState = 12;
       setState(4);
    }
 
    /**
     * The duration parameter is not read here. messageLoading is set around the wrapping, the
-    * current screenState is saved in previousState, and lastKey is set to 50 before the screen
+    * current screenState is saved in previousState, and frameMillis is set to 50 before the screen
     * switches to state 14.
     */
    public final void showMessage(String text, int duration) {
       messageLoading = true;
-      lastKey = 50;
+      frameMillis = 50;
       this.messageLine = 0;
-      this.shakeY = 0;
+      this.messageFirstLine = 0;
       this.previousState = screenState;
-      creditLines = addTimer(text, 86);
+      messageLines = wrapText(text, 86);
       messageLoading = false;
       screenState = 14;
       setState(4);
    }
 
    /**
-    * animLimit counts frames: steps tiles of tileWidth / moveSpeed frames each, minus one, so
-    * tileWidth 16, moveSpeed 4 and 2 steps give 2 * 4 - 1 = 7. An actor of kind animIndex must
-    * exist and its moveSpeed must be non-zero, or the division throws. Only a non-zero animIndex
-    * gets its direction set.
+    * scriptMoveLastFrame counts frames: steps tiles of tileWidth / moveSpeed frames each, minus
+    * one, so tileWidth 16, moveSpeed 4 and 2 steps give 2 * 4 - 1 = 7. An actor with spriteId
+    * scriptMoveActorId must exist and its moveSpeed must be non-zero, or the division throws. Only
+    * a non-zero scriptMoveActorId gets its direction set.
     */
-   public final void setAnimation(int animSlot, int steps) {
-      this.animSlot = animSlot;
-      this.animTimer = 0;
-      int speed = this.findActorAt(this.animIndex, 0).moveSpeed;
-      if (this.animIndex != 0) {
-         this.findActorAt(this.animIndex, 0).direction = (byte)animSlot;
+   public final void startScriptedMove(int scriptMoveDirection, int steps) {
+      this.scriptMoveDirection = scriptMoveDirection;
+      this.scriptMoveFrame = 0;
+      int speed = this.findActorAt(this.scriptMoveActorId, 0).moveSpeed;
+      if (this.scriptMoveActorId != 0) {
+         this.findActorAt(this.scriptMoveActorId, 0).direction = (byte)scriptMoveDirection;
       }
 
-      this.animLimit = steps * (this.tileWidth / speed) - 1;
-      this.battleLocked = true;
+      this.scriptMoveLastFrame = steps * (this.tileWidth / speed) - 1;
+      this.scriptMoveActive = true;
       setState(4);
    }
 
@@ -5067,38 +5068,38 @@ static final String[] stageGuides = {
     */
    public final void releaseResources(int mode) {
       if (mode == 0 || mode == 1) {
-         this.blankText = " ";
-         this.cursorImage = null;
-         this.itemNames2 = null;
-         this.infoBox = null;
+         this.loadedPackName = " ";
+         this.tilesetImage = null;
+         this.tileScriptNames = null;
+         this.systemMenu = null;
          this.hintText = null;
          clearImageCache();
          this.mapData = null;
          playerSprite = null;
          this.background = null;
          this.footerImage = null;
-         this.backgroundImage = null;
-         this.tileImages = null;
+         this.potionIcon = null;
+         this.digitImages = null;
          this.buttonImages[1] = null;
          this.buttonImages[0] = null;
-         this.buttonImages2[1][1] = this.buttonImages2[1][0] = this.buttonImages2[0][1] = this.buttonImages2[0][0] = null;
+         this.skillIcons[1][1] = this.skillIcons[1][0] = this.skillIcons[0][1] = this.skillIcons[0][0] = null;
 
          for(int frame = 0; frame < this.attackFrames.length; ++frame) {
             this.attackFrames[frame] = null;
          }
 
-         this.effectImage = null;
+         this.hpIcon = null;
          this.bannerFrame = null;
          this.characterIcons[34] = this.characterIcons[27] = this.characterIcons[21] = this.characterIcons[2] = this.characterIcons[1] = this.characterIcons[0] = null;
          System.gc();
-         backupList.clear();
-         lastCount = -1;
+         scriptLines.clear();
+         scriptLineIndex = -1;
          elapsedTicks = 0;
          // Mode 0 rewinds the current scene and reloads game images for play to go on; mode 1
          // stops after marking the game over.
          if (mode == 0) {
-            if (currentScene != null) {
-               currentScene.rewind();
+            if (musicPlayer != null) {
+               musicPlayer.rewind();
             }
 
             this.gameOver = false;
@@ -5112,11 +5113,12 @@ static final String[] stageGuides = {
 
     /*
      * Drives a tile-based game screen from a line-oriented script. loadScriptFile splits a script into
-     * backupList, and each line is passed to executeCommand, which dispatches on the first character
-     * to sprite, door, map, item, dialog and variable operations. Script variables are the parallel
-     * arrays mapNames and flagTable, searched over the first currentMap entries. gameState carries
-     * control: 4 while a script loads, 3 while it runs, 5 once it ends. Sprite list changes are
-     * wrapped in setState(4) and setState(3), and doors are tracked by the sprite ids kept in doorIds.
+     * scriptLines, and each line is passed to executeCommand, which dispatches on the first
+     * character to sprite, door, map, item, dialog and variable operations. Script variables are
+     * the parallel arrays varNames and varValues, searched over the first varCount entries.
+     * gameState carries control: 4 while a script loads, 3 while it runs, 5 once it ends. Sprite
+     * list changes are wrapped in setState(4) and setState(3), and doors are tracked by the sprite
+     * ids kept in doorIds.
      */
 	int viewWidth;
 	int viewHeight;
@@ -5126,8 +5128,8 @@ static final String[] stageGuides = {
 	public Image imageBg;
 	int oldTileRegionY;
 	/**
-	 * Holds sprite ids (values of frameA), not list positions, so door commands look sprites up
-	 * with findSprite.
+	 * Holds sprite ids (values of lastSpriteId), not list positions, so door commands look sprites
+	 * up with findActorAt.
 	 */
 	private int[] doorIds = new int[20];
 
@@ -5140,17 +5142,17 @@ static final String[] stageGuides = {
 	 */
 	public final CharacterSprite createSprite(int type, int direction, int tileX, int tileY, boolean registered,
 			boolean visible, String label, String extra) {
-		// Incremented before construction, so the new sprite's id is the new frameA value and a
-		// later registerDoor records exactly this sprite.
-		frameA++;
+		// Incremented before construction, so the new sprite's id is the new lastSpriteId value and
+		// a later registerDoor records exactly this sprite.
+		lastSpriteId++;
 		setState(4);
 		CharacterSprite sprite;
-		(sprite = new CharacterSprite(type, frameA)).setFacing(direction);
+		(sprite = new CharacterSprite(type, lastSpriteId)).setFacing(direction);
 		sprite.active = true;
-		sprite.invincible = registered;
+		sprite.isRegistered = registered;
 		sprite.visible = visible;
 		sprite.typeName = label;
-		sprite.extraText = extra;
+		sprite.scriptPath = extra;
 		sprite.drawX = tileX * tileWidth;
 		sprite.drawY = tileY * tileHeight;
 		// These types also load their icon into characterIcons under the type number, which must
@@ -5164,13 +5166,13 @@ static final String[] stageGuides = {
 			} else if (type != 6 && type != 3 && type != 9 && type != 28 && type != 29 && type != 30 && type != 31
 					&& type != 32 && type != 33) {
 				if (type == 11 || type == 14) {
-					sprite.drawX -= sprite.range;
-					sprite.drawY -= sprite.homeY;
+					sprite.drawX -= sprite.footprintX;
+					sprite.drawY -= sprite.footprintY;
 				}
 			} else {
 				// door types get the next door number
 				sprite.depth = -2;
-				sprite.lastState = doorCounter;
+				sprite.doorIndex = doorCounter;
 				doorCounter++;
 			}
 		} else {
@@ -5189,7 +5191,7 @@ static final String[] stageGuides = {
 		}
 		sprite.setFacing(direction);
 		activeObjects.add(sprite);
-		if (sprite.invincible) {
+		if (sprite.isRegistered) {
 			actorListAlt.add(sprite);
 		}
 		setState(3);
@@ -5197,12 +5199,12 @@ static final String[] stageGuides = {
 	}
 
 	/**
-	 * Sprites of kind other than 4 turn to their stored nextDirection. Kind 4 steps through
+	 * Sprites with spriteId other than 4 turn to their stored nextDirection. Id 4 steps through
 	 * directions 3, 2, 1, 4 and back to 3, which with parseDirection's codes is up, left, down,
 	 * right. Any other stored value leaves it unchanged.
 	 */
 	public final void toggleDoor(int index) {
-		if (findActorAt(doorIds[index], 0).kind != 4) {
+		if (findActorAt(doorIds[index], 0).spriteId != 4) {
 			findActorAt(doorIds[index], 0).setFacing(findActorAt(doorIds[index], 0).nextDirection);
 			return;
 		}
@@ -5262,10 +5264,10 @@ static final String[] stageGuides = {
 
 	/**
 	 * Must run right after the createSprite call for the door, because it stores whatever id
-	 * frameA holds at that moment.
+	 * lastSpriteId holds at that moment.
 	 */
 	final void registerDoor(int index) {
-		doorIds[index] = frameA;
+		doorIds[index] = lastSpriteId;
 		System.out.println("adddoor[i]= " + doorIds[index]);
 	}
 
@@ -5279,10 +5281,10 @@ static final String[] stageGuides = {
 		setState(3);
 	}
 
-	public final void setSpawnPoint(int x, int y, int effect) {
-		cursorX = x;
-		cursorY = y;
-		cursorCol = effect;
+	public final void startCameraPan(int panX, int panY, int step) {
+		panRemainingX = panX;
+		panRemainingY = panY;
+		panStep = step;
 		screenState = 15;
 		setState(4);
 	}
@@ -5296,22 +5298,22 @@ static final String[] stageGuides = {
 		mapData[index * 2 + layer + 4] = (byte) value;
 	}
 
-	public final void clearMapText(int x, int y) {
+	public final void clearTileScript(int x, int y) {
 		int index;
 		// The cell number y * mapCols + x is the key for findScriptIndex; a negative result means
 		// the cell has no text to clear.
 		if ((index = findScriptIndex(y * mapCols + x)) >= 0) {
-			itemNames2[index] = null;
+			tileScriptNames[index] = null;
 		}
 	}
 
 	/**
-	 * Mode 0 or 1 chooses how id is matched in findSpriteIndex; a negative index means no match,
+	 * Mode 0 or 1 chooses how id is matched in indexOfActor; a negative index means no match,
 	 * and nothing is removed.
 	 */
 	public final void removeSprite(int id, int mode) {
 		if (actors[activeActor].animState != 2) {
-			currentStage = -1;
+			blockerId = -1;
 		}
 		int index = 0;
 		if (mode == 0) {
@@ -5343,10 +5345,10 @@ static final String[] stageGuides = {
 		}
 	}
 
-	public final void showMessage(String message) {
-		// Marks a dialog as open, switches to screen state 9 and restarts frameCounter so the hint
+	public final void startLoading(String message) {
+		// Locks input, switches to screen state 9 and restarts frameCounter so the hint
 		// animation begins from frame zero.
-		dialogOpen = true;
+		inputLocked = true;
 		screenState = 9;
 		hintText = message;
 		frameCounter = 0;
@@ -5368,7 +5370,7 @@ static final String[] stageGuides = {
 		}
 
 		screenState = 11;
-		dialogOpen = false;
+		inputLocked = false;
 		System.out.println("loadFinish");
 	}
 
@@ -5377,23 +5379,23 @@ static final String[] stageGuides = {
 	 * reaches 5, which the ';' or '6' command sets.
 	 */
 	public final void loadVariables() {
-		backupList = new ObjectList(90);
-		for (int i = 0; i < flagTable.length; i++) {
-			flagTable[i] = 0;
+		scriptLines = new ObjectList(90);
+		for (int i = 0; i < varValues.length; i++) {
+			varValues[i] = 0;
 		}
 		loadScriptFile(dictionaryFallback, "/var.s");
 		gameState = 3;
 		// run script lines until the script ends
 		while (gameState != 5) {
-			preloadStep();
+			runScriptStep();
 		}
 	}
 
 	/**
-	 * Reads a script into backupList, one entry per non-empty line.
+	 * Reads a script into scriptLines, one entry per non-empty line.
 	 */
 	private boolean loadScriptFile(ResourceLoader loader, String scriptName) {
-		bossHp = 0;
+		loadProgressTotal = 0;
 		// A name the given loader lacks is looked up in dictionaryFallback instead.
 		if (loader.indexOf(scriptName) < 0) {
 			loader = dictionaryFallback;
@@ -5411,32 +5413,32 @@ static final String[] stageGuides = {
 		// "b".
 		String text = loader.getString(scriptName) + '\r';
 		int lineStart = 0;
-		lastCount = 0;
-		backupList.clear();
+		scriptLineIndex = 0;
+		scriptLines.clear();
 		for (int i = 0; i < text.length(); i++) {
 			if (text.charAt(i) == '\r') {
 				String line = new String(text.substring(lineStart, i).trim());
 				lineStart = i;
 				if (line.trim().length() > 0) {
 					// Records the index of the first line beginning with '4' or 'I'. A match at
-					// index 0 leaves bossHp at 0, so searching goes on; with no match the line
-					// count is used.
-					if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && bossHp == 0) {
-						bossHp = backupList.size;
+					// index 0 leaves loadProgressTotal at 0, so searching goes on; with no match
+					// the line count is used.
+					if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && loadProgressTotal == 0) {
+						loadProgressTotal = scriptLines.size;
 					}
-					backupList.add(line);
+					scriptLines.add(line);
 				}
 			}
 		}
-		if (bossHp == 0) {
-			bossHp = backupList.size;
+		if (loadProgressTotal == 0) {
+			loadProgressTotal = scriptLines.size;
 		}
 		gameState = 3;
 		return true;
 	}
 
 	private void setVariable(String name, int value) {
-		flagTable[findVariableIndex(name)] = value;
+		varValues[findVariableIndex(name)] = value;
 	}
 
 	/**
@@ -5450,7 +5452,7 @@ static final String[] stageGuides = {
 		System.out.println("CID:" + (int) s.charAt(0) + "[" + s + "]");
 		switch (s.charAt(0)) {
 		case '0':
-			loadLevel(getIntArg(s, 1), getIntArg(s, 2), getIntArg(s, 3));
+			placeActorAtTile(getIntArg(s, 1), getIntArg(s, 2), getIntArg(s, 3));
 			return;
 		case '1':
 			showCutscene(getArg(s, 1), getArg(s, 2), getIntArg(s, 3));
@@ -5460,10 +5462,10 @@ static final String[] stageGuides = {
 			return;
 		case '3':
 			// Difficulty outside 1 to 2, including 0 for a missing argument, is reset to 1.
-			bgmEnabled = getBoolArg(s, 3);
-			difficulty = getIntArg(s, 4);
-			if (difficulty <= 0 || difficulty > 2) {
-				difficulty = 1;
+			weatherEnabled = getBoolArg(s, 3);
+			weatherStyle = getIntArg(s, 4);
+			if (weatherStyle <= 0 || weatherStyle > 2) {
+				weatherStyle = 1;
 			}
 			enterScene(getArg(s, 1), getArg(s, 2));
 			return;
@@ -5477,10 +5479,10 @@ static final String[] stageGuides = {
 			return;
 		case '6':
 			gameState = 5;
-			// A successful load resets gameState to 3 and lastCount to 0; the -1 set afterwards
-			// overrides that position.
+			// A successful load resets gameState to 3 and scriptLineIndex to 0; the -1 set
+			// afterwards overrides that position.
 			loadScriptFile(dictionaryMain, getArg(s, 1));
-			lastCount = -1;
+			scriptLineIndex = -1;
 			return;
 		case '7':
 			return;
@@ -5542,14 +5544,14 @@ static final String[] stageGuides = {
 				default:
 					break;
 				}
-				setVariable(mapNames[target], result);
+				setVariable(varNames[target], result);
 				return;
 			}
 			String operand = expr.substring(equalsPos + 1, expr.length()).trim();
 			if (findVariableIndex(operand) >= 0) {
-				setVariable(mapNames[target], getVariableValue(operand));
+				setVariable(varNames[target], getVariableValue(operand));
 			} else {
-				setVariable(mapNames[target], parseIntOrZero(operand));
+				setVariable(varNames[target], parseIntOrZero(operand));
 			}
 			return;
 		}
@@ -5564,8 +5566,8 @@ static final String[] stageGuides = {
 				return;
 			}
 			// skip lines up to the next "a" line
-			for (int i = lastCount; i < backupList.size && ((String) backupList.get(i)).compareTo("a") != 0; i++) {
-				lastCount++;
+			for (int i = scriptLineIndex; i < scriptLines.size && ((String) scriptLines.get(i)).compareTo("a") != 0; i++) {
+				scriptLineIndex++;
 			}
 			return;
 		}
@@ -5574,15 +5576,15 @@ static final String[] stageGuides = {
 			return;
 		case ';':
 			gameState = 5;
-			lastCount = backupList.size;
+			scriptLineIndex = scriptLines.size;
 			return;
 		case '<':
 			createSprite(getIntArg(s, 1), parseDirection(getArg(s, 2).toLowerCase()), getIntArg(s, 3),
 					getIntArg(s, 4), getBoolArg(s, 5), getBoolArg(s, 6), getArg(s, 7), getArg(s, 8));
 			return;
 		case '=':
-			dialogOpen = true;
-			setSpawnPoint(getIntArg(s, 1), getIntArg(s, 2), getIntArg(s, 3));
+			inputLocked = true;
+			startCameraPan(getIntArg(s, 1), getIntArg(s, 2), getIntArg(s, 3));
 			return;
 		case '>':
 			actors[getIntArg(s, 1)].setFacing(parseDirection(getArg(s, 2).toLowerCase()));
@@ -5612,11 +5614,11 @@ static final String[] stageGuides = {
 			return;
 		}
 		case 'B':
-			animIndex = getIntArg(s, 1);
+			scriptMoveActorId = getIntArg(s, 1);
 			if (!getBoolArg(s, 4)) {
-				animIndex = actorListAlt.size - 1 + animIndex;
+				scriptMoveActorId = actorListAlt.size - 1 + scriptMoveActorId;
 			}
-			setAnimation(parseDirection(getArg(s, 2).toLowerCase()), getIntArg(s, 3));
+			startScriptedMove(parseDirection(getArg(s, 2).toLowerCase()), getIntArg(s, 3));
 			return;
 		case 'C': {
 			int index = getIntArg(s, 1);
@@ -5637,11 +5639,11 @@ static final String[] stageGuides = {
 			if (savedPendingFlag) {
 				pendingFlag = false;
 			}
-			animIndex = 0;
-			setAnimation(parseDirection(getArg(s, 1).toLowerCase()), getIntArg(s, 2));
+			scriptMoveActorId = 0;
+			startScriptedMove(parseDirection(getArg(s, 1).toLowerCase()), getIntArg(s, 2));
 			return;
 		case 'H':
-			showMessage(getArg(s, 1));
+			startLoading(getArg(s, 1));
 			return;
 		case 'I':
 			finishLoading();
@@ -5660,7 +5662,7 @@ static final String[] stageGuides = {
 			return;
 		}
 		case 'M':
-			switchScene(getArg(s, 1));
+			switchResourcePack(getArg(s, 1));
 			return;
 		case 'N':
 			return;
@@ -5668,16 +5670,16 @@ static final String[] stageGuides = {
 			addItem((byte) getIntArg(s, 1), getBoolArg(s, 2));
 			return;
 		case 'P':
-			alternateLayout = getBoolArg(s, 1);
-			bgImage = dictionaryFallback.getImage("/mk.i");
+			darknessOn = getBoolArg(s, 1);
+			darkCornerImage = dictionaryFallback.getImage("/mk.i");
 			return;
 		case 'S':
-			clearMapText(getIntArg(s, 1), getIntArg(s, 2));
+			clearTileScript(getIntArg(s, 1), getIntArg(s, 2));
 			return;
 		case 'T':
 			return;
 		case 'U':
-			restartStage();
+			removeFacedSprite();
 			return;
 		case 'V':
 			return;
@@ -5693,9 +5695,9 @@ static final String[] stageGuides = {
 			removeSprite(findActorValue(getArg(s, 1), getIntArg(s, 2)), getIntArg(s, 2));
 			return;
 		case 'Y':
-			animIndex = findActorValue(getArg(s, 1), 0);
-			System.out.println("sprMoveID = " + animIndex);
-			setAnimation(parseDirection(getArg(s, 2).toLowerCase()), getIntArg(s, 3));
+			scriptMoveActorId = findActorValue(getArg(s, 1), 0);
+			System.out.println("sprMoveID = " + scriptMoveActorId);
+			startScriptedMove(parseDirection(getArg(s, 2).toLowerCase()), getIntArg(s, 3));
 			return;
 		case '[': {
 			String name = getArg(s, 1);
@@ -5704,35 +5706,35 @@ static final String[] stageGuides = {
 			}
 			// Gives a value from 0 to n-1, for example 0 to 5 for n = 6; an unknown variable name
 			// leaves the flags unchanged.
-			flagTable[findVariableIndex(name)] = Math.abs(random.nextInt() % getIntArg(s, 2));
+			varValues[findVariableIndex(name)] = Math.abs(random.nextInt() % getIntArg(s, 2));
 			return;
 		}
 		case '\\':
 			return;
 		case '^':
-			setSprite(getIntArg(s, 1), getArg(s, 2), getIntArg(s, 3), getIntArg(s, 4), getIntArg(s, 5),
+			setActorMarker(getIntArg(s, 1), getArg(s, 2), getIntArg(s, 3), getIntArg(s, 4), getIntArg(s, 5),
 					getIntArg(s, 6), getIntArg(s, 7));
 			return;
 		case '_':
-			currentScene.rewind();
+			musicPlayer.rewind();
 			return;
 		case '`': {
 			// Stores choice texts from argument 2 onward without changing the screen state; 'a'
 			// does the same and also switches to state 26.
 			int count = getIntArg(s, 1);
-			choiceTexts = new String[count];
+			storyPages = new String[count];
 			charCounts = new int[count];
 			for (int i = 0; i < count; i++) {
-				choiceTexts[i] = getArg(s, i + 2);
+				storyPages[i] = getArg(s, i + 2);
 			}
 			return;
 		}
 		case 'a': {
 			int count = getIntArg(s, 1);
-			choiceTexts = new String[count];
+			storyPages = new String[count];
 			charCounts = new int[count];
 			for (int i = 0; i < count; i++) {
-				choiceTexts[i] = getArg(s, i + 2);
+				storyPages[i] = getArg(s, i + 2);
 			}
 			screenState = 26;
 			return;
@@ -5744,12 +5746,12 @@ static final String[] stageGuides = {
 			// Arguments come in pairs after the count: with a count of 2, names are at 2 and 4 and
 			// values at 3 and 5.
 			if ((count = getIntArg(s, 1)) > 0) {
-				eventNames = new String[count];
-				eventValues = new int[count];
+				storyImageNames = new String[count];
+				storyTriggerFrames = new int[count];
 				int step = 0;
-				for (int i = 0; i < eventNames.length; i++) {
-					eventNames[i] = getArg(s, step + 2);
-					eventValues[i] = getIntArg(s, step + 3);
+				for (int i = 0; i < storyImageNames.length; i++) {
+					storyImageNames[i] = getArg(s, step + 2);
+					storyTriggerFrames[i] = getIntArg(s, step + 3);
 					step += 2;
 				}
 				return;
@@ -5783,7 +5785,7 @@ static final String[] stageGuides = {
 		case 'g':
 			return;
 		case 'h':
-			setFlag(getIntArg(s, 1), getBoolArg(s, 2));
+			setActorHidden(getIntArg(s, 1), getBoolArg(s, 2));
 			return;
 		case 'i':
 			return;
@@ -5797,9 +5799,9 @@ static final String[] stageGuides = {
 		case 'm':
 			return;
 		case 'n':
-			effectId = getIntArg(s, 1);
-			effectFrame = 0;
-			effectActive = true;
+			shakeDuration = getIntArg(s, 1);
+			shakeFrame = 0;
+			shakeActive = true;
 			return;
 		case 'o':
 			removeItem(getIntArg(s, 1));
@@ -5809,36 +5811,36 @@ static final String[] stageGuides = {
 			getIntArg(s, 2);
 			return;
 		case 'q':
-			bossMaxHp = getIntArg(s, 1);
-			// Values 1 to 4 each load a two-frame image pair and set bossAtkTimer; any other value
-			// leaves bossFrames unchanged.
-			if (bossMaxHp > 0) {
-				if (bossMaxHp == 1) {
-					bossFrames = new Image[2];
-					bossFrames[0] = dictionaryFallback.getImage("/mg81.i");
-					bossFrames[1] = dictionaryFallback.getImage("/mg82.i");
-					bossAtkTimer = 2;
+			particlePattern = getIntArg(s, 1);
+			// Values 1 to 4 each load a two-frame image pair and set burstSize; any other value
+			// leaves particleFrames unchanged.
+			if (particlePattern > 0) {
+				if (particlePattern == 1) {
+					particleFrames = new Image[2];
+					particleFrames[0] = dictionaryFallback.getImage("/mg81.i");
+					particleFrames[1] = dictionaryFallback.getImage("/mg82.i");
+					burstSize = 2;
 					return;
 				}
-				if (bossMaxHp == 2) {
-					bossFrames = new Image[2];
-					bossFrames[0] = dictionaryFallback.getImage("/snow1.i");
-					bossFrames[1] = dictionaryFallback.getImage("/snow2.i");
-					bossAtkTimer = 30;
+				if (particlePattern == 2) {
+					particleFrames = new Image[2];
+					particleFrames[0] = dictionaryFallback.getImage("/snow1.i");
+					particleFrames[1] = dictionaryFallback.getImage("/snow2.i");
+					burstSize = 30;
 					return;
 				}
-				if (bossMaxHp == 3) {
-					bossFrames = new Image[2];
-					bossFrames[0] = dictionaryFallback.getImage("/cloud1.i");
-					bossFrames[1] = dictionaryFallback.getImage("/cloud2.i");
-					bossAtkTimer = 2;
+				if (particlePattern == 3) {
+					particleFrames = new Image[2];
+					particleFrames[0] = dictionaryFallback.getImage("/cloud1.i");
+					particleFrames[1] = dictionaryFallback.getImage("/cloud2.i");
+					burstSize = 2;
 					return;
 				}
-				if (bossMaxHp == 4) {
-					bossFrames = new Image[2];
-					bossFrames[0] = dictionaryFallback.getImage("/mist1.i");
-					bossFrames[1] = dictionaryFallback.getImage("/mist2.i");
-					bossAtkTimer = 3;
+				if (particlePattern == 4) {
+					particleFrames = new Image[2];
+					particleFrames[0] = dictionaryFallback.getImage("/mist1.i");
+					particleFrames[1] = dictionaryFallback.getImage("/mist2.i");
+					burstSize = 3;
 					return;
 				}
 			}
@@ -5853,7 +5855,7 @@ static final String[] stageGuides = {
 		}
 		case 't': {
 			// The relative index is used directly as a position in activeObjects instead of going
-			// through findSprite.
+			// through findActorAt.
 			int index = actorListAlt.size - 1 + getIntArg(s, 1);
 			((CharacterSprite) activeObjects.get(index)).nextDirection = (byte) parseDirection(getArg(s, 2).toLowerCase());
 			getIntArg(s, 3);
@@ -6009,25 +6011,25 @@ static final String[] stageGuides = {
 	 * Moves the script position to the line "label:".
 	 */
 	public final void jumpToLabel(String s) {
-		// Matching ignores case and takes the first label found; with no match lastCount stays
-		// where it was.
-		for (int i = 0; i < backupList.size; i++) {
-			String line = ((String) backupList.get(i)).toLowerCase();
+		// Matching ignores case and takes the first label found; with no match scriptLineIndex
+		// stays where it was.
+		for (int i = 0; i < scriptLines.size; i++) {
+			String line = ((String) scriptLines.get(i)).toLowerCase();
 			s = s.toLowerCase();
 			if (line.compareTo(s + ":") == 0) {
-				lastCount = i;
+				scriptLineIndex = i;
 				return;
 			}
 		}
 	}
 
 	/**
-	 * Case-insensitive linear search; -1 means the name is not among the first currentMap
+	 * Case-insensitive linear search; -1 means the name is not among the first varCount
 	 * variables.
 	 */
 	public final int findVariableIndex(String s) {
-		for (int i = 0; i < currentMap; i++) {
-			if (mapNames[i].toLowerCase().toString().compareTo(s.toLowerCase()) == 0) {
+		for (int i = 0; i < varCount; i++) {
+			if (varNames[i].toLowerCase().toString().compareTo(s.toLowerCase()) == 0) {
 				return i;
 			}
 		}
@@ -6039,9 +6041,9 @@ static final String[] stageGuides = {
 	 * zero.
 	 */
 	public final int getVariableValue(String s) {
-		for (int i = 0; i < currentMap; i++) {
-			if (mapNames[i].toLowerCase().compareTo(s.toLowerCase()) == 0) {
-				return flagTable[i];
+		for (int i = 0; i < varCount; i++) {
+			if (varNames[i].toLowerCase().compareTo(s.toLowerCase()) == 0) {
+				return varValues[i];
 			}
 		}
 		return 0;
@@ -6094,12 +6096,12 @@ static final String[] stageGuides = {
 
     /*
      * Runs the main game canvas: menus, dialogs, item screens, two player actors and their camera.
-     * preloadStep replays queued command strings one per call while gameState is 3, then sets
+     * runScriptStep replays queued command strings one per call while gameState is 3, then sets
      * gameState to 5. Static helpers cut delimited fields, parse integers, decode UTF-8 bytes and read
      * big-endian 16-bit cells from the static record and temp buffers. Menu and dialog builders create
      * GridMenu objects and record the current overlay in screenState. The two entries of the static
      * actors array share a 16-step position trail, the camera hand-off and trigger checks, and slide
-     * events queued in actorList move only while the active actor has slideTicks left.
+     * events queued in slideEvents move only while the active actor has projectileTicks left.
      */
     int areaX;
     int areaY;
@@ -6126,17 +6128,17 @@ static final String[] stageGuides = {
      * Runs only one queued command per call, so a long replay is spread over many frames instead
      * of stalling a single one.
      */
-    public final void preloadStep() {
+    public final void runScriptStep() {
         if (GameScreen.gameState == 3) {
-            if (GameScreen.lastCount < GameScreen.backupList.size) {
-                executeCommand((String) GameScreen.backupList.get(GameScreen.lastCount));
-                lastCount++;
+            if (GameScreen.scriptLineIndex < GameScreen.scriptLines.size) {
+                executeCommand((String) GameScreen.scriptLines.get(GameScreen.scriptLineIndex));
+                scriptLineIndex++;
             } else {
                 // Once every command has run, the state leaves 3, so later calls do nothing; the
                 // list is cleared and a collection is requested to free the replayed strings.
                 GameScreen.gameState = 5;
-                backupList.clear();
-                this.bossHp = 0;
+                scriptLines.clear();
+                this.loadProgressTotal = 0;
                 System.gc();
             }
         }
@@ -6149,11 +6151,11 @@ static final String[] stageGuides = {
     /**
      * Returns the n-th field of str, counting from 1, split on delim. For example, "a|bb|c" with n
      * = 2 and "|" gives start 2 and end 4, so the result is "bb". When there are fewer than n
-     * fields, indexOfNth returns -1 and substring throws, so callers must ask only for fields that
+     * fields, fieldStart returns -1 and substring throws, so callers must ask only for fields that
      * exist.
      */
-    public static final String substringBetween(String str, int skipCount, String delim) {
-        String result = new String(str.substring(indexOfNth(str, skipCount, delim), indexOfNthEnd(str, skipCount, delim)));
+    public static final String substringBetween(String str, int fieldNumber, String delim) {
+        String result = new String(str.substring(fieldStart(str, fieldNumber, delim), fieldEnd(str, fieldNumber, delim)));
         return result;
     }
 
@@ -6161,7 +6163,7 @@ static final String[] stageGuides = {
      * Returns the index just after the (n-1)-th delimiter, which is where field n starts; n = 1
      * always gives 0, and -1 means there are too few delimiters.
      */
-    public static final int indexOfNth(String str, int n, String delim) {
+    public static final int fieldStart(String str, int n, String delim) {
         if (n == 1) {
             return 0;
         }
@@ -6182,7 +6184,7 @@ static final String[] stageGuides = {
      * Returns the index of the n-th delimiter, which is where field n ends; the last field has no
      * closing delimiter, so running out of matches returns str.length().
      */
-    public static final int indexOfNthEnd(String str, int n, String delim) {
+    public static final int fieldEnd(String str, int n, String delim) {
         int idx;
         int count = 0;
         int start = 0;
@@ -6296,11 +6298,11 @@ static final String[] stageGuides = {
     /**
      * Reads a '|'-separated property, looking first in dictionaryMain and then in
      * dictionaryFallback, and deals the pieces in turn into two arrays. For example, "a|b|c|d|"
-     * gives dict1 = {a, c} and dict2 = {b, d}. Text after the last '|' is dropped, and a key found
-     * in neither dictionary leaves value null, so length() throws.
+     * gives pairNames = {a, c} and pairInfos = {b, d}. Text after the last '|' is dropped, and a
+     * key found in neither dictionary leaves value null, so length() throws.
      */
-    private void loadPairs(String propName, int total, String[] dict1, String[] dict2) {
-        int start1 = 0;
+    private void loadPairs(String propName, int total, String[] pairNames, String[] pairInfos) {
+        int pieceStart = 0;
         int count = 0;
         String value;
         value = null;
@@ -6317,34 +6319,34 @@ static final String[] stageGuides = {
             }
             if (value.charAt(idx) == '|') {
                 if (count % 2 == 0) {
-                    dict1[count / 2] = new String(value.substring(start1, idx));
+                    pairNames[count / 2] = new String(value.substring(pieceStart, idx));
                 } else {
-                    dict2[count / 2] = new String(value.substring(start1, idx));
+                    pairInfos[count / 2] = new String(value.substring(pieceStart, idx));
                 }
                 count++;
-                start1 = idx + 1;
+                pieceStart = idx + 1;
             }
             idx++;
         } while (true);
     }
 
     /**
-     * The trailing + bytesPerTile skips the first 2-byte cell. For example, col 1 and row 3 read
+     * The trailing + bytesPerField skips the first 2-byte cell. For example, col 1 and row 3 read
      * bytes 1*10*2 + 3*2 + 2 = 28 and 29. The high byte is sign-extended, so 0xFF 0xFE reads as
      * -2; collectVisibleImages uses a negative value to hide an item.
      */
-    public static final int readShortW(int col, int row) {
-        int idx = (col * GameScreen.tileColsB * GameScreen.bytesPerTile) + (row * GameScreen.bytesPerTile) + 1 * GameScreen.bytesPerTile;
-        return (GameScreen.tempBuffer[idx] << 8) | (GameScreen.tempBuffer[idx + 1] & 0xFF);
+    public static final int readItemCell(int col, int row) {
+        int idx = (col * GameScreen.itemFieldCount * GameScreen.bytesPerField) + (row * GameScreen.bytesPerField) + 1 * GameScreen.bytesPerField;
+        return (GameScreen.itemTable[idx] << 8) | (GameScreen.itemTable[idx + 1] & 0xFF);
     }
 
     /**
-     * Same layout as readShortW, but on recordBuffer with a column stride of tileRowsA *
-     * bytesPerTile = 36 bytes.
+     * Same layout as readItemCell, but on spriteTable with a column stride of spriteFieldCount *
+     * bytesPerField = 36 bytes.
      */
-    public static final int readShortV(int col, int row) {
-        int idx = (col * GameScreen.tileRowsA * GameScreen.bytesPerTile) + (row * GameScreen.bytesPerTile) + GameScreen.bytesPerTile;
-        return (GameScreen.recordBuffer[idx] << 8) | (GameScreen.recordBuffer[idx + 1] & 0xFF);
+    public static final int readHeroCell(int col, int row) {
+        int idx = (col * GameScreen.spriteFieldCount * GameScreen.bytesPerField) + (row * GameScreen.bytesPerField) + GameScreen.bytesPerField;
+        return (GameScreen.spriteTable[idx] << 8) | (GameScreen.spriteTable[idx + 1] & 0xFF);
     }
 
     /**
@@ -6352,31 +6354,31 @@ static final String[] stageGuides = {
      * following the trail starts stacked on the actor instead of replaying old positions; the
      * direction is taken from screenW.
      */
-    public final void resetTrail(int trailType) {
-        int spawnX = mapCols2 * tileWidth;
-        int spawnY = mapRowsCount * tileHeight;
-        int trailDirection = moveDirection;
+    public final void resetTrail(int actorIndex) {
+        int spawnX = spawnCol * tileWidth;
+        int spawnY = spawnRow * tileHeight;
+        int trailDirection = spawnDirection;
         for (int j = 0; j < 16; j++) {
-            itemSlots[j][0] = spawnX;
-            itemSlots[j][1] = spawnY;
-            itemSlots[j][2] = trailDirection;
+            positionTrail[j][0] = spawnX;
+            positionTrail[j][1] = spawnY;
+            positionTrail[j][2] = trailDirection;
         }
-        actors[trailType].drawX = spawnX;
-        actors[trailType].drawY = spawnY;
+        actors[actorIndex].drawX = spawnX;
+        actors[actorIndex].drawY = spawnY;
         repaint();
     }
 
     /**
-     * Builds the 3-row menu from helpLabels and centres it on both axes; updateSoundLabel runs
+     * Builds the 3-row menu from settingsLabels and centres it on both axes; updateSoundLabel runs
      * before centring and the fixed cell width is set after it.
      */
-    public final void initMenu() {
-        battleMenu = new GridMenu(null, helpLabels, 0, 0, 3, 1, 76);
+    public final void openSettingsMenu() {
+        settingsMenu = new GridMenu(null, settingsLabels, 0, 0, 3, 1, 76);
         updateSoundLabel();
-        battleMenu.centerY();
-        battleMenu.centerX();
-        battleMenu.cellWidth = 135;
-        battleMenu.activate();
+        settingsMenu.centerY();
+        settingsMenu.centerX();
+        settingsMenu.cellWidth = 135;
+        settingsMenu.activate();
         screenState = 75;
     }
 
@@ -6385,14 +6387,14 @@ static final String[] stageGuides = {
         setState(4);
         // The text is wrapped 20 px narrower than the screen; the text grid is then placed so its
         // bottom edge sits 40 px above the screen centre, just over the option grid.
-        dialogLines = addTimer(dialogText, screenWidth - 20);
-        dialogB = new GridMenu(null, dialogLines, 0, 0, 1, 1, 20);
-        dialogB.originY = screenHeight / 2 - dialogB.getGridHeight() - 40;
-        dialogB.cellWidth = 115;
-        dialogB.activate();
+        dialogLines = wrapText(dialogText, screenWidth - 20);
+        dialogTextBox = new GridMenu(null, dialogLines, 0, 0, 1, 1, 20);
+        dialogTextBox.originY = screenHeight / 2 - dialogTextBox.getGridHeight() - 40;
+        dialogTextBox.cellWidth = 115;
+        dialogTextBox.activate();
         // The text grid only shows the message; turning it off leaves confirmMenu as the menu that
         // takes the choice.
-        dialogB.enabled = false;
+        dialogTextBox.enabled = false;
         int unused1 = 0;
         int unused2 = 0;
         int unused3 = 0;
@@ -6427,7 +6429,7 @@ static final String[] stageGuides = {
         }
         // The option grid is centred using the text grid's width, so both grids line up with each
         // other.
-        confirmMenu = new GridMenu(null, dialogOptions, (screenWidth - dialogB.getGridWidth()) / 2, screenHeight / 2 - 40, 5, 1, 20);
+        confirmMenu = new GridMenu(null, dialogOptions, (screenWidth - dialogTextBox.getGridWidth()) / 2, screenHeight / 2 - 40, 5, 1, 20);
         confirmMenu.cellWidth = 115;
         confirmMenu.cellHeight = 22;
         confirmMenu.activate();
@@ -6437,46 +6439,46 @@ static final String[] stageGuides = {
     }
 
     /**
-     * Builds one ParticleEmitter and queues it on messageQueue. colorScheme 0 uses a single image
+     * Builds one ParticleEmitter and queues it on emitterQueue. imageMode 0 uses a single image
      * picked at random with gravity (0, 4); any other value passes every image with gravity (2,
      * 2).
      */
-    public final void spawnParticles(int spawnX, int spawnY, int particleCount, int maxSpeed, int colorScheme, int particleSize, boolean useCustomImages) {
+    public final void spawnParticles(int spawnX, int spawnY, int particleCount, int maxLife, int imageMode, int bursts, boolean useCustomImages) {
         int idx;
         ParticleEmitter particleEmitter;
         int velX;
         int velY;
         String[] spriteKeys = useCustomImages ? new String[]{"/h1.i", "/h2.i"} : new String[]{"/b1.i", "/b2.i", "/b3.i"};
-        if (colorScheme == 0) {
+        if (imageMode == 0) {
             // Math.abs of nextInt() % length always lies in 0..length-1, because the remainder
             // keeps the sign of the random value.
             idx = Math.abs(random.nextInt() % spriteKeys.length);
-            particleEmitter = new ParticleEmitter(GameScreen.dictionaryFallback.getImage(spriteKeys[idx]), particleCount, particleSize);
+            particleEmitter = new ParticleEmitter(GameScreen.dictionaryFallback.getImage(spriteKeys[idx]), particleCount, bursts);
             particleEmitter.setGravity(0, 4);
         } else {
             Image[] sprites = new Image[spriteKeys.length];
             for (idx = 0; idx < sprites.length; idx++) {
                 sprites[idx] = GameScreen.dictionaryFallback.getImage(spriteKeys[idx]);
             }
-            particleEmitter = new ParticleEmitter(sprites, particleCount, particleSize);
+            particleEmitter = new ParticleEmitter(sprites, particleCount, bursts);
             particleEmitter.setGravity(2, 2);
         }
         for (int p = 0; p < particleCount; p++) {
             // Velocities lie in -19..19. Without custom images, velY is forced to zero or below,
-            // so the burst goes upward; with custom images it can go in any direction. maxSpeed
+            // so the burst goes upward; with custom images it can go in any direction. maxLife
             // must not be zero, or the remainder throws ArithmeticException.
             if (!useCustomImages) {
                 velX = random.nextInt() % 20;
                 velY = -1 * Math.abs(random.nextInt() % 20);
-                idx = Math.abs(random.nextInt() % maxSpeed);
+                idx = Math.abs(random.nextInt() % maxLife);
             } else {
                 velX = random.nextInt() % 20;
                 velY = random.nextInt() % 20;
-                idx = Math.abs(random.nextInt() % maxSpeed);
+                idx = Math.abs(random.nextInt() % maxLife);
             }
             particleEmitter.emit(p, spawnX, spawnY, velX, velY, idx);
         }
-        messageQueue.add(particleEmitter);
+        emitterQueue.add(particleEmitter);
     }
 
     public final void drawItemBar(javax.microedition.lcdui.Graphics g) {
@@ -6500,7 +6502,7 @@ static final String[] stageGuides = {
         g.setColor(0);
         g.fillRect(BaseCanvas.offsetX + 2, 2 + (BaseCanvas.offsetY - 10), 124, 146);
         byte itemId = itemIndexMap[inventoryMenu.getSelectedIndex()];
-        String[] desc = addTimer(equipLabels[itemId], 100);
+        String[] desc = wrapText(equipLabels[itemId], 100);
         for (int line = 0; line < desc.length; line++) {
             drawOutlinedText(g, desc[line], BaseCanvas.offsetX + 15, BaseCanvas.offsetY + 80 + (line * 20), 0xFFFFFF, 0);
         }
@@ -6521,80 +6523,80 @@ static final String[] stageGuides = {
     }
 
     /**
-     * Equipping finds the actor in activeObjects (list 1), marks it invincible and copies it into
-     * actorListAlt (list 0). Unequipping removes it from actorListAlt and clears invincible and
+     * Equipping finds the actor in activeObjects (list 1), marks it isRegistered and copies it into
+     * actorListAlt (list 0). Unequipping removes it from actorListAlt and clears isRegistered and
      * active on the activeObjects entry. Ids 1 and 2 also set R1 or R2 to 2 when equipped and to 0
      * when removed. An actor that cannot be found returns before anything changes.
      */
-    public final void setItemEquipped(int itemId, boolean equipped) {
+    public final void setItemEquipped(int actorId, boolean equipped) {
         if (equipped) {
             int srcIdx;
-            if ((srcIdx = indexOfActorId(itemId, 1)) < 0) {
+            if ((srcIdx = indexOfActorId(actorId, 1)) < 0) {
                 return;
             }
-            CharacterSprite etc;
-            (etc = (CharacterSprite) activeObjects.get(srcIdx)).invincible = true;
+            CharacterSprite addedActor;
+            (addedActor = (CharacterSprite) activeObjects.get(srcIdx)).isRegistered = true;
             int count;
             if ((count = actorListAlt.size) > 1) {
                 // When the current last entry has a higher typeIndex, the new actor goes in just
                 // before it, so that entry stays last. Only the last entry is compared, so the
                 // list is not fully sorted.
-                if (((CharacterSprite) actorListAlt.get(count - 1)).typeIndex > etc.typeIndex) {
-                    CharacterSprite temp = (CharacterSprite) actorListAlt.get(count - 1);
+                if (((CharacterSprite) actorListAlt.get(count - 1)).typeIndex > addedActor.typeIndex) {
+                    CharacterSprite lastActor = (CharacterSprite) actorListAlt.get(count - 1);
                     actorListAlt.remove(count - 1);
-                    actorListAlt.add(etc);
-                    actorListAlt.add(temp);
+                    actorListAlt.add(addedActor);
+                    actorListAlt.add(lastActor);
                 } else {
                     actorListAlt.add((CharacterSprite) activeObjects.get(srcIdx));
                 }
             } else {
                 actorListAlt.add((CharacterSprite) activeObjects.get(srcIdx));
             }
-            if (itemId == 1) {
+            if (actorId == 1) {
                 setVariable("R1", 2);
-            } else if (itemId == 2) {
+            } else if (actorId == 2) {
                 setVariable("R2", 2);
             }
         } else {
             int idx;
-            if ((idx = indexOfActorId(itemId, 0)) < 0) {
+            if ((idx = indexOfActorId(actorId, 0)) < 0) {
                 return;
             }
             actorListAlt.remove(idx);
-            idx = indexOfActorId(itemId, 1);
-            ((CharacterSprite) activeObjects.get(idx)).invincible = false;
+            idx = indexOfActorId(actorId, 1);
+            ((CharacterSprite) activeObjects.get(idx)).isRegistered = false;
             ((CharacterSprite) activeObjects.get(idx)).active = false;
-            if (itemId == 1) {
+            if (actorId == 1) {
                 setVariable("R1", 0);
-            } else if (itemId == 2) {
+            } else if (actorId == 2) {
                 setVariable("R2", 0);
             }
         }
     }
 
     /**
-     * Sets hasPendingImage together with the image and resets activeSkill to 0.
+     * Sets hasPendingImage together with the image and resets fadeAlpha to 0.
      */
     public final void loadImage(String imgPath, ResourceLoader dict) {
         bgImage2 = dict.getImage(imgPath);
         hasPendingImage = true;
-        activeSkill = 0;
+        fadeAlpha = 0;
     }
 
     /**
      * Looks in dictionaryFallback before dictionaryMain, the reverse of loadPairs. Only the first
-     * slice becomes cursorImage2, and behavior is cut to a byte for effectTimer.
+     * slice becomes markerImage, and markerTicks is cut to a byte for effectTimer.
      */
-    public final void setSprite(int actorId, String imgPath, int tileW, int tileH, int frameCount, int behavior, int spriteSet) {
+    public final void setActorMarker(int actorId, String imgPath, int tileW, int tileH, int frameCount, int markerTicks, int spriteSet) {
         Image img;
         if ((img = GameScreen.dictionaryFallback.getImage(imgPath)) == null) {
             img = GameScreen.dictionaryMain.getImage(imgPath);
         }
-        GameScreen.cursorImage2 = sliceFrames(img, tileW, tileH, frameCount - 1)[0];
-        ((CharacterSprite) activeObjects.get(indexOfActorId(actorId, spriteSet))).effectTimer = (byte) behavior;
+        GameScreen.markerImage = sliceFrames(img, tileW, tileH, frameCount - 1)[0];
+        ((CharacterSprite) activeObjects.get(indexOfActorId(actorId, spriteSet))).effectTimer = (byte) markerTicks;
     }
 
-    public final void setFlag(int actorId, boolean hide) {
+    public final void setActorHidden(int actorId, boolean hide) {
         int idx;
         if ((idx = indexOfActorId(actorId, 0)) < 0) {
             return;
@@ -6602,7 +6604,7 @@ static final String[] stageGuides = {
         if (hide) {
             // The image path comes from the actor id plus one; for example, actorId 2 loads
             // "/3.i".
-            GameScreen.cursorImage2 = GameScreen.dictionaryFallback.getImage("/" + (actorId + 1) + ".i");
+            GameScreen.markerImage = GameScreen.dictionaryFallback.getImage("/" + (actorId + 1) + ".i");
             ((CharacterSprite) actorListAlt.get(idx)).effectTimer = (byte) -1;
             ((CharacterSprite) actorListAlt.get(idx)).hideSprite = true;
         } else {
@@ -6616,7 +6618,7 @@ static final String[] stageGuides = {
      * static array. With no save, entry 1 shows a fixed notice instead, and when a save exists the
      * original label is put back.
      */
-    public final void initSlotNames() {
+    public final void initTitleMenu() {
         int idx = 0;
         menuLabels = new String[mainMenuItems.length];
         while (idx < mainMenuItems.length) {
@@ -6640,15 +6642,15 @@ static final String[] stageGuides = {
      * screenState to 18.
      */
     public final void initMenuList() {
-        String[] mapping = new String[optionLabels.length];
+        String[] labelCopy = new String[optionLabels.length];
         for (int l = optionLabels.length - 1; l >= 0; l--) {
-            mapping[l] = optionLabels[l];
+            labelCopy[l] = optionLabels[l];
         }
-        String ch2 = mapping[1];
-        infoBox = new GridMenu(null, mapping, 0, 0, 5, 1, 88);
-        infoBox.centerY();
-        infoBox.centerX();
-        infoBox.cellLabels[1] = ch2;
+        String secondLabel = labelCopy[1];
+        systemMenu = new GridMenu(null, labelCopy, 0, 0, 5, 1, 88);
+        systemMenu.centerY();
+        systemMenu.centerX();
+        systemMenu.cellLabels[1] = secondLabel;
         GameScreen.screenState = 18;
     }
 
@@ -6665,7 +6667,7 @@ static final String[] stageGuides = {
         int idx = 0;
         while (idx < itemCounts.length) {
             itemIndexMap[idx] = -1;
-            if (readShortW(idx, filterLevel) >= 0 && itemCounts[idx] > 0) {
+            if (readItemCell(idx, filterLevel) >= 0 && itemCounts[idx] > 0) {
                 itemIndexMap[cnt] = (byte) idx;
                 cnt++;
             }
@@ -6677,7 +6679,7 @@ static final String[] stageGuides = {
             idx = itemIndexMap[0];
             int imgIdx = 0;
             while (idx < itemCounts.length) {
-                if (readShortW(idx, filterLevel) >= 0 && itemCounts[idx] > 0) {
+                if (readItemCell(idx, filterLevel) >= 0 && itemCounts[idx] > 0) {
                     items[imgIdx] = layerImagesA[1][idx];
                     imgIdx++;
                 }
@@ -6687,21 +6689,21 @@ static final String[] stageGuides = {
         return items;
     }
 
-    public final void shiftTrail(int actorWhich) {
+    public final void shiftTrail(int actorIndex) {
         // Copies entries from the back to the front, so each entry is moved before it is
         // overwritten. The oldest position falls off and index 0 gets the actor's current
         // position.
-        int trailIdx = itemSlots.length - 1;
+        int trailIdx = positionTrail.length - 1;
         while (true) {
             int i;
             if (trailIdx <= 0) {
-                itemSlots[0][0] = actors[actorWhich].drawX;
-                itemSlots[0][1] = actors[actorWhich].drawY;
-                itemSlots[0][2] = actors[actorWhich].direction;
+                positionTrail[0][0] = actors[actorIndex].drawX;
+                positionTrail[0][1] = actors[actorIndex].drawY;
+                positionTrail[0][2] = actors[actorIndex].direction;
                 return;
             }
             for (i = 0; i < 3; i++) {
-                itemSlots[trailIdx][i] = itemSlots[trailIdx - 1][i];
+                positionTrail[trailIdx][i] = positionTrail[trailIdx - 1][i];
             }
             trailIdx--;
         }
@@ -6720,26 +6722,27 @@ static final String[] stageGuides = {
         return result;
     }
 
-    public final void drawTitle(javax.microedition.lcdui.Graphics g) {
+    public final void drawMessageBox(javax.microedition.lcdui.Graphics g) {
         // Sizes the panel from the line count and the first line's length, at 5 px per character
         // each side of centre. For example, on a 240 by 320 screen with 3 lines and an 8-character
         // first line: y = 145, height = 48, x = 70 and width = 160. The height is capped at 70.
-        int panelY = (screenHeight >> 1) - (creditLines.length * 5);
-        int panelH = creditLines.length << 4;
-        int panelX = (screenWidth >> 1) - ((creditLines[0].length() * 20) >> 2) - 10;
-        int panelW = (screenWidth >> 1) + ((creditLines[0].length() * 20) >> 2);
+        int panelY = (screenHeight >> 1) - (messageLines.length * 5);
+        int panelH = messageLines.length << 4;
+        int panelX = (screenWidth >> 1) - ((messageLines[0].length() * 20) >> 2) - 10;
+        int panelW = (screenWidth >> 1) + ((messageLines[0].length() * 20) >> 2);
         if (panelH > 70) {
             panelH = 70;
         }
         drawFrame(g, panelX - 10, panelY, panelW + 15, panelH + 15 + 17, true);
         int count = 0;
-        // The clip width comes from shakeTimer, so a growing value uncovers the text from left to
-        // right. At most five lines are drawn, 15 px apart, starting at line shakeY.
-        g.setClip(panelX, panelY + 15, shakeTimer, 90);
-        g.clipRect(panelX, panelY + 15, shakeTimer, 90);
-        int i = shakeY;
-        while (i < creditLines.length) {
-            drawOutlinedText(g, creditLines[i], panelX, panelY + 15 + ((i - shakeY) * 15), colorFill, 0xFFFFFF);
+        // The clip width comes from messageRevealWidth, so a growing value uncovers the text from
+        // left to right. At most five lines are drawn, 15 px apart, starting at line
+        // messageFirstLine.
+        g.setClip(panelX, panelY + 15, messageRevealWidth, 90);
+        g.clipRect(panelX, panelY + 15, messageRevealWidth, 90);
+        int i = messageFirstLine;
+        while (i < messageLines.length) {
+            drawOutlinedText(g, messageLines[i], panelX, panelY + 15 + ((i - messageFirstLine) * 15), colorFill, 0xFFFFFF);
             if (++count >= 5) {
                 break;
             }
@@ -6787,52 +6790,53 @@ static final String[] stageGuides = {
         // restored to the camera offsets.
         if (activeActor == 0 && actors[0].animState == 0) {
             if (cameraOffsetX == 0 && cameraOffsetY == 0) {
-                setSpawnPoint(hx2 - hx1, hy2 - hy1, 15);
+                startCameraPan(hx2 - hx1, hy2 - hy1, 15);
             } else {
-                setSpawnPoint(hx2 - hx1, hy2 - hy1, 15);
+                startCameraPan(hx2 - hx1, hy2 - hy1, 15);
             }
             activeActor = 1;
         } else {
             if (activeActor == 1 && (actors[1].animState == 0 || actors[1].animState == 5)) {
                 cameraOffsetX = cameraLimitX;
                 cameraOffsetY = cameraLimitY;
-                setSpawnPoint(hx1 - hx2, hy1 - hy2, 15);
+                startCameraPan(hx1 - hx2, hy1 - hy2, 15);
                 activeActor = 0;
             }
         }
     }
 
     /**
-     * Box overlap test against the actor's hitbox, whose left edge is drawX + range with width
-     * power and whose top edge is drawY + homeY with height damage. The tests are strict, so boxes
-     * that only touch do not count, and unusedFlag takes no part in the test.
+     * Box overlap test against the actor's hitbox, whose left edge is drawX + footprintX with width
+     * footprintWidth and whose top edge is drawY + footprintY with height footprintHeight. The
+     * tests are strict, so boxes that only touch do not count, and unusedFlag takes no part in the
+     * test.
      */
     public static final boolean isOverlapping(int hitX, int hitY, int hitW, int hitH, int unusedFlag, int index) {
-        return hitX < actors[index].drawX + actors[index].range + actors[index].power && hitY < actors[index].drawY + actors[index].homeY + actors[index].damage && hitX + hitW > actors[index].drawX + actors[index].range && hitY + hitH > actors[index].drawY + actors[index].homeY;
+        return hitX < actors[index].drawX + actors[index].footprintX + actors[index].footprintWidth && hitY < actors[index].drawY + actors[index].footprintY + actors[index].footprintHeight && hitX + hitW > actors[index].drawX + actors[index].footprintX && hitY + hitH > actors[index].drawY + actors[index].footprintY;
     }
 
     public final void checkTrigger(CharacterSprite cs) {
         // Types 15 to 17 trigger in any direction. Types 7, 8, 14 and 18 trigger only when facing
         // direction 3, and type 19 does too but with a 32 px wide area. A player standing on the
-        // area is started moving at speed, unless it is already moving.
+        // area is started recovering at speed, unless it is already recovering.
         if (cs.typeIndex == 15 || cs.typeIndex == 16 || cs.typeIndex == 17) {
             for (int i = 0; i < 2; i++) {
-                if (isOverlapping(cs.drawX + cs.range, cs.drawY + cs.homeY, 16, 16, 1, i) && !actors[i].moving) {
-                    actors[i].setMoving(true, speed);
+                if (isOverlapping(cs.drawX + cs.footprintX, cs.drawY + cs.footprintY, 16, 16, 1, i) && !actors[i].recovering) {
+                    actors[i].setRecovering(true, speed);
                 }
             }
             return;
         } else if ((cs.typeIndex == 7 || cs.typeIndex == 8 || cs.typeIndex == 14 || cs.typeIndex == 18) && cs.direction == 3) {
             for (int i = 0; i < 2; i++) {
-                if (isOverlapping(cs.drawX + cs.range, cs.drawY + cs.homeY, 16, 16, 1, i) && !actors[i].moving) {
-                    actors[i].setMoving(true, speed);
+                if (isOverlapping(cs.drawX + cs.footprintX, cs.drawY + cs.footprintY, 16, 16, 1, i) && !actors[i].recovering) {
+                    actors[i].setRecovering(true, speed);
                 }
             }
             return;
         } else if (cs.typeIndex == 19 && cs.direction == 3) {
             for (int i = 0; i < 2; i++) {
-                if (isOverlapping(cs.drawX + cs.range, cs.drawY + cs.homeY, 32, 16, 1, i) && !actors[i].moving) {
-                    actors[i].setMoving(true, speed);
+                if (isOverlapping(cs.drawX + cs.footprintX, cs.drawY + cs.footprintY, 32, 16, 1, i) && !actors[i].recovering) {
+                    actors[i].setRecovering(true, speed);
                 }
             }
             return;
@@ -6840,10 +6844,10 @@ static final String[] stageGuides = {
             // Type 20 counts frames in animCounter while either player overlaps it, and resets the
             // count to 0 once neither does.
             if (cs.typeIndex == 20) {
-                if (isOverlapping(cs.drawX + cs.range, cs.drawY + cs.homeY, 16, 16, 1, 0)) {
+                if (isOverlapping(cs.drawX + cs.footprintX, cs.drawY + cs.footprintY, 16, 16, 1, 0)) {
                     cs.animCounter++;
                     return;
-                } else if (isOverlapping(cs.drawX + cs.range, cs.drawY + cs.homeY, 16, 16, 1, 1)) {
+                } else if (isOverlapping(cs.drawX + cs.footprintX, cs.drawY + cs.footprintY, 16, 16, 1, 1)) {
                     cs.animCounter++;
                     return;
                 } else {
@@ -6867,15 +6871,15 @@ static final String[] stageGuides = {
         event[4] = y2;
         event[5] = speed;
         event[6] = moveType;
-        actorList.add(event);
+        slideEvents.add(event);
     }
 
     public final void updateEvents() {
-        for (int i = 0; i < actorList.size; i++) {
-            int[] node = (int[]) actorList.get(i);
-            // Events move only while the active actor has slideTicks left. Types 1 and 3 move both
-            // corners down or up by the step, and types 2 and 4 move them left or right.
-            if (actors[activeActor].spawnTimer > 0) {
+        for (int i = 0; i < slideEvents.size; i++) {
+            int[] node = (int[]) slideEvents.get(i);
+            // Events move only while the active actor has projectileTicks left. Types 1 and 3 move
+            // both corners down or up by the step, and types 2 and 4 move them left or right.
+            if (actors[activeActor].projectileTicks > 0) {
                 switch (node[6]) {
                     case 1: {
                         node[2] += node[5];
@@ -6901,16 +6905,16 @@ static final String[] stageGuides = {
                 // A blocked path at the second corner drops the event and ends the actor's slide
                 // at once.
                 if (!isPathClear(node[3], node[4], node[6])) {
-                    actorList.remove(i);
-                    actors[activeActor].spawnTimer = 0;
+                    slideEvents.remove(i);
+                    actors[activeActor].projectileTicks = 0;
                     break;
                 }
                 CharacterSprite cs = actors[activeActor];
                 // Every event that moves takes one tick from the same actor counter, so the event
                 // that brings it to zero is removed.
-                cs.spawnTimer--;
-                if (actors[activeActor].spawnTimer <= 0) {
-                    actorList.remove(i);
+                cs.projectileTicks--;
+                if (actors[activeActor].projectileTicks <= 0) {
+                    slideEvents.remove(i);
                 }
             }
         }
@@ -6921,7 +6925,7 @@ static final String[] stageGuides = {
      * frameCounter step, and anchor 20 is Graphics.TOP | Graphics.LEFT.
      */
     public final void drawEventSprite(javax.microedition.lcdui.Graphics g) {
-        int[] node = (int[]) actorList.get(0);
+        int[] node = (int[]) slideEvents.get(0);
         g.drawImage(attackFrames[frameCounter % 2], node[1], node[2], 20);
     }
 
@@ -6948,7 +6952,7 @@ static final String[] stageGuides = {
                     continue;
                 }
                 actor.mirrorFacing(actor.direction);
-                toggleDoor(findActorAt(actor.kind, 0).lastState);
+                toggleDoor(findActorAt(actor.spriteId, 0).doorIndex);
                 return false;
             }
             if (actor.typeIndex == 9 && actor.direction == 1) {
@@ -6957,7 +6961,7 @@ static final String[] stageGuides = {
                     continue;
                 }
                 actor.mirrorFacing(actor.direction);
-                toggleDoor(findActorAt(actor.kind, 0).lastState);
+                toggleDoor(findActorAt(actor.spriteId, 0).doorIndex);
                 return false;
             }
         }
@@ -6987,7 +6991,7 @@ static final String[] stageGuides = {
                         if (actor.cooldown > 150) {
                             actor.cooldown = 0;
                             actor.mirrorFacing(actor.direction);
-                            toggleDoor(findActorAt(actor.kind, 0).lastState);
+                            toggleDoor(findActorAt(actor.spriteId, 0).doorIndex);
                         }
                     }
                     break;
@@ -7200,27 +7204,27 @@ static final String[] stageGuides = {
     }
 
     public final void showPassEnd() {
-        System.out.println(new StringBuffer().append("passEnd").append(score).toString());
+        System.out.println(new StringBuffer().append("passEnd").append(bestStage).toString());
         String[] labels = new String[passNames.length];
         for (int i = 0; i < passNames.length; i++) {
-            if (i <= score) {
+            if (i <= bestStage) {
                 labels[i] = passNames[i];
             } else {
                 labels[i] = "空";
             }
         }
-        menuFinal = new GridMenu(null, labels, 0, 0, 5, 2, 66);
-        menuFinal.centerY();
-        menuFinal.centerX();
+        floorMenu = new GridMenu(null, labels, 0, 0, 5, 2, 66);
+        floorMenu.centerY();
+        floorMenu.centerX();
     }
 
-    public final void openStoryDialog() {
+    public final void openForumMenu() {
         String[] labels = new String[forumLabels.length];
         for (int i = 0; i < forumLabels.length; i++) {
             labels[i] = forumLabels[i];
         }
         Object placeholder = null;
-        this.activeMenu = new GridMenu(null, labels, 36, 54, 4, 1, 88);
+        this.forumMenu = new GridMenu(null, labels, 36, 54, 4, 1, 88);
         screenState = 17;
     }
 
@@ -7259,8 +7263,8 @@ static final String[] stageGuides = {
                 return;
             } else {
                 gameState = 5;
-                lastCount = backupList.size;
-                dialogB = null;
+                scriptLineIndex = scriptLines.size;
+                dialogTextBox = null;
                 confirmMenu = null;
                 loadScriptFile(dictionaryFallback, new StringBuffer().append("/").append(this.stage).append(".s").toString());
                 MainMidlet.display.setCurrent(MainMidlet.screen);
@@ -7268,14 +7272,14 @@ static final String[] stageGuides = {
             }
         } else if (command == confirmCommand) {
             gameState = 5;
-            lastCount = backupList.size;
-            dialogB = null;
+            scriptLineIndex = scriptLines.size;
+            dialogTextBox = null;
             confirmMenu = null;
             if (sendSms("00000000", "ORDER_CODE_30")) {
                 int i = 0;
                 while (i < 2) {
                     actors[i].health = 5;
-                    actors[i].jumpOffset = 40;
+                    actors[i].blinkTicks = 40;
                     i++;
                 }
                 screenState = 11;
@@ -7291,8 +7295,8 @@ static final String[] stageGuides = {
                 return;
             } else {
                 gameState = 5;
-                lastCount = backupList.size;
-                dialogB = null;
+                scriptLineIndex = scriptLines.size;
+                dialogTextBox = null;
                 confirmMenu = null;
                 loadScriptFile(dictionaryFallback, new StringBuffer().append("/").append(this.stage).append(".s").toString());
                 MainMidlet.display.setCurrent(MainMidlet.screen);
@@ -7350,17 +7354,17 @@ static final String[] stageGuides = {
                 return;
             }
         } else if (command == nextPageCommand) {
-            this.menuDepth = this.menuDepth + 1;
-            hintIndex = 3;
-            commandHandler.request(new StringBuffer().append(serverUrl).append("c=getMSG").append("&j=").append("24").append("&type=0")
-                    .append("&rc=5").append("&page=").append(this.menuDepth + 1).toString().trim());
+            this.forumPage = this.forumPage + 1;
+            netRequestKind = 3;
+            netClient.request(new StringBuffer().append(serverUrl).append("c=getMSG").append("&j=").append("24").append("&type=0")
+                    .append("&rc=5").append("&page=").append(this.forumPage + 1).toString().trim());
             screenState = 11;
             return;
         } else if (command == prevPageCommand) {
-            this.menuDepth = Math.max(this.menuDepth - 1, 0);
-            hintIndex = 3;
-            commandHandler.request(new StringBuffer().append(serverUrl).append("c=getMSG").append("&j=").append("24").append("&type=0")
-                    .append("&rc=5").append("&page=").append(this.menuDepth + 1).toString().trim());
+            this.forumPage = Math.max(this.forumPage - 1, 0);
+            netRequestKind = 3;
+            netClient.request(new StringBuffer().append(serverUrl).append("c=getMSG").append("&j=").append("24").append("&type=0")
+                    .append("&rc=5").append("&page=").append(this.forumPage + 1).toString().trim());
             screenState = 11;
             return;
         } else {
@@ -7369,10 +7373,10 @@ static final String[] stageGuides = {
     }
 
     public final void sendMessage(String name, String message) {
-        hintIndex = 2;
+        netRequestKind = 2;
         String user = name.trim();
         String body = message.trim().replace('|', '\n');
-        commandHandler.request(new StringBuffer().append(serverUrl).append("c=sendMSG").append("&j=").append("24").append("&uname=")
+        netClient.request(new StringBuffer().append(serverUrl).append("c=sendMSG").append("&j=").append("24").append("&uname=")
                 .append(encodeParam(user)).append("&msg=").append(encodeParam(body)).toString().trim());
     }
 
@@ -7395,7 +7399,7 @@ static final String[] stageGuides = {
         switch (event) {
             case 0:
                 String hint = null;
-                switch (hintIndex) {
+                switch (netRequestKind) {
                     case 0:
                         hint = "游戏需要下载10K左右场景数据，这需要30秒左右。正在连接网络，请稍候...";
                         break;
@@ -7415,23 +7419,23 @@ static final String[] stageGuides = {
                 flushScreen();
                 return;
             case 1:
-                switch (hintIndex) {
+                switch (netRequestKind) {
                     case 0:
                         flushScreen();
                         showMessage("下载完成，保存数据！", 1000);
                         break;
                     case 2:
                         showMessage("消息发送成功！", 500);
-                        this.activeMenu.activate();
+                        this.forumMenu.activate();
                         break;
                     case 3:
                         showMessage("正在断开网络.", 500);
-                        showMessageList(commandHandler.getResponse());
-                        this.activeMenu.activate();
+                        showMessageList(netClient.getResponse());
+                        this.forumMenu.activate();
                         break;
                     case 1:
                         System.out.println("script_showMessage");
-                        showMessage(commandHandler.getResponse(), 10000);
+                        showMessage(netClient.getResponse(), 10000);
                         break;
                     default:
                         break;
@@ -7439,8 +7443,8 @@ static final String[] stageGuides = {
                 flushScreen();
                 return;
             case 2:
-                if (hintIndex == 0) {
-                    showMessage(new StringBuffer().append("下载进度：").append(commandHandler.getProgress()).append("%").toString(), 5000);
+                if (netRequestKind == 0) {
+                    showMessage(new StringBuffer().append("下载进度：").append(netClient.getProgress()).append("%").toString(), 5000);
                 }
                 return;
             case 3:
@@ -7454,7 +7458,7 @@ static final String[] stageGuides = {
 
     public final void showMessageList(String data) {
         Form form = new Form(forumLabels[1]);
-        String[] lines = addTimer(data.replace('|', '\n'), 999999);
+        String[] lines = wrapText(data.replace('|', '\n'), 999999);
         for (int i = 0; i < lines.length; i++) {
             form.append(new StringBuffer().append(lines[i]).append('\n').toString());
             if (i % 2 == 1) {

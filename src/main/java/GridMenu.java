@@ -32,32 +32,32 @@ public final class GridMenu {
     int textColor;
     public int openAnim;
     public boolean enabled;
-    public int bottomPad;
+    public int topPad;
     public boolean showFrame;
     public String[] descLines;
     public boolean autoScroll;
     public byte lastItemState;
-    public byte lastHighlight;
+    public byte disabledIndex;
 
     /**
      * With null cellLabels, itemCount is 0. The constructor also resets the cursor and makes this
      * grid the active one, centred horizontally.
      */
-    public GridMenu(String desc, String[] cellLabels, int originX, int originY, int rows, int columns, int x) {
+    public GridMenu(String desc, String[] cellLabels, int originX, int originY, int rows, int columns, int initialCellWidth) {
         this.cursorIndex = -1;
         this.centerHorizontal = true;
         this.textColor = 16777215;
         this.enabled = true;
-        this.lastHighlight = -2;
+        this.disabledIndex = -2;
         this.showFrame = true;
         this.descLines = null;
         this.cellLabels = cellLabels;
         init(cellLabels == null ? 0 : this.cellLabels.length, originX, originY, rows, columns);
         // Must come after init, which sets cellWidth to 45. Must also come before wrapText,
         // because getGridWidth reads cellWidth.
-        cellWidth = x;
+        cellWidth = initialCellWidth;
         if (desc != null) {
-            descLines = GameScreen.addTimer(desc, getGridWidth() - 16);
+            descLines = GameScreen.wrapText(desc, getGridWidth() - 16);
         }
         reset();
         activate();
@@ -138,41 +138,41 @@ public final class GridMenu {
         }
         if (!visible)
             return;
-        int xp = 0;
+        int cellsOffsetY = 0;
         // Vertical shift of the cells below the description (18 px per line plus 2) plus
-        // bottomPad.
-        xp += descLines == null ? 0 : descLines.length * 18 + 2;
-        xp += bottomPad;
+        // topPad.
+        cellsOffsetY += descLines == null ? 0 : descLines.length * 18 + 2;
+        cellsOffsetY += topPad;
         //绘制边框
         if (showFrame) {
-            int g3 = 8;
+            int framePad = 8;
             // A grid with no cells gets a slightly shorter frame.
             if (viewRows == 0 || columns == 0 || cellLabels == null) {
-                g3 = 6;
+                framePad = 6;
             }
             // Opening animation on paints 1 and 2. A centred frame of a sixth, then a quarter, of
             // the full size is drawn, and the cells are skipped. Example: width 147 gives 24, then
             // 36.
             if (openAnim <= 2) {
-                int g1 = cellWidth * columns + 12;
-                int g2 = cellHeight * viewRows + g3 + xp + 6;
-                int xx1 = 6;
-                int xx2 = 6;
-                xx1 = g1 / xx1;
-                xx2 = g2 / xx2;
+                int fullWidth = cellWidth * columns + 12;
+                int fullHeight = cellHeight * viewRows + framePad + cellsOffsetY + 6;
+                int openWidth = 6;
+                int openHeight = 6;
+                openWidth = fullWidth / openWidth;
+                openHeight = fullHeight / openHeight;
                 if (openAnim == 2) {
-                    xx1 = g1 / 4;
-                    xx2 = g2 / 4;
+                    openWidth = fullWidth / 4;
+                    openHeight = fullHeight / 4;
                 }
 
-                GameScreen.drawFrame(g, originX - 2 + (g1 - xx1) / 2,
-                        originY - 2 + (g2 - xx2) / 2, xx1,
-                        xx2, false);
+                GameScreen.drawFrame(g, originX - 2 + (fullWidth - openWidth) / 2,
+                        originY - 2 + (fullHeight - openHeight) / 2, openWidth,
+                        openHeight, false);
                 return;
             } else {
                 GameScreen.drawFrame(g, originX - 2, originY - 2,
-                        cellWidth * columns + 12, cellHeight * viewRows + g3
-                                + xp + 6, true);
+                        cellWidth * columns + 12, cellHeight * viewRows + framePad
+                                + cellsOffsetY + 6, true);
             }
         }
         // 绘制描述文字
@@ -181,9 +181,9 @@ public final class GridMenu {
                 // Black copy one pixel down and right acts as a drop shadow under the coloured
                 // text.
                 g.setColor(0x000000);
-                g.drawString(descLines[j], originX + 8, originY + j * 18 + 5 + bottomPad, Graphics.LEFT | Graphics.TOP);
+                g.drawString(descLines[j], originX + 8, originY + j * 18 + 5 + topPad, Graphics.LEFT | Graphics.TOP);
                 g.setColor(textColor);
-                g.drawString(descLines[j], originX + 7, originY + j * 18 + 4 + bottomPad, Graphics.LEFT | Graphics.TOP);
+                g.drawString(descLines[j], originX + 7, originY + j * 18 + 4 + topPad, Graphics.LEFT | Graphics.TOP);
             }
         }
         //自动滚动时将裁剪区域限制在控件内
@@ -199,34 +199,34 @@ public final class GridMenu {
             for (int j = 0; j < columns; j++) {
                 int x = originX + cellWidth * j + 0;
                 int y = originY + cellHeight * (i - firstRow) + 0;
-                int col = j + i * columns;
-                int icon;
+                int cellIndex = j + i * columns;
+                int indent;
 
                 if (cellIcons != null) {
                     // Cells past the icon array get no icon. Only the selected one gets a frame.
-                    if (col < cellIcons.length) {
-                        if (cursorImages != null && cellIcons[col] != null) {
+                    if (cellIndex < cellIcons.length) {
+                        if (cursorImages != null && cellIcons[cellIndex] != null) {
                             //绘制非激活光标
 
-                            BaseCanvas.drawImage(g, cursorImages[0], x + 0 + 0 + (cellWidth - cellIcons[col].getWidth() - 1) / 2, y + xp - scrollOffset + 0 + (cellHeight - cellIcons[col].getHeight() - 1) / 2);
+                            BaseCanvas.drawImage(g, cursorImages[0], x + 0 + 0 + (cellWidth - cellIcons[cellIndex].getWidth() - 1) / 2, y + cellsOffsetY - scrollOffset + 0 + (cellHeight - cellIcons[cellIndex].getHeight() - 1) / 2);
                         }
                         // customCursor replaces this frame or cursor image with the panel image
                         // drawn below.
-                        if (cursorIndex == col && activeGrid == this && !customCursor) {
-                            if (cellIcons[col] != null) {
+                        if (cursorIndex == cellIndex && activeGrid == this && !customCursor) {
+                            if (cellIcons[cellIndex] != null) {
                                 if (cursorImages == null) {
                                     //绘制激活的边框
-                                    GameScreen.drawFrame(g, x + 0 + 0 + 2 + (cellWidth - cellIcons[col].getWidth() - 1) / 2, y + xp - scrollOffset + 0 + 2 + (cellHeight - cellIcons[col].getHeight() - 1) / 2, cellIcons[col].getWidth() + 5, cellIcons[col].getHeight() + 5, false);
+                                    GameScreen.drawFrame(g, x + 0 + 0 + 2 + (cellWidth - cellIcons[cellIndex].getWidth() - 1) / 2, y + cellsOffsetY - scrollOffset + 0 + 2 + (cellHeight - cellIcons[cellIndex].getHeight() - 1) / 2, cellIcons[cellIndex].getWidth() + 5, cellIcons[cellIndex].getHeight() + 5, false);
                                 } else {
                                     //绘制激活光标
 
-                                    BaseCanvas.drawImage(g, cursorImages[1], x + 0 + 0 + (cellWidth - cellIcons[col].getWidth() - 1) / 2, y + xp - scrollOffset + 0 + (cellHeight - cellIcons[col].getHeight() - 1) / 2);
+                                    BaseCanvas.drawImage(g, cursorImages[1], x + 0 + 0 + (cellWidth - cellIcons[cellIndex].getWidth() - 1) / 2, y + cellsOffsetY - scrollOffset + 0 + (cellHeight - cellIcons[cellIndex].getHeight() - 1) / 2);
                                 }
                             } else {
-                                GameScreen.drawFrame(g, x + 0 + 0 + 4, y + xp - scrollOffset + 3, cellWidth, cellHeight, true);
+                                GameScreen.drawFrame(g, x + 0 + 0 + 4, y + cellsOffsetY - scrollOffset + 3, cellWidth, cellHeight, true);
                             }
                         }
-                        if (cursorIndex == col && activeGrid == this) {
+                        if (cursorIndex == cellIndex && activeGrid == this) {
                             //绘制ICON光标
                             g.setColor(GameScreen.colorAccent);
                             if (customCursor) {
@@ -238,40 +238,40 @@ public final class GridMenu {
                         }
                         if (cursorXs == null) {
                             //没有光标坐标时，直接在格子里显示ICON
-                            if (cellIcons[col] != null) {
-                                icon = 0;
+                            if (cellIcons[cellIndex] != null) {
+                                indent = 0;
                                 // The icon is centred only when there are no labels. Otherwise it
                                 // stays left so the label can follow it.
                                 if (cellLabels == null) {
-                                    icon = (cellWidth - cellIcons[col].getWidth() - 1) / 2;
+                                    indent = (cellWidth - cellIcons[cellIndex].getWidth() - 1) / 2;
                                 }
-                                BaseCanvas.drawImage(g, cellIcons[col], x + 0 + 0 + 5 + icon, y + xp - scrollOffset + 0 + 5 + (cellHeight - cellIcons[col].getHeight() - 1) / 2);
+                                BaseCanvas.drawImage(g, cellIcons[cellIndex], x + 0 + 0 + 5 + indent, y + cellsOffsetY - scrollOffset + 0 + 5 + (cellHeight - cellIcons[cellIndex].getHeight() - 1) / 2);
                                 g.setColor(0xffffff);
                             }
                         } else {
                             //绘制光标里的ICON
-                            if (cellIcons[col] != null) {
-                                BaseCanvas.drawImage(g, cellIcons[col], cursorXs[i] + (20 - cellIcons[col].getWidth() - 1) / 2 + 1, cursorYs[i] + (20 - cellIcons[col].getHeight()) / 2 + 1);
+                            if (cellIcons[cellIndex] != null) {
+                                BaseCanvas.drawImage(g, cellIcons[cellIndex], cursorXs[i] + (20 - cellIcons[cellIndex].getWidth() - 1) / 2 + 1, cursorYs[i] + (20 - cellIcons[cellIndex].getHeight()) / 2 + 1);
                                 g.setColor(0xffffff);
                             }
                         }
-                    } else if (cursorIndex == col && activeGrid == this) {
-                        GameScreen.drawFrame(g, x + 0 + 0 + 4, y + xp - scrollOffset + 3, cellWidth, cellHeight, true);
+                    } else if (cursorIndex == cellIndex && activeGrid == this) {
+                        GameScreen.drawFrame(g, x + 0 + 0 + 4, y + cellsOffsetY - scrollOffset + 3, cellWidth, cellHeight, true);
                     }
                 }
                 if (cellLabels != null) {
-                    icon = 0;
+                    indent = 0;
                     g.setColor(0x000000);
                     //label信息
-                    if (textAlign == 1 && col < cellLabels.length) {
+                    if (textAlign == 1 && cellIndex < cellLabels.length) {
                         // Centres against the whole grid width, not the cell width.
-                        icon = (cellWidth * columns - GameScreen.measureText(cellLabels[col], BaseCanvas.font)) / 2 - 5;
+                        indent = (cellWidth * columns - GameScreen.measureText(cellLabels[cellIndex], BaseCanvas.font)) / 2 - 5;
                     }
                     //label是否高亮
                     int labelColor;
-                    // The cursor cell is not highlighted when it equals lastHighlight. The default
+                    // The cursor cell is not highlighted when it equals disabledIndex. The default
                     // of -2 never matches.
-                    if (cursorIndex == col && lastHighlight != col) {
+                    if (cursorIndex == cellIndex && disabledIndex != cellIndex) {
                         labelColor = GameScreen.colorAccent;
                         g.setColor(GameScreen.colorAccent);
                     } else {
@@ -286,19 +286,19 @@ public final class GridMenu {
                         labelColor = GameScreen.colorBack;
                     }
 
-                    if (textAlign == 1 && col < cellLabels.length) {
-                        icon = (cellWidth * columns - GameScreen.measureText(cellLabels[col], BaseCanvas.font)) / 2 - 5;
+                    if (textAlign == 1 && cellIndex < cellLabels.length) {
+                        indent = (cellWidth * columns - GameScreen.measureText(cellLabels[cellIndex], BaseCanvas.font)) / 2 - 5;
                     }
                     if (cellIcons != null && cellIcons[0] != null) {
                         // Every label is shifted by the first icon's width plus 5, whatever icon
                         // its own cell has.
-                        icon += cellIcons[0].getWidth() + 5;
+                        indent += cellIcons[0].getWidth() + 5;
                     }
 
-                    if (col < cellLabels.length) {
+                    if (cellIndex < cellLabels.length) {
                         // The last item is coloured by lastItemState: -1 uses expValue, 1 uses
                         // colorText, and any other value keeps labelColor.
-                        if (col == cellLabels.length - 1) {
+                        if (cellIndex == cellLabels.length - 1) {
                             if (lastItemState == -1) {
                                 g.setColor(GameScreen.expValue);
                                 labelColor = GameScreen.expValue;
@@ -308,14 +308,14 @@ public final class GridMenu {
                             }
                         }
 
-                        GameScreen.drawOutlinedText(g, cellLabels[col], x + 0 + 14 + 5 + icon, y + xp - scrollOffset + 12, GameScreen.colorFill, labelColor);
+                        GameScreen.drawOutlinedText(g, cellLabels[cellIndex], x + 0 + 14 + 5 + indent, y + cellsOffsetY - scrollOffset + 12, GameScreen.colorFill, labelColor);
                     }
                 }
                 if (cursorIndex == i * columns + j &&
                         tips != null) {
                     // The tip box is drawn 23 px above the selected cell. tips is indexed by cell.
-                    GameScreen.drawFrame(g, x, y + xp - 23, GameScreen.measureText(tips[i * columns + j], BaseCanvas.font) + 4, 23, true);
-                    GameScreen.drawOutlinedText(g, tips[i * columns + j], x + 3, (y + xp - 23) + 3, GameScreen.colorFill, GameScreen.colorBack);
+                    GameScreen.drawFrame(g, x, y + cellsOffsetY - 23, GameScreen.measureText(tips[i * columns + j], BaseCanvas.font) + 4, 23, true);
+                    GameScreen.drawOutlinedText(g, tips[i * columns + j], x + 3, (y + cellsOffsetY - 23) + 3, GameScreen.colorFill, GameScreen.colorBack);
                 }
             }
         }
@@ -341,11 +341,11 @@ public final class GridMenu {
         if (openAnim <= 3) {
             return;
         }
-        // Fires onSelect with the cursor index as the code, unless it equals lastHighlight. The
+        // Fires onSelect with the cursor index as the code, unless it equals disabledIndex. The
         // first argument is always 0.
         if (GameScreen.isActionKey(keyCode)
                 && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)
-                && getSelectedIndex() != lastHighlight) {
+                && getSelectedIndex() != disabledIndex) {
             onSelect(0, getSelectedIndex());
         }
         switch (keyCode) {

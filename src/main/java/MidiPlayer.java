@@ -30,9 +30,9 @@ public final class MidiPlayer {
      * 播放音乐
      */
     public final void play() {
-        // Nothing plays while the first saveBuffer byte is 0. A null player's failure is caught
+        // Nothing plays while the first settingsBytes byte is 0. A null player's failure is caught
         // below.
-        if (GameScreen.saveBuffer[0] == 0) {
+        if (GameScreen.settingsBytes[0] == 0) {
             return;
         }
         try {

@@ -17,19 +17,19 @@ public final class ParticleEmitter {
     Particle[] particles;
     public Image[] frames;
     public boolean finished;
-    public int particleLife;
+    public int burstCount;
     public int gravityX, gravityY;
     public int deadCount;
     public byte frameMode = 0;
 
-    public ParticleEmitter(Image image, int count, int life) {
+    public ParticleEmitter(Image image, int count, int bursts) {
         frames = new Image[1];
         frames[0] = image;
         particles = new Particle[count];
-        this.particleLife = life;
+        this.burstCount = bursts;
     }
 
-    public ParticleEmitter(Image[] images, int count, int life) {
+    public ParticleEmitter(Image[] images, int count, int bursts) {
         frames = new Image[images.length];
         int i = 0;
         while (i < frames.length) {
@@ -39,7 +39,7 @@ public final class ParticleEmitter {
         // Mode 1 lets each particle pick its own image through its frame field.
         frameMode = 1;
         particles = new Particle[count];
-        this.particleLife = life;
+        this.burstCount = bursts;
     }
 
     public ParticleEmitter(int count) {
@@ -86,7 +86,7 @@ public final class ParticleEmitter {
         particles[index].vx = vx;
         particles[index].vy = vy;
         particles[index].maxAge = life;
-        particles[index].remainingBursts = particleLife;
+        particles[index].remainingBursts = burstCount;
         // Images are assigned round-robin by slot index.
         particles[index].frame = index % frames.length;
     }
@@ -154,8 +154,8 @@ public final class ParticleEmitter {
                 g.fillArc(particles[i].x, particles[i].y, particles[i].size, particles[i].size, 0, 359);
             }
             if (flakeType == 2) {
-                if (GameScreen.cachedImages[r] != null) {
-                    g.drawImage(GameScreen.cachedImages[r], particles[i].x, particles[i].y, 20);
+                if (GameScreen.flakeImages[r] != null) {
+                    g.drawImage(GameScreen.flakeImages[r], particles[i].x, particles[i].y, 20);
                 }
             }
         }

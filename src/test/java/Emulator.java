@@ -13,7 +13,7 @@ final class Emulator {
             new Thread(() -> org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader",
                     "system", "--device", "org/microemu/device/default/game.xml", "MainMidlet"})).start();
         }
-        waitFor("the title", () -> GameScreen.screenState == 101 && !GameScreen.dialogOpen);
+        waitFor("the title", () -> GameScreen.screenState == 101 && !GameScreen.inputLocked);
         return MainMidlet.screen;
     }
 
@@ -31,8 +31,8 @@ final class Emulator {
 
     /** The map tile under a sprite's footprint, as {column, row}. */
     static int[] tile(CharacterSprite sprite) {
-        return new int[] {(sprite.drawX + sprite.range + sprite.power / 2) / 16,
-                (sprite.drawY + sprite.homeY + sprite.damage / 2) / 16};
+        return new int[] {(sprite.drawX + sprite.footprintX + sprite.footprintWidth / 2) / 16,
+                (sprite.drawY + sprite.footprintY + sprite.footprintHeight / 2) / 16};
     }
 
     /** Presses a key on the map and waits until the active hero stands still again. */
@@ -46,9 +46,9 @@ final class Emulator {
     /** Presses the action key until the text shown now (state 12 or 14) is closed. */
     static void closeText() {
         int shown = GameScreen.screenState;
-        Object text = shown == 12 ? (Object) GameScreen.cutsceneLines : GameScreen.creditLines;
+        Object text = shown == 12 ? (Object) GameScreen.cutsceneLines : GameScreen.messageLines;
         for (int i = 0; i < 20 && GameScreen.screenState == shown
-                && text == (shown == 12 ? (Object) GameScreen.cutsceneLines : GameScreen.creditLines); i++) {
+                && text == (shown == 12 ? (Object) GameScreen.cutsceneLines : GameScreen.messageLines); i++) {
             press(FIRE);
             sleep(100);
         }
@@ -56,8 +56,8 @@ final class Emulator {
 
     static String message() {
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < GameScreen.creditLines.length; i++) {
-            text.append(GameScreen.creditLines[i]);
+        for (int i = 0; i < GameScreen.messageLines.length; i++) {
+            text.append(GameScreen.messageLines[i]);
         }
         return text.toString();
     }

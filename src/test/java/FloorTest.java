@@ -18,7 +18,7 @@ public class FloorTest {
         MapTest.walk(Emulator.RIGHT, 1);
         MapTest.walk(Emulator.DOWN, 10);
         MapTest.walk(Emulator.RIGHT, 14);
-        assertTrue("on the exit", GameScreen.actors[0].paused);
+        assertTrue("on the exit", GameScreen.actors[0].atExit);
         Emulator.press(STAR);
         Emulator.waitFor("the pan", () -> GameScreen.screenState == 11 && GameScreen.gameState == 5);
         MapTest.walk(Emulator.RIGHT, 1);
@@ -39,14 +39,14 @@ public class FloorTest {
     public void c_savedGameAndTheLastFloorEndsTheGame() throws Exception {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(18, GameScreen.screenState);
-        Emulator.waitFor("the system menu", () -> MapTest.screen().infoBox.openAnim > 3);
+        Emulator.waitFor("the system menu", () -> MapTest.screen().systemMenu.openAnim > 3);
         Emulator.press(Emulator.FIRE);
         assertEquals("游戏已保存", Emulator.message());
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("S1", false);
         assertEquals(2, new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1))).readInt());
         store.closeRecordStore();
         Emulator.closeText();
-        MapTest.screen().stage = MapTest.screen().hitPoints;
+        MapTest.screen().stage = MapTest.screen().lastStage;
         clearSmallFloor();
         Emulator.waitFor("the closing story", () -> GameScreen.screenState == 26);
         assertEquals("/gameComplete.s", GameScreen.currentScriptName);
@@ -60,9 +60,9 @@ public class FloorTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals(103, GameScreen.screenState);
-        assertEquals("第三层", screen.menuFinal.cellLabels[2]);
-        assertEquals("空", screen.menuFinal.cellLabels[3]);
-        Emulator.waitFor("the list", () -> screen.menuFinal.openAnim > 3);
+        assertEquals("第三层", screen.floorMenu.cellLabels[2]);
+        assertEquals("空", screen.floorMenu.cellLabels[3]);
+        Emulator.waitFor("the list", () -> screen.floorMenu.openAnim > 3);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);

@@ -98,10 +98,10 @@ public class ForumTest {
     static void openForumEntry(int entry) {
         Emulator.waitFor("the map", () -> MainMidlet.display.getCurrent() == screen && GameScreen.screenState == 11);
         MenuTest.openSystemMenu();
-        MenuTest.choose(screen.infoBox, 2);
+        MenuTest.choose(screen.systemMenu, 2);
         assertEquals(17, GameScreen.screenState);
-        Emulator.waitFor("the forum menu", () -> screen.activeMenu.openAnim > 3);
-        MenuTest.choose(screen.activeMenu, entry);
+        Emulator.waitFor("the forum menu", () -> screen.forumMenu.openAnim > 3);
+        MenuTest.choose(screen.forumMenu, entry);
     }
 
     static Form form(String title) {

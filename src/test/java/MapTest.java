@@ -15,14 +15,14 @@ public class MapTest {
     public void a_newGameTypesTheStoryThenPlaysTheFirstFloor() {
         GameScreen screen = Emulator.start();
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the story", () -> GameScreen.screenState == 10 && screen.choiceTexts != null);
-        assertEquals("两位少年来到了高塔脚下。", screen.choiceTexts[0]);
+        Emulator.waitFor("the story", () -> GameScreen.screenState == 10 && screen.storyPages != null);
+        assertEquals("两位少年来到了高塔脚下。", screen.storyPages[0]);
         Emulator.waitFor("the first floor", () -> GameScreen.screenState == 11 && GameScreen.gameState == 5);
         assertEquals("/0.s", GameScreen.currentScriptName);
         assertArrayEquals(new int[] {2, 3}, Emulator.tile(GameScreen.actors[0]));
         assertArrayEquals(new int[] {4, 3}, Emulator.tile(GameScreen.actors[1]));
         assertEquals(14, GameScreen.activeObjects.size);
-        assertEquals(javax.microedition.media.Player.STARTED, GameScreen.currentScene.player.getState());
+        assertEquals(javax.microedition.media.Player.STARTED, GameScreen.musicPlayer.player.getState());
     }
 
     @Test
@@ -121,7 +121,7 @@ public class MapTest {
         walk(Emulator.RIGHT, 5);
         Emulator.step(Emulator.UP);
         Emulator.waitFor("the lesson", () -> GameScreen.screenState == 14);
-        assertTrue(screen().canMoveUp);
+        assertTrue(screen().earthClawLearned);
         Emulator.closeText();
         walk(Emulator.DOWN, 4);
         CharacterSprite crystal = screen().findActorAt(9, 0);
@@ -134,24 +134,24 @@ public class MapTest {
         Emulator.step(Emulator.DOWN);
         assertArrayEquals(new int[] {10, 8}, Emulator.tile(Emulator.hero()));
 
-        screen().active = true;
+        screen().lightFangLearned = true;
         int[][] fang = new int[1][];
         Emulator.press(KEY_3);
-        Emulator.waitFor("the light fang", () -> (fang[0] = (int[]) screen().actorList.get(0)) != null);
+        Emulator.waitFor("the light fang", () -> (fang[0] = (int[]) screen().slideEvents.get(0)) != null);
         assertEquals("it starts at the hero's footprint on the view",
-                Emulator.hero().homeY + GameScreen.cameraLimitY, fang[0][2] - fang[0][4]);
+                Emulator.hero().footprintY + GameScreen.cameraLimitY, fang[0][2] - fang[0][4]);
         Emulator.waitFor("the skill", () -> Emulator.hero().animState == 0);
     }
 
     @Test
     public void f_hidingStopsTheMusicAndOpensTheSystemMenuShowingPlaysIt() {
-        javax.microedition.media.Player player = GameScreen.currentScene.player;
+        javax.microedition.media.Player player = GameScreen.musicPlayer.player;
         screen().hideNotify();
         assertEquals(18, GameScreen.screenState);
         assertTrue(player.getState() != javax.microedition.media.Player.STARTED);
         screen().showNotify();
         assertEquals(javax.microedition.media.Player.STARTED, player.getState());
-        Emulator.waitFor("the menu to open", () -> screen().infoBox.openAnim > 3);
+        Emulator.waitFor("the menu to open", () -> screen().systemMenu.openAnim > 3);
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(11, GameScreen.screenState);
     }
