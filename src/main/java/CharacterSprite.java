@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sprite whose stats come from spriteTable. Sprite ids 0 and 1 (the heroes) load several animation
@@ -188,7 +189,7 @@ public final class CharacterSprite {
             idx = frames.length - 1;
         }
         if (!hideSprite) {
-            BaseCanvas.drawImageTransformed(g, frames[idx], drawX + x, drawY + y - yOff, 0);
+            BaseCanvas.drawImageTransformed(g, frames[idx], drawX + x, drawY + y - yOff, Sprite.TRANS_NONE);
         }
 
         // An effectTimer of -1 shows the marker indefinitely. Positive values count down once per
@@ -202,7 +203,7 @@ public final class CharacterSprite {
                 ex = drawX + x - ew / 2;
                 ey = drawY + y - yOff + eh / 2;
             }
-            BaseCanvas.drawImageTransformed(g, GameScreen.markerImage, ex, ey, 0);
+            BaseCanvas.drawImageTransformed(g, GameScreen.markerImage, ex, ey, Sprite.TRANS_NONE);
             if (effectTimer > 0) {
                 effectTimer -= 1;
                 if (effectTimer < 0) {

@@ -1568,7 +1568,7 @@ static final String[] stageGuides = {
          // Waits, yielding the processor, until frameMillis milliseconds have passed since
          // frameStart. At 60 ms this gives at most about 16 frames a second; a slower frame moves
          // on without waiting.
-         while(System.currentTimeMillis() - frameStart < (long)frameMillis) {
+         while(System.currentTimeMillis() - frameStart < frameMillis) {
             Thread.yield();
          }
       }
@@ -1601,7 +1601,7 @@ static final String[] stageGuides = {
       g.drawString(text, x, y + 1, 0);
       g.drawString(text, x + 1, y + 1, 0);
       g.setColor(textColor);
-      g.drawString(text, x, y, 20);
+      g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    // splits text into lines no wider than maxWidth, also breaking at '\n'
@@ -2861,8 +2861,7 @@ static final String[] stageGuides = {
                     this.openSettingsMenu();
                     break;
                 case 4:
-                    // The value is -1 once stored in the byte field.
-                    this.screenState = 0xffffffff;
+                    this.screenState = -1;
                     this.mainMenu = null;
                     System.gc();
                     this.releaseResources(0);
@@ -2876,7 +2875,7 @@ static final String[] stageGuides = {
             switch ((option = this.forumMenu.getSelectedIndex())) {
                 case 0:
 
-                    GameScreen.netRequestKind = (byte)1;
+                    GameScreen.netRequestKind = 1;
                     GameScreen.netClient.request((GameScreen.serverUrl +
                                                        "c=getNotify&j=" +
                                                        "24").trim());
@@ -2884,7 +2883,7 @@ static final String[] stageGuides = {
                     break;
                 case 1:
 
-                    GameScreen.netRequestKind = (byte)3;
+                    GameScreen.netRequestKind = 3;
                     GameScreen.netClient.request((GameScreen.serverUrl +
                                                        "c=getMSG&j=" +
                                                        "24" +
@@ -2896,7 +2895,7 @@ static final String[] stageGuides = {
                     this.showInputForm();
                     break;
                 case 3:
-                    GameScreen.netRequestKind = (byte)3;
+                    GameScreen.netRequestKind = 3;
                     GameScreen.netClient.request((GameScreen.serverUrl +
                                                        "c=getMSG&j=" +
                                                        "24" +
@@ -3595,12 +3594,12 @@ static final String[] stageGuides = {
                                                   (this.cellTile - 1) /
                                                   this.tilesPerRow << 4,
                                                   this.tileWidth,
-                                                  this.tileHeight, 0,
+                                                  this.tileHeight, Sprite.TRANS_NONE,
                                                   (col << 4) +
                                                   GameScreen.cameraLimitX,
                                                   (row << 4) +
                                                   GameScreen.cameraLimitY,
-                                                  20);
+                                                  Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -3624,7 +3623,7 @@ static final String[] stageGuides = {
     public int curtainTop = 0;
 
     static {
-        versionCode = ((GameScreen) (null)).versionMajor * 16777216 + ((GameScreen) (null)).versionMinor * 65536 + ((GameScreen) (null)).versionPatch * 256 + ((GameScreen) (null)).versionBuild;
+        versionCode = versionMajor * 16777216 + versionMinor * 65536 + versionPatch * 256 + versionBuild;
     }
     static Image scrollArrow;
     Image spotlightCorner;
@@ -3859,19 +3858,19 @@ static final String[] stageGuides = {
                     }
                     // Anchor 20 is TOP|LEFT, so each status-bar image is placed by its top-left
                     // corner, measured up from the bottom edge.
-                    graphics.drawImage(footerImage, 0, BaseCanvas.screenHeight - footerImage.getHeight(), 20);
-                    graphics.drawImage(buttonImages[activeActor], 3, BaseCanvas.screenHeight - footerImage.getHeight() + 3, 20);
-                    graphics.drawImage(potionIcon, 145, BaseCanvas.screenHeight - footerImage.getHeight() + 4, 20);
-                    graphics.drawImage(digitImages[level], 162, BaseCanvas.screenHeight - footerImage.getHeight() + 10, 20);
+                    graphics.drawImage(footerImage, 0, BaseCanvas.screenHeight - footerImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(buttonImages[activeActor], 3, BaseCanvas.screenHeight - footerImage.getHeight() + 3, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(potionIcon, 145, BaseCanvas.screenHeight - footerImage.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(digitImages[level], 162, BaseCanvas.screenHeight - footerImage.getHeight() + 10, Graphics.TOP | Graphics.LEFT);
                     // One life icon per life, 10 px apart, starting at x = 33.
                     for (int iconIndex = 0; iconIndex < actors[activeActor].health; iconIndex++) {
-                        graphics.drawImage(hpIcon, 33 + 10 * iconIndex, BaseCanvas.screenHeight - 25, 20);
+                        graphics.drawImage(hpIcon, 33 + 10 * iconIndex, BaseCanvas.screenHeight - 25, Graphics.TOP | Graphics.LEFT);
                     }
                     if ((activeActor == 0 && earthClawLearned) || (activeActor == 1 && transformLearned)) {
-                        graphics.drawImage(skillIcons[activeActor][0], 90, BaseCanvas.screenHeight - footerImage.getHeight() + 6, 20);
+                        graphics.drawImage(skillIcons[activeActor][0], 90, BaseCanvas.screenHeight - footerImage.getHeight() + 6, Graphics.TOP | Graphics.LEFT);
                     }
                     if ((activeActor == 0 && lightFangLearned) || (activeActor == 1 && fireSpellLearned)) {
-                        graphics.drawImage(skillIcons[activeActor][1], 116, BaseCanvas.screenHeight - footerImage.getHeight() + 6, 20);
+                        graphics.drawImage(skillIcons[activeActor][1], 116, BaseCanvas.screenHeight - footerImage.getHeight() + 6, Graphics.TOP | Graphics.LEFT);
                     }
                     // The health bar is half the hp in pixels wide; for example, hp 100 gives a 50
                     // px bar, for the active actor.
@@ -4005,7 +4004,7 @@ static final String[] stageGuides = {
                             if (blinkCounter < 7) {
                                 blinkCounter++;
                                 frameCounter = 0;
-                                graphics.drawImage(bufferImage, 0, 0, 20);
+                                graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 return;
                             }
                             blinkCounter = 0;
@@ -4014,7 +4013,7 @@ static final String[] stageGuides = {
                         bufferGraphics.setColor(0);
                         bufferGraphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                         if (bgImage2 != null) {
-                            bufferGraphics.drawImage(bgImage2, (BaseCanvas.screenWidth - bgImage2.getWidth()) / 2, 0, 20);
+                            bufferGraphics.drawImage(bgImage2, (BaseCanvas.screenWidth - bgImage2.getWidth()) / 2, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         bufferGraphics.setColor(colorText);
                         // Text is clipped to the area below y = 90, under the story image.
@@ -4036,7 +4035,7 @@ static final String[] stageGuides = {
                         charCounts[storyPage - 1]++;
                     }
                     if (bufferImage != null) {
-                        graphics.drawImage(bufferImage, 0, 0, 20);
+                        graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         // While text remains, the cursor line is also drawn into the buffer after
                         // it has been copied, so the change shows on the next frame.
                         if (storyPage <= storyPages.length && charCounts[storyPage - 1] < storyPages[storyPage - 1].length() - 1) {
@@ -4074,7 +4073,7 @@ static final String[] stageGuides = {
                 graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                 if (bgImage2 != null) {
                     // Anchor 3 is HCENTER|VCENTER, so the image is centred on the screen.
-                    graphics.drawImage(bgImage2, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2, 3);
+                    graphics.drawImage(bgImage2, BaseCanvas.screenWidth / 2, BaseCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 break;
@@ -4083,10 +4082,10 @@ static final String[] stageGuides = {
                 // if all characters were that wide.
                 int charWidth = BaseCanvas.font.charWidth(menuLabels[titleSelection].charAt(0));
                 int i1 = frameCounter % 3;
-                graphics.drawImage(backdrop, 0, 0, 20);
-                graphics.drawImage(bannerFrame, BaseCanvas.screenWidth - bannerFrame.getWidth() >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 9, 20);
-                graphics.drawImage(arrowImages[titleArrowFrame], (BaseCanvas.screenWidth - bannerFrame.getWidth() >> 1) - arrowImages[frameCounter % 2].getWidth(), BaseCanvas.screenHeight - bannerFrame.getHeight() - 10, 20);
-                graphics.drawImage(arrowImages[titleArrowFrame], BaseCanvas.screenWidth - bannerFrame.getWidth() + arrowImages[frameCounter % 2].getWidth() + 5, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10, 20);
+                graphics.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(bannerFrame, BaseCanvas.screenWidth - bannerFrame.getWidth() >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 9, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(arrowImages[titleArrowFrame], (BaseCanvas.screenWidth - bannerFrame.getWidth() >> 1) - arrowImages[frameCounter % 2].getWidth(), BaseCanvas.screenHeight - bannerFrame.getHeight() - 10, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(arrowImages[titleArrowFrame], BaseCanvas.screenWidth - bannerFrame.getWidth() + arrowImages[frameCounter % 2].getWidth() + 5, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10, Graphics.TOP | Graphics.LEFT);
                 // Text is clipped to the inside of the title frame; cameraY2 and cursorX2 shift
                 // all three lines vertically.
                 graphics.setClip(BaseCanvas.screenWidth - menuLabels[titleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10 + 3, bannerFrame.getWidth(), bannerFrame.getHeight() - 6);
@@ -4103,13 +4102,13 @@ static final String[] stageGuides = {
                 }
                 break;
             case 102:
-                graphics.drawImage(barImage, 0, 0, 20);
+                graphics.drawImage(barImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 helpTextMenu.paint(graphics);
                 return;
             case 103:
                 graphics.setColor(colorFill);
                 graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
-                graphics.drawImage(barImage, 0, 0, 20);
+                graphics.drawImage(barImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(colorAccent);
                 if (floorMenu != null) {
                     floorMenu.paint(graphics);
@@ -6029,7 +6028,7 @@ static final String[] stageGuides = {
 	 */
 	public final int findVariableIndex(String s) {
 		for (int i = 0; i < varCount; i++) {
-			if (varNames[i].toLowerCase().toString().compareTo(s.toLowerCase()) == 0) {
+			if (varNames[i].toLowerCase().compareTo(s.toLowerCase()) == 0) {
 				return i;
 			}
 		}
@@ -6547,10 +6546,10 @@ static final String[] stageGuides = {
                     actorListAlt.add(addedActor);
                     actorListAlt.add(lastActor);
                 } else {
-                    actorListAlt.add((CharacterSprite) activeObjects.get(srcIdx));
+                    actorListAlt.add(activeObjects.get(srcIdx));
                 }
             } else {
-                actorListAlt.add((CharacterSprite) activeObjects.get(srcIdx));
+                actorListAlt.add(activeObjects.get(srcIdx));
             }
             if (actorId == 1) {
                 setVariable("R1", 2);
@@ -6605,10 +6604,10 @@ static final String[] stageGuides = {
             // The image path comes from the actor id plus one; for example, actorId 2 loads
             // "/3.i".
             GameScreen.markerImage = GameScreen.dictionaryFallback.getImage("/" + (actorId + 1) + ".i");
-            ((CharacterSprite) actorListAlt.get(idx)).effectTimer = (byte) -1;
+            ((CharacterSprite) actorListAlt.get(idx)).effectTimer = -1;
             ((CharacterSprite) actorListAlt.get(idx)).hideSprite = true;
         } else {
-            ((CharacterSprite) actorListAlt.get(idx)).effectTimer = (byte) 0;
+            ((CharacterSprite) actorListAlt.get(idx)).effectTimer = 0;
             ((CharacterSprite) actorListAlt.get(idx)).hideSprite = false;
         }
     }
@@ -6926,7 +6925,7 @@ static final String[] stageGuides = {
      */
     public final void drawEventSprite(javax.microedition.lcdui.Graphics g) {
         int[] node = (int[]) slideEvents.get(0);
-        g.drawImage(attackFrames[frameCounter % 2], node[1], node[2], 20);
+        g.drawImage(attackFrames[frameCounter % 2], node[1], node[2], Graphics.TOP | Graphics.LEFT);
     }
 
     Command healConfirmCommand = new Command("确定", 4, 0);
@@ -7230,7 +7229,7 @@ static final String[] stageGuides = {
 
     public final void showInputForm() {
         Form form = new Form(forumLabels[2]);
-        nameField = new TextField(postLabels[0], "", 10, 4);
+        nameField = new TextField(postLabels[0], "", 10, TextField.URL);
         messageField = new TextField(postLabels[1], "", 128, TextField.ANY);
         form.append(nameField);
         form.append(messageField);

@@ -137,9 +137,9 @@ public final class ParticleEmitter {
             if (!particles[k].dead) {
                 if (frameMode == 0) {
                     // Anchor 20 is TOP | LEFT.
-                    g.drawImage(frames[0], particles[k].x + GameScreen.cameraLimitX, particles[k].y + GameScreen.cameraLimitY, 20);
+                    g.drawImage(frames[0], particles[k].x + GameScreen.cameraLimitX, particles[k].y + GameScreen.cameraLimitY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(frames[particles[k].frame], particles[k].x + GameScreen.cameraLimitX, particles[k].y + GameScreen.cameraLimitY, 20);
+                    g.drawImage(frames[particles[k].frame], particles[k].x + GameScreen.cameraLimitX, particles[k].y + GameScreen.cameraLimitY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -155,7 +155,7 @@ public final class ParticleEmitter {
             }
             if (flakeType == 2) {
                 if (GameScreen.flakeImages[r] != null) {
-                    g.drawImage(GameScreen.flakeImages[r], particles[i].x, particles[i].y, 20);
+                    g.drawImage(GameScreen.flakeImages[r], particles[i].x, particles[i].y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -212,7 +212,7 @@ public final class ParticleEmitter {
         }
         for (int i = 0; i < particles.length; i++) {
             if (particles[i] != null && particles[i].sparkLife > 0) {
-                g.drawImage(image, particles[i].sparkX, particles[i].sparkY, 20);
+                g.drawImage(image, particles[i].sparkX, particles[i].sparkY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
