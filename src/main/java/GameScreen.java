@@ -29,15 +29,6 @@ import java.io.ByteArrayInputStream;
  */
 import java.util.Random;
 /*
- * Declares the shared state of one game canvas, with no methods of its own. The state covers the
- * tile map and camera position, per-hero stats and equipment, the inventory, boss and effect
- * timers, image caches, menu and dialog text, and the softkey commands. Most fields have no
- * explicit initializer, so they start at the Java defaults of null, zero and false until other
- * code assigns them. Many fields are static, so every GameScreen instance shares them rather than
- * owning a copy.
- */
-import java.util.Random;
-/*
  * Draws and drives the main game canvas, choosing what to render from the shared static
  * screenState. Map states draw the tile map, then the depth-sorted actors, the overlay effects,
  * the queued particle emitters and the status bar. After that come menu overlays for particular
@@ -46,7 +37,6 @@ import java.util.Random;
  * with a separate update step. stepActiveActor moves the active actor and, when it steps onto a new
  * tile that has a script, loads that script and switches gameState from 5 to 3.
  */
-import java.util.Random;
 /*
  * Drives a tile-based game screen from a line-oriented script. loadScriptFile splits a script into
  * scriptLines, and each line is passed to executeCommand, which dispatches on the first character
@@ -55,7 +45,6 @@ import java.util.Random;
  * control: 4 while a script loads, 3 while it runs, 5 once it ends. Sprite list changes are
  * wrapped in setState(4) and setState(3), and doors are tracked by the sprite ids kept in doorIds.
  */
-import java.util.Random;
 /*
  * Runs a tile-map RPG canvas. It loads map files from the current resource loader into a tile
  * layer, a collision layer and a list of scripts tied to map positions. It caches sliced sprite
@@ -65,7 +54,6 @@ import java.util.Random;
  * keyPressed dispatches on screenState and moves between states as menus open and close;
  * keyReleased clears the direction flags it sets.
  */
-import java.io.ByteArrayInputStream;
 /*
  * Runs the main game canvas: menus, dialogs, item screens, two player actors and their camera.
  * runScriptStep replays queued command strings one per call while gameState is 3, then sets
@@ -75,7 +63,6 @@ import java.io.ByteArrayInputStream;
  * actors array share a 16-step position trail, the camera hand-off and trigger checks, and slide
  * events queued in slideEvents move only while the active actor has projectileTicks left.
  */
-import java.util.Random;
 /*
  * Runs tile-based movement, collision and map scrolling for a game canvas. moveActor and canMoveTo
  * probe one 16-pixel step ahead of an actor, reject non-walkable or off-map tiles, react to
@@ -89,12 +76,10 @@ import javax.microedition.lcdui.CommandListener;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
@@ -928,16 +913,6 @@ static final String[] stageGuides = {
     Command   returnCommand   = new Command("返回", Command.BACK,0);
     Command   closeCommand   = new Command("关闭", Command.EXIT,0);
 
-    /*
-     * A full-screen game canvas whose single background thread runs the game. The constructor centres
-     * a 128-pixel play area, reads a two-byte settings record, starts the thread and loads the text
-     * tables. run then ticks about once every frameMillis milliseconds and dispatches on the static
-     * screenState: values from -1 to 99 are play phases, and 100 to 103 are the loading and title
-     * screens. startGame and enterStage rebuild the actors, hero stats and inventory. They then either
-     * run a start script or restore progress from the "S1" record store before running the stage
-     * script. Most game state is static, so the thread, the lifecycle callbacks and the loaders all
-     * read and write the same fields.
-     */
    int selectIndex;
    int selectRow;
    int selectCol;
@@ -989,7 +964,6 @@ static final String[] stageGuides = {
    byte[] packetBuffer = new byte[24];
 
    static {
-      String[] viewLabels = {"\u67e5\u770b", "\u6d4f\u89c8", "\u8fd4\u56de"};
       optionLabels = new String[]{"\u4fdd\u5b58\u6e38\u620f", "\u91cd\u65b0\u5f00\u59cb", "\u6e38\u620f\u8bba\u575b",
             "\u6e38\u620f\u8bbe\u7f6e", "\u56de\u4e3b\u83dc\u5355"};
       passNames = new String[]{"\u7b2c\u4e00\u5c42", "\u7b2c\u4e8c\u5c42", "\u7b2c\u4e09\u5c42", "\u7b2c\u56db\u5c42",
@@ -1609,7 +1583,6 @@ static final String[] stageGuides = {
       int lineStart = 0;
       int lineEnd = 0;
       int lineWidth = 0;
-      int lineIndex = 0;
       ObjectList lines = new ObjectList(90);
 
       // Measuring starts at position 1. When the running width reaches maxWidth, or a newline is
@@ -1743,9 +1716,7 @@ static final String[] stageGuides = {
             System.gc();
             this.loadedPackName = " ";
             this.flushScreen();
-            byte[] record = recordStore.getRecord(1);
-            ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
-            DataInputStream input = new DataInputStream(byteStream);
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
             // The record layout must match the writer exactly. It is bestStage, then four flags,
             // then one int per item, then for each hero five stat bytes, five equipment bytes, a
             // class byte, HP, MP and EXP ints, a level byte, eight ints, and 16 shorts. The item
@@ -2028,7 +1999,6 @@ static final String[] stageGuides = {
 
 		if (loadedPackName.compareTo(currentMapName) == 0)
 			return true;
-		int i = 0;
 
 		// Dropping the tileset image here makes enterScene load the tileset from the new loader,
 		// because it only loads one when tilesetImage is null.
@@ -2715,10 +2685,7 @@ static final String[] stageGuides = {
 							try {
 								RecordStore saveStore;
 								saveStore = RecordStore.openRecordStore("S1", true);
-								byte[] saveBytes = saveStore.getRecord(1);
-
-								ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(saveBytes);
-								DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+								DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(saveStore.getRecord(1)));
 
 								bestStage = dataInputStream.readInt();
 								dataInputStream.close();
@@ -2742,9 +2709,7 @@ static final String[] stageGuides = {
 				case 3: {
 					// Entries 2 and 3 show helpTexts[0] and helpTexts[1], wrapped to the screen
 					// width less 30 pixels.
-					String helpLines[] = wrapText(helpTexts[titleSelection - 2], BaseCanvas.screenWidth - 30);
-
-					helpTextMenu = new GridMenu(null, helpLines, 12, 24, 8, 1, BaseCanvas.screenWidth);
+					helpTextMenu = new GridMenu(null, wrapText(helpTexts[titleSelection - 2], BaseCanvas.screenWidth - 30), 12, 24, 8, 1, BaseCanvas.screenWidth);
 					helpTextMenu.enabled = false;
 					helpTextMenu.showFrame = false;
 					helpTextMenu.autoScroll = true;
@@ -2814,15 +2779,6 @@ static final String[] stageGuides = {
 			attackHeld = false;
 	}
 
-    /*
-     * A game canvas that reacts to menu selections, steps each character through a per-tick state
-     * machine, and paints a scrolled background and tile map. Menus are told apart by object identity
-     * in handleMenuAction, and each branch sets the static screenState to pick what shows next.
-     * updateActor reads static direction and action flags plus the shared actors array and
-     * activeActor, and changes actor fields that the painters depend on. paintShake and paintMap both
-     * place their drawing using the pixel offsets cameraLimitX and cameraLimitY, so those must be set
-     * before either runs.
-     */
     public int currentStripIndex = 0;
     int lastClock;
     boolean cursorActive;
@@ -2872,7 +2828,7 @@ static final String[] stageGuides = {
             // Each case sends a request through netClient and switches to screen 11;
             // netRequestKind records which kind of reply to expect (1 for the first request, 3 for
             // the two message pages).
-            switch ((option = this.forumMenu.getSelectedIndex())) {
+            switch (this.forumMenu.getSelectedIndex()) {
                 case 0:
 
                     GameScreen.netRequestKind = 1;
@@ -3672,9 +3628,6 @@ static final String[] stageGuides = {
                 // burstSize particles and queues it. Patterns 3 and 4 queue it only when
                 // frameCounter is also a multiple of 5.
                 if (particlePattern > 0 && animFrame % 8 == 0) {
-                    int tmpA = 0;
-                    int tmpB = 0;
-                    int tmpC = 0;
                     if (particlePattern == 1) {
                         ParticleEmitter emitter = new ParticleEmitter(particleFrames, burstSize, 0);
                         for (int n4 = 0; n4 < burstSize; n4++) {
@@ -3713,7 +3666,6 @@ static final String[] stageGuides = {
                         // Java's % keeps the sign of the dividend, so this value is 0, 1 or 2, and
                         // every particle of this burst shares it.
                         int n4 = random.nextInt() % 2 + 1;
-                        int n5 = 0;
                         for (int n6 = 0; n6 < burstSize; n6++) {
                             int xOffset = Math.abs(random.nextInt() % BaseCanvas.screenWidth);
                             int roll = Math.abs(random.nextInt() % 4);
@@ -3734,7 +3686,6 @@ static final String[] stageGuides = {
                     } else if (particlePattern == 4) {
                         ParticleEmitter emitter = new ParticleEmitter(particleFrames, burstSize, 0);
                         int n4 = random.nextInt() % 2 + 1;
-                        int n5 = 0;
                         for (int n6 = 0; n6 < burstSize; n6++) {
                             int xOffset = Math.abs(random.nextInt() % BaseCanvas.screenWidth);
                             int roll = Math.abs(random.nextInt() % 4);
@@ -3919,8 +3870,6 @@ static final String[] stageGuides = {
                 // The portrait index is the id of the actor whose name matches cutsceneSpeaker. A
                 // missing name gives -1, which would index characterIcons out of range.
                 int avIdx = findActorValue(cutsceneSpeaker, 1);
-                int i1 = 0;
-                Object actor = null;
                 drawFrame(graphics, 1, BaseCanvas.screenHeight - 51 - BaseCanvas.screenHeight / 3, BaseCanvas.screenWidth - 1, 51, true);
                 // The portrait is clipped to 60x60; the full-screen clip is restored right after,
                 // so later drawing is not cut.
@@ -4124,7 +4073,6 @@ static final String[] stageGuides = {
      * is 0 and activeObjects otherwise, or -1 if there is none.
      */
     public final int indexOfActorId(int id, int list) {
-        int found = 0;
         ObjectList scan = activeObjects;
         if (list == 0) {
             scan = actorListAlt;
@@ -4143,7 +4091,6 @@ static final String[] stageGuides = {
      * is 0 and also when mode is 1. Any other mode never returns a match and ends in -1.
      */
     public final int findActorValue(String name, int mode) {
-        int found = 0;
 
         for (int k = 0; k < activeObjects.size; ++k) {
             if (name.compareTo(((CharacterSprite) activeObjects.get(k)).typeName) == 0) {
@@ -4187,15 +4134,6 @@ static final String[] stageGuides = {
         tickTotal++;
     }
 
-    /*
-     * Runs tile-based movement, collision and map scrolling for a game canvas. moveActor and canMoveTo
-     * probe one 16-pixel step ahead of an actor, reject non-walkable or off-map tiles, react to
-     * special tile codes in mapData, and scan activeObjects for another actor on the target tile,
-     * dispatching on that actor's typeIndex. stepActor, moveActorScrolling, shouldScroll and scrollMap
-     * then move an actor either on screen or by shifting mapOffsetX/Y. Both checks share facingTile,
-     * blockerId, canMove and pushedId and read the static flags blocked, flagDown, leftHeld,
-     * rightHeld and inputLocked; the remaining methods switch screen states or release resources.
-     */
     /**
      * BaseCanvas supplies screenWidth and screenHeight, which bound every visibility test, scroll
      * limit and on-screen move below.
@@ -5469,8 +5407,7 @@ static final String[] stageGuides = {
 			enterScene(getArg(s, 1), getArg(s, 2));
 			return;
 		case '4': {
-			int time = getIntArg(s, 2);
-			showMessage(getArg(s, 1), time);
+			showMessage(getArg(s, 1), getIntArg(s, 2));
 			getBoolArg(s, 3);
 			return;
 		}
@@ -6093,15 +6030,6 @@ static final String[] stageGuides = {
 		}
 	}
 
-    /*
-     * Runs the main game canvas: menus, dialogs, item screens, two player actors and their camera.
-     * runScriptStep replays queued command strings one per call while gameState is 3, then sets
-     * gameState to 5. Static helpers cut delimited fields, parse integers, decode UTF-8 bytes and read
-     * big-endian 16-bit cells from the static record and temp buffers. Menu and dialog builders create
-     * GridMenu objects and record the current overlay in screenState. The two entries of the static
-     * actors array share a 16-step position trail, the camera hand-off and trigger checks, and slide
-     * events queued in slideEvents move only while the active actor has projectileTicks left.
-     */
     int areaX;
     int areaY;
     int areaWidth;
@@ -6154,8 +6082,7 @@ static final String[] stageGuides = {
      * exist.
      */
     public static final String substringBetween(String str, int fieldNumber, String delim) {
-        String result = new String(str.substring(fieldStart(str, fieldNumber, delim), fieldEnd(str, fieldNumber, delim)));
-        return result;
+        return new String(str.substring(fieldStart(str, fieldNumber, delim), fieldEnd(str, fieldNumber, delim)));
     }
 
     /**
@@ -6228,12 +6155,10 @@ static final String[] stageGuides = {
                     ch = (char) bytes[pos + offset];
                     pos++;
                 } else if ((bytes[pos + offset] & 0x20) == 0) {
-                    int b1 = ((bytes[pos + offset] & 0x1F) << 6) + (bytes[pos + 1 + offset] & 0x3F);
-                    ch = (char) b1;
+                    ch = (char) (((bytes[pos + offset] & 0x1F) << 6) + (bytes[pos + 1 + offset] & 0x3F));
                     pos += 2;
                 } else {
-                    int b1 = ((bytes[pos + offset] & 0xF) << 12) + ((bytes[pos + 1 + offset] & 0x3F) << 6) + (bytes[pos + 2 + offset] & 0x3F);
-                    ch = (char) b1;
+                    ch = (char) (((bytes[pos + offset] & 0xF) << 12) + ((bytes[pos + 1 + offset] & 0x3F) << 6) + (bytes[pos + 2 + offset] & 0x3F));
                     pos += 3;
                 }
                 result[charCount++] = ch;
@@ -6394,9 +6319,6 @@ static final String[] stageGuides = {
         // The text grid only shows the message; turning it off leaves confirmMenu as the menu that
         // takes the choice.
         dialogTextBox.enabled = false;
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         // The option set depends on the dialog kind: 0 gives five options and 1 to 3 give two. Any
         // other value keeps the static dialogOptions from the previous dialog.
         switch (this.dialogIndex) {
@@ -6493,8 +6415,6 @@ static final String[] stageGuides = {
     }
 
     public final void drawItemInfo(javax.microedition.lcdui.Graphics g) {
-        int unused1 = 0;
-        int unused2 = 0;
         // The panel is 128 by 150 px starting 10 px above offsetY, and the black fill is inset by 2
         // px on each side (124 by 146).
         drawFrame(g, BaseCanvas.offsetX, BaseCanvas.offsetY - 10, 128, 150, true);
@@ -6908,10 +6828,9 @@ static final String[] stageGuides = {
                     actors[activeActor].projectileTicks = 0;
                     break;
                 }
-                CharacterSprite cs = actors[activeActor];
                 // Every event that moves takes one tick from the same actor counter, so the event
                 // that brings it to zero is removed.
-                cs.projectileTicks--;
+                actors[activeActor].projectileTicks--;
                 if (actors[activeActor].projectileTicks <= 0) {
                     slideEvents.remove(i);
                 }
@@ -7222,7 +7141,6 @@ static final String[] stageGuides = {
         for (int i = 0; i < forumLabels.length; i++) {
             labels[i] = forumLabels[i];
         }
-        Object placeholder = null;
         this.forumMenu = new GridMenu(null, labels, 36, 54, 4, 1, 88);
         screenState = 17;
     }

@@ -156,10 +156,8 @@ public final class GridMenu {
             if (openAnim <= 2) {
                 int fullWidth = cellWidth * columns + 12;
                 int fullHeight = cellHeight * viewRows + framePad + cellsOffsetY + 6;
-                int openWidth = 6;
-                int openHeight = 6;
-                openWidth = fullWidth / openWidth;
-                openHeight = fullHeight / openHeight;
+                int openWidth = fullWidth / 6;
+                int openHeight = fullHeight / 6;
                 if (openAnim == 2) {
                     openWidth = fullWidth / 4;
                     openHeight = fullHeight / 4;
