@@ -186,8 +186,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    /** Previously selected entry of the title menu */
    int prevTitleSelection;
    int titleArrowFrame;
-   int cameraY2;
-   int cursorX2;
+   int titleSlideY;
+   int titleUpSlideY;
    int cursorIndex;
    /**
     * run lowers this by 2 each frame while skipCountdownDone is false; reaching zero or below sets
@@ -241,23 +241,23 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    boolean loading;
 
    /**
-    * The four components, each kept within 0..255 by run while attackHeld is set. Because the
+    * The four components, each kept within 0..255 by run while tintAdjusting is set. Because the
     * first is multiplied by 2^24, any value above 127 pushes the packed int negative: 133 gives
     * 0x85000000, which reads as a negative number but still holds 133 in its top byte.
     */
-   public static int versionMajor=133;
-   public static int versionMinor=0;
-   public static int versionPatch=0;
-   public static int versionBuild=0;
-   // version packed into one int: one byte per part, major in the high byte
-   /** Game version packed into one int */
+   public static int tintAlpha=133;
+   public static int tintRed=0;
+   public static int tintGreen=0;
+   public static int tintBlue=0;
+   // tint packed into one int: one byte per part, alpha in the high byte
+   /** Tint colour packed into one int */
    /**
-    * Build version packed one byte per part, major in the highest byte.
+    * Tint colour packed one byte per part, alpha in the highest byte.
     */
-   public static int versionCode=versionMajor * 0x1000000
-           + versionMinor * 0x10000
-           + versionPatch * 0x100
-           + versionBuild;
+   public static int initialTintColor=tintAlpha * 0x1000000
+           + tintRed * 0x10000
+           + tintGreen * 0x100
+           + tintBlue;
 
    /**
     * Each table holds four raw key codes; nothing in this class reads them.
@@ -394,7 +394,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
              colorFill,
         colorAccent;
 
-   static int expValue;
+   static int lastItemColor;
 
    /**
     * hideNotify stores screenState here when the canvas is hidden during state 11.
@@ -835,8 +835,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      */
     public int burstSize;
     public Image[] particleFrames;
-    public boolean attackHeld;
-    public int bossPhase;
+    public boolean tintAdjusting;
+    public int tintStep;
 
     /**
      * Two settings bytes stored as record 1 of "ST"; byte 0 is the sound flag that setSoundEnabled
@@ -919,7 +919,7 @@ static final String[] stageGuides = {
    public int itemLimit = 15;
    int titleArrowTimer;
    // ARGB colour packed from the four adjustable components
-   public static int packedColor = versionMajor * 16777216 + versionMinor * 65536 + versionPatch * 256 + versionBuild;
+   public static int tintColor = tintAlpha * 16777216 + tintRed * 65536 + tintGreen * 256 + tintBlue;
    private Thread gameThread;
    static String[] confirmLabels;
    /**
@@ -981,7 +981,7 @@ static final String[] stageGuides = {
       colorBack = 16777215;
       colorFill = 0;
       colorAccent = 16776960;
-      expValue = 65280;
+      lastItemColor = 65280;
       actors = new CharacterSprite[2];
       activeActor = 0;
       activeObjects = new ObjectList(35);
@@ -1175,14 +1175,14 @@ static final String[] stageGuides = {
       frameImages = BaseCanvas.sliceFrames(dictionaryFallback.getImage("/r.i"), 13, 13, -1);
       this.hasSave = this.hasSaveRecord();
       this.initTitleMenu();
-      // Sets the starting values for the title animation in case 101 of run. cameraY2 begins 6
+      // Sets the starting values for the title animation in case 101 of run. titleSlideY begins 6
       // pixels above its resting height and rises to bannerFrame height minus 3, so one step
       // finishes it: with a height of 40 it starts at 34, and 34 + 6 = 40 is clamped to 37.
       this.titleSelection = 0;
       this.titleArrowTimer = 12;
       this.titleArrowFrame = 1;
-      this.cameraY2 = this.bannerFrame.getHeight() - 6;
-      this.cursorX2 = 0;
+      this.titleSlideY = this.bannerFrame.getHeight() - 6;
+      this.titleUpSlideY = 0;
       // Moves run into the title animation state.
       screenState = 101;
       System.gc();
@@ -1457,18 +1457,18 @@ static final String[] stageGuides = {
                      this.titleArrowFrame = 0;
                   }
 
-                  if (this.cameraY2 < this.bannerFrame.getHeight() - 3) {
-                     this.cameraY2 += 6;
-                     if (this.cameraY2 > this.bannerFrame.getHeight() - 3) {
-                        this.cameraY2 = this.bannerFrame.getHeight() - 3;
+                  if (this.titleSlideY < this.bannerFrame.getHeight() - 3) {
+                     this.titleSlideY += 6;
+                     if (this.titleSlideY > this.bannerFrame.getHeight() - 3) {
+                        this.titleSlideY = this.bannerFrame.getHeight() - 3;
                      }
                   }
 
-                  // Slides cursorX2 toward 0 by 6 pixels per frame without passing 0.
-                  if (this.cursorX2 > 0) {
-                     this.cursorX2 -= 6;
-                     if (this.cursorX2 < 0) {
-                        this.cursorX2 = 0;
+                  // Slides titleUpSlideY toward 0 by 6 pixels per frame without passing 0.
+                  if (this.titleUpSlideY > 0) {
+                     this.titleUpSlideY -= 6;
+                     if (this.titleUpSlideY < 0) {
+                        this.titleUpSlideY = 0;
                      }
                   }
 
@@ -1487,56 +1487,56 @@ static final String[] stageGuides = {
             }
          }
 
-         // While attackHeld is set, the settingsMenu cursor selects one of the four components and
-         // bossPhase is added to it every frame. The result is clamped to 0..255, so 250 plus 10
-         // gives 255. packedColor is then rebuilt.
-         if (this.attackHeld) {
+         // While tintAdjusting is set, the settingsMenu cursor selects one of the four components
+         // and tintStep is added to it every frame. The result is clamped to 0..255, so 250 plus 10
+         // gives 255. tintColor is then rebuilt.
+         if (this.tintAdjusting) {
             switch(this.settingsMenu.cursorIndex) {
                case 0:
-                  versionMajor += this.bossPhase;
-                  if (versionMajor > 255) {
-                     versionMajor = 255;
+                  tintAlpha += this.tintStep;
+                  if (tintAlpha > 255) {
+                     tintAlpha = 255;
                   }
 
-                  if (versionMajor < 0) {
-                     versionMajor = 0;
+                  if (tintAlpha < 0) {
+                     tintAlpha = 0;
                   }
                   break;
                case 1:
-                  versionMinor += this.bossPhase;
-                  if (versionMinor > 255) {
-                     versionMinor = 255;
+                  tintRed += this.tintStep;
+                  if (tintRed > 255) {
+                     tintRed = 255;
                   }
 
-                  if (versionMinor < 0) {
-                     versionMinor = 0;
+                  if (tintRed < 0) {
+                     tintRed = 0;
                   }
                   break;
                case 2:
-                  versionPatch += this.bossPhase;
-                  if (versionPatch > 255) {
-                     versionPatch = 255;
+                  tintGreen += this.tintStep;
+                  if (tintGreen > 255) {
+                     tintGreen = 255;
                   }
 
-                  if (versionPatch < 0) {
-                     versionPatch = 0;
+                  if (tintGreen < 0) {
+                     tintGreen = 0;
                   }
                   break;
                case 3:
-                  versionBuild += this.bossPhase;
-                  if (versionBuild > 255) {
-                     versionBuild = 255;
+                  tintBlue += this.tintStep;
+                  if (tintBlue > 255) {
+                     tintBlue = 255;
                   }
 
-                  if (versionBuild < 0) {
-                     versionBuild = 0;
+                  if (tintBlue < 0) {
+                     tintBlue = 0;
                   }
                   break;
                default:
                   break;
             }
 
-            packedColor = versionMajor * 16777216 + versionMinor * 65536 + versionPatch * 256 + versionBuild;
+            tintColor = tintAlpha * 16777216 + tintRed * 65536 + tintGreen * 256 + tintBlue;
          }
 
          // Waits, yielding the processor, until frameMillis milliseconds have passed since
@@ -2643,11 +2643,11 @@ static final String[] stageGuides = {
 			switch (ks) {
 			case Canvas.UP:
 				// The selection wraps over the five entries 0 to 4; prevTitleSelection keeps the
-				// old index, and slideStep 12 with cameraY2 1 starts the slide. For example, UP
+				// old index, and slideStep 12 with titleSlideY 1 starts the slide. For example, UP
 				// from 0 stores 0 and selects 4.
-				cursorX2 = bannerFrame.getHeight() - 3;
+				titleUpSlideY = bannerFrame.getHeight() - 3;
 				slideStep = 12;
-				cameraY2 = 1;
+				titleSlideY = 1;
 				prevTitleSelection = titleSelection--;
 				if (titleSelection < 0)
 					titleSelection = 4;
@@ -2655,7 +2655,7 @@ static final String[] stageGuides = {
 			case Canvas.DOWN:
 				cursorY2 = 0;
 				slideStep = 12;
-				cameraY2 = 1;
+				titleSlideY = 1;
 
 				prevTitleSelection = titleSelection++;
 				if (titleSelection > 4)
@@ -2741,7 +2741,7 @@ static final String[] stageGuides = {
 			if (ks == 21) {
 				// Going back to the title restarts its slide animation.
 				slideStep = 12;
-				cameraY2 = 1;
+				titleSlideY = 1;
 				screenState = 101;
 			}
 			repaint();
@@ -2755,7 +2755,7 @@ static final String[] stageGuides = {
 				// Only a return to the title screen (101) restarts the slide.
 				if (savedState == 101) {
 					slideStep = 12;
-					cameraY2 = 1;
+					titleSlideY = 1;
 				}
 			}
 			break;
@@ -2774,9 +2774,9 @@ static final String[] stageGuides = {
 		// Any key release clears every direction and action flag at once, not just the one for
 		// that key.
 		actionHeld = rightHeld = leftHeld = downHeld = upHeld = false;
-		// attackHeld is only cleared while screen 75 is showing.
+		// tintAdjusting is only cleared while screen 75 is showing.
 		if (screenState == 75)
-			attackHeld = false;
+			tintAdjusting = false;
 	}
 
     public int currentStripIndex = 0;
@@ -3579,7 +3579,7 @@ static final String[] stageGuides = {
     public int curtainTop = 0;
 
     static {
-        versionCode = versionMajor * 16777216 + versionMinor * 65536 + versionPatch * 256 + versionBuild;
+        initialTintColor = tintAlpha * 16777216 + tintRed * 65536 + tintGreen * 256 + tintBlue;
     }
     static Image scrollArrow;
     Image spotlightCorner;
@@ -4035,13 +4035,13 @@ static final String[] stageGuides = {
                 graphics.drawImage(bannerFrame, BaseCanvas.screenWidth - bannerFrame.getWidth() >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 9, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(arrowImages[titleArrowFrame], (BaseCanvas.screenWidth - bannerFrame.getWidth() >> 1) - arrowImages[frameCounter % 2].getWidth(), BaseCanvas.screenHeight - bannerFrame.getHeight() - 10, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(arrowImages[titleArrowFrame], BaseCanvas.screenWidth - bannerFrame.getWidth() + arrowImages[frameCounter % 2].getWidth() + 5, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10, Graphics.TOP | Graphics.LEFT);
-                // Text is clipped to the inside of the title frame; cameraY2 and cursorX2 shift
-                // all three lines vertically.
+                // Text is clipped to the inside of the title frame; titleSlideY and titleUpSlideY
+                // shift all three lines vertically.
                 graphics.setClip(BaseCanvas.screenWidth - menuLabels[titleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10 + 3, bannerFrame.getWidth(), bannerFrame.getHeight() - 6);
                 graphics.clipRect(BaseCanvas.screenWidth - menuLabels[titleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10 + 3, bannerFrame.getWidth(), bannerFrame.getHeight() - 6);
-                drawOutlinedText(graphics, menuLabels[titleSelection], BaseCanvas.screenWidth - menuLabels[titleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight - 10 - cameraY2 - cursorX2, 0, 16704405);
-                drawOutlinedText(graphics, menuLabels[prevTitleSelection], BaseCanvas.screenWidth - menuLabels[prevTitleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10 + 3 - cameraY2 - cursorX2, 0, 16704405);
-                drawOutlinedText(graphics, menuLabels[prevTitleSelection], BaseCanvas.screenWidth - menuLabels[prevTitleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight + bannerFrame.getHeight() - 10 - 3 - cameraY2 - cursorX2, 0, 16704405);
+                drawOutlinedText(graphics, menuLabels[titleSelection], BaseCanvas.screenWidth - menuLabels[titleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight - 10 - titleSlideY - titleUpSlideY, 0, 16704405);
+                drawOutlinedText(graphics, menuLabels[prevTitleSelection], BaseCanvas.screenWidth - menuLabels[prevTitleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10 + 3 - titleSlideY - titleUpSlideY, 0, 16704405);
+                drawOutlinedText(graphics, menuLabels[prevTitleSelection], BaseCanvas.screenWidth - menuLabels[prevTitleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight + bannerFrame.getHeight() - 10 - 3 - titleSlideY - titleUpSlideY, 0, 16704405);
                 // frameCounter % 3 is always below 3, so this branch always restores the full clip
                 // and returns.
                 if (i1 < 3) {
@@ -6044,11 +6044,11 @@ static final String[] stageGuides = {
     public int tickDelay = 15;
     String[] menuLabels;
     /**
-     * Packs four byte-sized parts into one int, with versionMajor in the top byte; drawFrame later
+     * Packs four byte-sized parts into one int, with tintAlpha in the top byte; drawFrame later
      * overwrites this static with its own fill colour.
      */
-    public static int colorValue = GameScreen.versionMajor * 16777216 + GameScreen.versionMinor * 65536
-            + GameScreen.versionPatch * 256 + GameScreen.versionBuild;
+    public static int colorValue = GameScreen.tintAlpha * 16777216 + GameScreen.tintRed * 65536
+            + GameScreen.tintGreen * 256 + GameScreen.tintBlue;
     static Image[] frameImages;
 
     /**
@@ -6189,7 +6189,7 @@ static final String[] stageGuides = {
             if (h < 16) {
                 h = 16;
             }
-            colorValue = (versionMajor * 0x1000000) + 0x4B0000 + 0x7F00 + 186;
+            colorValue = (tintAlpha * 0x1000000) + 0x4B0000 + 0x7F00 + 186;
             fillArgbRect(g, colorValue, x, y, w - 3, h, false);
         }
         g.setClip(x - 3, y, w - 4, h);

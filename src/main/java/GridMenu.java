@@ -294,12 +294,12 @@ public final class GridMenu {
                     }
 
                     if (cellIndex < cellLabels.length) {
-                        // The last item is coloured by lastItemState: -1 uses expValue, 1 uses
+                        // The last item is coloured by lastItemState: -1 uses lastItemColor, 1 uses
                         // colorText, and any other value keeps labelColor.
                         if (cellIndex == cellLabels.length - 1) {
                             if (lastItemState == -1) {
-                                g.setColor(GameScreen.expValue);
-                                labelColor = GameScreen.expValue;
+                                g.setColor(GameScreen.lastItemColor);
+                                labelColor = GameScreen.lastItemColor;
                             } else if (lastItemState == 1) {
                                 g.setColor(GameScreen.colorText);
                                 labelColor = GameScreen.colorText;
