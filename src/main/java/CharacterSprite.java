@@ -72,9 +72,9 @@ public final class CharacterSprite {
         this.spriteId = spriteId;
         typeIndex = (byte) index;
         typeName = (GameScreen.spriteNames[this.typeIndex]);
-        // Each type owns spriteRecordSize bytes, starting 2 bytes in. Fields are read in fixed
-        // order as unsigned 16-bit values, and the bare readShort calls skip unused fields.
-        // Reordering any read shifts every later field.
+        // Each type owns spriteRecordSize bytes, starting 2 bytes in. Fields are read in fixed order as
+        // unsigned 16-bit values, and the bare readShort calls skip unused fields. Reordering any
+        // read shifts every later field.
         readOffset = GameScreen.spriteRecordSize * typeIndex + 2;
         readShort();
         readShort();

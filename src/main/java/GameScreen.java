@@ -49,8 +49,8 @@ import java.util.Random;
  * Runs a tile-map RPG canvas. It loads map files from the current resource loader into a tile
  * layer, a collision layer and a list of scripts tied to map positions. It caches sliced sprite
  * images by name, saves progress to the "S1" record store, and turns key presses into actions
- * chosen by the current screen state. switchResourcePack replaces the resource loader and has to
- * run before enterScene, which reads the map through readMapByte and the shared read position.
+ * chosen by the current screen state. switchResourcePack replaces the resource loader and has to run
+ * before enterScene, which reads the map through readMapByte and the shared read position.
  * keyPressed dispatches on screenState and moves between states as menus open and close;
  * keyReleased clears the direction flags it sets.
  */
@@ -134,8 +134,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * Passed to setRecovering when an onHazard actor's blink countdown ends.
     */
    /**
-    * Fields from here to stageClearTicks are public, so code outside this class can read and set
-    * them directly.
+    * Fields from here to stageClearTicks are public, so code outside this class can read and set them
+    * directly.
     */
    /**
     * Passed to setRecovering when moveActor or a pushing actor starts another actor recovering.
@@ -146,12 +146,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    public Image[] digitImages;
    public Image potionIcon;
    /**
-    * earthClawLearned and lightFangLearned choose which button icons appear for actor 0 in the
-    * status bar; transformLearned and fireSpellLearned do the same for actor 1.
+    * earthClawLearned and lightFangLearned choose which button icons appear for actor 0 in the status bar;
+    * transformLearned and fireSpellLearned do the same for actor 1.
     */
    /**
-    * earthClawLearned, lightFangLearned, transformLearned and fireSpellLearned are set to true in
-    * moveActor when the player reaches the actor of typeIndex 23, 24, 25 or 26 respectively.
+    * earthClawLearned, lightFangLearned, transformLearned and fireSpellLearned are set to true in moveActor when the player
+    * reaches the actor of typeIndex 23, 24, 25 or 26 respectively.
     */
    public boolean earthClawLearned=true;
    public boolean lightFangLearned=true;
@@ -190,8 +190,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    int titleUpSlideY;
    int cursorIndex;
    /**
-    * run lowers this by 2 each frame while skipCountdownDone is false; reaching zero or below sets
-    * skipCountdownDone and calls setState(3).
+    * run lowers this by 2 each frame while skipCountdownDone is false; reaching zero or below sets skipCountdownDone and
+    * calls setState(3).
     */
    int skipCountdown;
    /**
@@ -448,8 +448,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     * list that indexOfActorId can scan.
     */
    /**
-    * Every collision scan walks this list, and findActorAt and indexOfActor resolve actors by
-    * spriteId or typeIndex through it.
+    * Every collision scan walks this list, and findActorAt and indexOfActor resolve actors by spriteId
+    * or typeIndex through it.
     */
    /**
     * Every sprite made by createSprite goes here; removeSprite deletes from this list by index.
@@ -706,8 +706,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    * Index of the current line in scriptLines; label jumps and the skip in command '9' move it.
    */
   /**
-   * scriptLineIndex is the read cursor into scriptLines, and runScriptStep advances it by one
-   * command per call.
+   * scriptLineIndex is the read cursor into scriptLines, and runScriptStep advances it by one command per
+   * call.
    */
   private static int scriptLineIndex;
 
@@ -724,8 +724,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    public static String[] varNames;
    public static int[] varValues;
    /**
-    * Script state: stepActiveActor loads tile scripts only while it is 5 and sets it to 3
-    * afterwards.
+    * Script state: stepActiveActor loads tile scripts only while it is 5 and sets it to 3 afterwards.
     */
    /**
     * Only the value 5 lets moveActor dispatch object interactions for the player.
@@ -1233,8 +1232,8 @@ static final String[] stageGuides = {
             }
          }
 
-         // Weather particles update only while weatherEnabled is set. The second emitter is used
-         // only when weatherStyle is 2.
+         // Weather particles update only while weatherEnabled is set. The second emitter is used only
+         // when weatherStyle is 2.
          if (this.weatherEnabled) {
             if (this.flakeEmitter != null) {
                this.flakeEmitter.updateFlakes();
@@ -1329,10 +1328,10 @@ static final String[] stageGuides = {
                      }
                   }
 
-                  // Within a single frame, raises messageRevealWidth by 8 up to 106 and redraws
-                  // after every step. Starting from 0 that gives 14 redraws, and the emitters
-                  // advance on the steps at 24, 48, 72 and 96. Once messageRevealWidth is 106,
-                  // later frames skip this loop.
+                  // Within a single frame, raises messageRevealWidth by 8 up to 106 and redraws after
+                  // every step. Starting from 0 that gives 14 redraws, and the emitters advance on
+                  // the steps at 24, 48, 72 and 96. Once messageRevealWidth is 106, later frames skip this
+                  // loop.
                   while(this.messageRevealWidth < 106) {
                      this.messageRevealWidth += 8;
                      if (this.messageRevealWidth > 106) {
@@ -1451,8 +1450,8 @@ static final String[] stageGuides = {
                   break;
                case 101:
                   --this.titleArrowTimer;
-                  // titleArrowTimer counts down by one each frame, and titleArrowFrame drops to 0
-                  // on the first multiple of 6 it reaches.
+                  // titleArrowTimer counts down by one each frame, and titleArrowFrame drops to 0 on the first
+                  // multiple of 6 it reaches.
                   if (this.titleArrowFrame > 0 && this.titleArrowTimer % 6 == 0) {
                      this.titleArrowFrame = 0;
                   }
@@ -1487,8 +1486,8 @@ static final String[] stageGuides = {
             }
          }
 
-         // While tintAdjusting is set, the settingsMenu cursor selects one of the four components
-         // and tintStep is added to it every frame. The result is clamped to 0..255, so 250 plus 10
+         // While tintAdjusting is set, the settingsMenu cursor selects one of the four components and
+         // tintStep is added to it every frame. The result is clamped to 0..255, so 250 plus 10
          // gives 255. tintColor is then rebuilt.
          if (this.tintAdjusting) {
             switch(this.settingsMenu.cursorIndex) {
@@ -1539,9 +1538,9 @@ static final String[] stageGuides = {
             tintColor = tintAlpha * 16777216 + tintRed * 65536 + tintGreen * 256 + tintBlue;
          }
 
-         // Waits, yielding the processor, until frameMillis milliseconds have passed since
-         // frameStart. At 60 ms this gives at most about 16 frames a second; a slower frame moves
-         // on without waiting.
+         // Waits, yielding the processor, until frameMillis milliseconds have passed since frameStart.
+         // At 60 ms this gives at most about 16 frames a second; a slower frame moves on without
+         // waiting.
          while(System.currentTimeMillis() - frameStart < frameMillis) {
             Thread.yield();
          }
@@ -1651,8 +1650,8 @@ static final String[] stageGuides = {
          this.heroHp[hero] = 0;
          this.heroMp[hero] = 0;
          this.heroLevel[hero] = 1;
-         // readHeroCell(hero, field) supplies each hero's defaults: field 1 for exp, 2 and 3 for
-         // max HP and MP, 4 and 5 for attack and defense, and 7 and 8 for the equipment values.
+         // readHeroCell(hero, field) supplies each hero's defaults: field 1 for exp, 2 and 3 for max
+         // HP and MP, 4 and 5 for attack and defense, and 7 and 8 for the equipment values.
          this.heroExp[hero] = readHeroCell(hero, 1);
          maxHp[hero] = readHeroCell(hero, 2);
          maxHpBase[hero] = maxHp[hero];
@@ -1993,8 +1992,8 @@ static final String[] stageGuides = {
 	 */
 	public final boolean switchResourcePack(String packName) {
 
-		// Comparing with loadedPackName, the name of the loaded loader, makes a repeated call with
-		// the same name return without touching any resources.
+		// Comparing with loadedPackName, the name of the loaded loader, makes a repeated call with the
+		// same name return without touching any resources.
 		currentMapName = packName;
 
 		if (loadedPackName.compareTo(currentMapName) == 0)
@@ -2163,8 +2162,8 @@ static final String[] stageGuides = {
 			}
 		}
 
-		// A tileset already loaded is kept and the tilesetFile argument is ignored until
-		// switchResourcePack or unloadMapImage clears tilesetImage.
+		// A tileset already loaded is kept and the tilesetFile argument is ignored until switchResourcePack or
+		// unloadMapImage clears tilesetImage.
 		if (tilesetImage == null)
 			loadMapImage(tilesetFile);
 
@@ -2410,8 +2409,8 @@ static final String[] stageGuides = {
 				break;
 			case Canvas.KEY_NUM1:
 
-				// Skill animation 5 needs hero 0 with earthClawLearned or hero 1 with
-				// transformLearned; these booleans are among the values saveGame stores.
+				// Skill animation 5 needs hero 0 with earthClawLearned or hero 1 with transformLearned; these
+				// booleans are among the values saveGame stores.
 				if (actors[activeActor].animState == 0 && !actors[activeActor].flying
 						&& (activeActor == 0 && earthClawLearned || activeActor == 1 && transformLearned)) {
 					actors[activeActor].setAnimState(5);
@@ -2484,8 +2483,8 @@ static final String[] stageGuides = {
 				inventoryMenu.activate();
 
 			if (isActionKey(ks) || ks == Canvas.DOWN || ks == Canvas.KEY_NUM8) {
-				// A first press while messageRevealWidth is below 86 only sets it to 86; a later
-				// press starts the next page 5 lines further on.
+				// A first press while messageRevealWidth is below 86 only sets it to 86; a later press
+				// starts the next page 5 lines further on.
 				if (messageRevealWidth < 86)
 					messageRevealWidth = 86;
 				else // 下一页
@@ -2642,9 +2641,9 @@ static final String[] stageGuides = {
 
 			switch (ks) {
 			case Canvas.UP:
-				// The selection wraps over the five entries 0 to 4; prevTitleSelection keeps the
-				// old index, and slideStep 12 with titleSlideY 1 starts the slide. For example, UP
-				// from 0 stores 0 and selects 4.
+				// The selection wraps over the five entries 0 to 4; prevTitleSelection keeps the old index,
+				// and slideStep 12 with titleSlideY 1 starts the slide. For example, UP from 0 stores
+				// 0 and selects 4.
 				titleUpSlideY = bannerFrame.getHeight() - 3;
 				slideStep = 12;
 				titleSlideY = 1;
@@ -2676,9 +2675,9 @@ static final String[] stageGuides = {
 				case 1: {
 
 					loadRecord();// 读取游戏存档
-					// With a save present, only the leading int of the record (the bestStage) is
-					// read, and the end screen 103 is shown; without one this entry starts a new
-					// game like entry 0.
+					// With a save present, only the leading int of the record (the bestStage) is read,
+					// and the end screen 103 is shown; without one this entry starts a new game
+					// like entry 0.
 					if (hasSave) {
 						savedState = screenState;
 						{
@@ -2863,8 +2862,8 @@ static final String[] stageGuides = {
 
 
         } else {
-            // Option 0 toggles sound, where settingsBytes[0] equal to 1 means it is on; options 1
-            // and 2 change the server address and the connection mode together, so the two always
+            // Option 0 toggles sound, where settingsBytes[0] equal to 1 means it is on; options 1 and
+            // 2 change the server address and the connection mode together, so the two always
             // match.
             if (menu == this.settingsMenu) {
                 switch (option) {
@@ -2913,8 +2912,8 @@ static final String[] stageGuides = {
                             // returns to 11, and the lowered level is written to flagBytes[0]
                             // before saveProgress so the spent revive is stored.
                             GameScreen.gameState = 5;
-                            // Saves the current count of scriptLines in the static scriptLineIndex
-                            // at the moment of revival.
+                            // Saves the current count of scriptLines in the static scriptLineIndex at the
+                            // moment of revival.
                             scriptLineIndex = GameScreen.scriptLines.size;
                             this.dialogTextBox = null;
                             this.confirmMenu = null;
@@ -3024,8 +3023,8 @@ static final String[] stageGuides = {
                         break;
                     case 1:
 
-                        // readItemCell(item, 1) picks what using the item does: 1 removes item 1
-                        // and runs a script, 2 and 3 each run their own script, and any other value
+                        // readItemCell(item, 1) picks what using the item does: 1 removes item 1 and
+                        // runs a script, 2 and 3 each run their own script, and any other value
                         // only shows a message.
                         if (readItemCell(item, 1) == 1) {
 
@@ -3180,8 +3179,8 @@ static final String[] stageGuides = {
                     GameScreen.leftHeld = false;
                     GameScreen.downHeld = false;
                     GameScreen.upHeld = false;
-                    // Stage advances only on the tick where stageClearTicks reaches exactly 100,
-                    // because stageClearTicks is incremented below on every tick of this branch.
+                    // Stage advances only on the tick where stageClearTicks reaches exactly 100, because
+                    // stageClearTicks is incremented below on every tick of this branch.
                     if (this.stageClearTicks == 100 && this.stage < this.lastStage) {
                         ++this.stage;
                         this.screenState = 9;
@@ -3370,9 +3369,9 @@ static final String[] stageGuides = {
                     if (GameScreen.actors[GameScreen.activeActor].projectileTicks <=
                         0) {
                         GameScreen.actors[GameScreen.activeActor].projectileTicks = 8;
-                        // Base point is the draw position plus footprintX and footprintY; each
-                        // direction adds an offset, for example facing 2 moves it 16 left and 8 up,
-                        // and facing 4 moves it 16 right and 8 up.
+                        // Base point is the draw position plus footprintX and footprintY; each direction
+                        // adds an offset, for example facing 2 moves it 16 left and 8 up, and
+                        // facing 4 moves it 16 right and 8 up.
                         int x = GameScreen.actors[0].drawX +
                                 GameScreen.actors[0].footprintX;
                         int y = GameScreen.actors[0].drawY +
@@ -3499,8 +3498,8 @@ static final String[] stageGuides = {
 
             for (int row = 0; row < 208; ++row) {
 
-                // The shift ranges from -(stageClearTicks - 1) to stageClearTicks - 1, so it grows
-                // as stageClearTicks counts up during stage clear.
+                // The shift ranges from -(stageClearTicks - 1) to stageClearTicks - 1, so it grows as stageClearTicks counts up
+                // during stage clear.
                 int amount = Math.abs(GameScreen.random.nextInt() % this.stageClearTicks);
 
                 offset = amount * (Math.abs(GameScreen.random.nextInt() % 2) == 0 ? 1 : -1);
@@ -3850,8 +3849,8 @@ static final String[] stageGuides = {
                 }
                 graphics.setColor(16768000);
                 int barW;
-                // Progress is scriptLineIndex out of loadProgressTotal, scaled to 115 px and capped
-                // there. For example, 30 of 60 gives 57 px.
+                // Progress is scriptLineIndex out of loadProgressTotal, scaled to 115 px and capped there. For
+                // example, 30 of 60 gives 57 px.
                 if ((barW = scriptLineIndex * 115 / loadProgressTotal) > 115) {
                     barW = 115;
                 }
@@ -4035,8 +4034,8 @@ static final String[] stageGuides = {
                 graphics.drawImage(bannerFrame, BaseCanvas.screenWidth - bannerFrame.getWidth() >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 9, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(arrowImages[titleArrowFrame], (BaseCanvas.screenWidth - bannerFrame.getWidth() >> 1) - arrowImages[frameCounter % 2].getWidth(), BaseCanvas.screenHeight - bannerFrame.getHeight() - 10, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(arrowImages[titleArrowFrame], BaseCanvas.screenWidth - bannerFrame.getWidth() + arrowImages[frameCounter % 2].getWidth() + 5, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10, Graphics.TOP | Graphics.LEFT);
-                // Text is clipped to the inside of the title frame; titleSlideY and titleUpSlideY
-                // shift all three lines vertically.
+                // Text is clipped to the inside of the title frame; titleSlideY and titleUpSlideY shift
+                // all three lines vertically.
                 graphics.setClip(BaseCanvas.screenWidth - menuLabels[titleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10 + 3, bannerFrame.getWidth(), bannerFrame.getHeight() - 6);
                 graphics.clipRect(BaseCanvas.screenWidth - menuLabels[titleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight - bannerFrame.getHeight() - 10 + 3, bannerFrame.getWidth(), bannerFrame.getHeight() - 6);
                 drawOutlinedText(graphics, menuLabels[titleSelection], BaseCanvas.screenWidth - menuLabels[titleSelection].length() * charWidth >> 1, BaseCanvas.screenHeight - 10 - titleSlideY - titleUpSlideY, 0, 16704405);
@@ -4400,8 +4399,8 @@ static final String[] stageGuides = {
                            return true;
                         }
 
-                        // Types 15 to 17 start the player recovering but still refuse this step;
-                        // they have no effect while the player is already recovering.
+                        // Types 15 to 17 start the player recovering but still refuse this step; they
+                        // have no effect while the player is already recovering.
                         if ((target.typeIndex == 15 || target.typeIndex == 16 || target.typeIndex == 17) && !actor.recovering) {
                            actor.setRecovering(true, this.speed);
                            return false;
@@ -4437,8 +4436,8 @@ static final String[] stageGuides = {
                         }
 
                         // A type 6 target toggles whether the player is hidden; on entering, the
-                        // target's spriteId is stored in actor.hiddenInId so later moves can find
-                        // this actor again.
+                        // target's spriteId is stored in actor.hiddenInId so later moves can find this
+                        // actor again.
                         if (target.typeIndex == 6 && !actionHeld) {
                            target.mirrorFacing(target.direction);
                            if (actor.hidden) {
@@ -4701,8 +4700,8 @@ static final String[] stageGuides = {
    }
 
    /**
-    * Needs settingsMenu and settingsBytes to be set; the entry is rebuilt on each call, so calling
-    * it after the setting changes is enough to refresh the menu.
+    * Needs settingsMenu and settingsBytes to be set; the entry is rebuilt on each call, so calling it
+    * after the setting changes is enough to refresh the menu.
     */
    public final void updateSoundLabel() {
       String value = switchLabels[0];
@@ -5079,8 +5078,8 @@ static final String[] stageGuides = {
 	 */
 	public final CharacterSprite createSprite(int type, int direction, int tileX, int tileY, boolean registered,
 			boolean visible, String label, String extra) {
-		// Incremented before construction, so the new sprite's id is the new lastSpriteId value and
-		// a later registerDoor records exactly this sprite.
+		// Incremented before construction, so the new sprite's id is the new lastSpriteId value and a
+		// later registerDoor records exactly this sprite.
 		lastSpriteId++;
 		setState(4);
 		CharacterSprite sprite;
@@ -5358,8 +5357,8 @@ static final String[] stageGuides = {
 				lineStart = i;
 				if (line.trim().length() > 0) {
 					// Records the index of the first line beginning with '4' or 'I'. A match at
-					// index 0 leaves loadProgressTotal at 0, so searching goes on; with no match
-					// the line count is used.
+					// index 0 leaves loadProgressTotal at 0, so searching goes on; with no match the line
+					// count is used.
 					if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && loadProgressTotal == 0) {
 						loadProgressTotal = scriptLines.size;
 					}
@@ -5415,8 +5414,8 @@ static final String[] stageGuides = {
 			return;
 		case '6':
 			gameState = 5;
-			// A successful load resets gameState to 3 and scriptLineIndex to 0; the -1 set
-			// afterwards overrides that position.
+			// A successful load resets gameState to 3 and scriptLineIndex to 0; the -1 set afterwards
+			// overrides that position.
 			loadScriptFile(dictionaryMain, getArg(s, 1));
 			scriptLineIndex = -1;
 			return;
@@ -5947,8 +5946,8 @@ static final String[] stageGuides = {
 	 * Moves the script position to the line "label:".
 	 */
 	public final void jumpToLabel(String s) {
-		// Matching ignores case and takes the first label found; with no match scriptLineIndex
-		// stays where it was.
+		// Matching ignores case and takes the first label found; with no match scriptLineIndex stays
+		// where it was.
 		for (int i = 0; i < scriptLines.size; i++) {
 			String line = ((String) scriptLines.get(i)).toLowerCase();
 			s = s.toLowerCase();
@@ -6222,8 +6221,8 @@ static final String[] stageGuides = {
     /**
      * Reads a '|'-separated property, looking first in dictionaryMain and then in
      * dictionaryFallback, and deals the pieces in turn into two arrays. For example, "a|b|c|d|"
-     * gives pairNames = {a, c} and pairInfos = {b, d}. Text after the last '|' is dropped, and a
-     * key found in neither dictionary leaves value null, so length() throws.
+     * gives pairNames = {a, c} and pairInfos = {b, d}. Text after the last '|' is dropped, and a key found
+     * in neither dictionary leaves value null, so length() throws.
      */
     private void loadPairs(String propName, int total, String[] pairNames, String[] pairInfos) {
         int pieceStart = 0;
@@ -6654,9 +6653,8 @@ static final String[] stageGuides = {
         }
         drawFrame(g, panelX - 10, panelY, panelW + 15, panelH + 15 + 17, true);
         int count = 0;
-        // The clip width comes from messageRevealWidth, so a growing value uncovers the text from
-        // left to right. At most five lines are drawn, 15 px apart, starting at line
-        // messageFirstLine.
+        // The clip width comes from messageRevealWidth, so a growing value uncovers the text from left to
+        // right. At most five lines are drawn, 15 px apart, starting at line messageFirstLine.
         g.setClip(panelX, panelY + 15, messageRevealWidth, 90);
         g.clipRect(panelX, panelY + 15, messageRevealWidth, 90);
         int i = messageFirstLine;
@@ -6726,9 +6724,8 @@ static final String[] stageGuides = {
 
     /**
      * Box overlap test against the actor's hitbox, whose left edge is drawX + footprintX with width
-     * footprintWidth and whose top edge is drawY + footprintY with height footprintHeight. The
-     * tests are strict, so boxes that only touch do not count, and unusedFlag takes no part in the
-     * test.
+     * footprintWidth and whose top edge is drawY + footprintY with height footprintHeight. The tests are strict, so boxes
+     * that only touch do not count, and unusedFlag takes no part in the test.
      */
     public static final boolean isOverlapping(int hitX, int hitY, int hitW, int hitH, int unusedFlag, int index) {
         return hitX < actors[index].drawX + actors[index].footprintX + actors[index].footprintWidth && hitY < actors[index].drawY + actors[index].footprintY + actors[index].footprintHeight && hitX + hitW > actors[index].drawX + actors[index].footprintX && hitY + hitH > actors[index].drawY + actors[index].footprintY;
