@@ -4108,7 +4108,7 @@ static final String[] stageGuides = {
 
     public final void stepActiveActor(int stepDirection) {
         int pad = 0;
-        // Keys 2 and 3 move the probe point 4 px left and up from the centre of the hitbox.
+        // Directions 2 (left) and 3 (up) move the probe point 4 px left and up from the centre of the hitbox.
         if (stepDirection == 3 || stepDirection == 2) {
             pad = 4;
         }
@@ -6275,7 +6275,7 @@ static final String[] stageGuides = {
     /**
      * Converts the spawn tile to pixels and fills all 16 trail entries with it, so anything
      * following the trail starts stacked on the actor instead of replaying old positions; the
-     * direction is taken from screenW.
+     * direction is taken from spawnDirection.
      */
     public final void resetTrail(int actorIndex) {
         int spawnX = spawnCol * tileWidth;
